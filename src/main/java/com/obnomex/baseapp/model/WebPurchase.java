@@ -1,0 +1,7 @@
+package com.obnomex.baseapp.model;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class WebPurchase {
+}
