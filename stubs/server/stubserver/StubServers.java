@@ -57,6 +57,7 @@ public final class StubServers {
         return baseUrl() + "/" + host;
     }
 
+    /** host is a host name, or "HOST/SEGMENT" for the paths below /SEGMENT of the host. */
     public void register(String host, HttpHandler handler) {
         hosts.put(host, handler);
     }
@@ -65,7 +66,10 @@ public final class StubServers {
         String path = exchange.getRequestURI().getPath();
         int slash = path.indexOf('/', 1);
         String host = slash < 0 ? path.substring(1) : path.substring(1, slash);
-        HttpHandler handler = hosts.get(host);
+        // a handler registered for "HOST/SEGMENT" serves the paths below /SEGMENT of that host
+        String[] below = slash < 0 ? new String[0] : path.substring(slash + 1).split("/", 2);
+        HttpHandler handler = below.length > 0 ? hosts.get(host + "/" + below[0]) : null;
+        if (handler == null) handler = hosts.get(host);
         try {
             if (handler == null) {
                 send(exchange, 404, "text/plain", "unknown host " + host);

@@ -97,6 +97,7 @@ import com.obnomex.baseapp.view.SECTION_TYPES;
 import com.obnomex.baseapp.view.TopBarHolder;
 import com.obnomex.baseapp.xmlfeatures.MerkzettelManager;
 import com.obnomex.baseapp.xmlfeatures.ThemenMonitorManager;
+import com.obnomex.deeplinks.P4PDeeplinks;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
@@ -472,6 +473,8 @@ public class MainActivity extends BaseActivity {
                 } else if (link.contains(Config.EPAPER_DEEP_LINK_TEMPLATE) ||
                         link.contains(Config.EPAPER_DEEP_LINK_TEMPLATE_2)) {
                     handleEPaperDeepLink(link);
+                } else if (P4PDeeplinks.findHandlerForUrl(link) != null) {
+                    P4PDeeplinks.findHandlerForUrl(link).handleUrl(link);
                 }
             }
         } catch (Exception ignored) {
