@@ -43,6 +43,7 @@ public final class StubServers {
         if (running == null) {
             running = new StubServers();
             // each replacement registers its hosts here
+            new WisServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         return running;

@@ -29,14 +29,14 @@ public class SollazoOfflineViewerActivity extends P4PActivity {
 
 
         switch (WISDefinitions.ProductType.fromInt(productType)) {
-            case Leaflet:
+            case WISProductTypeBrochure:
                 WebView offlineBrochureWebView = findViewById(R.id.wvOfflineBrochure);
 
                 WISBrochureService.getInstance().documentWebView(
                         this, offlineBrochureWebView, id
                 );
                 break;
-            case GridView:
+            case WISProductTypePublication:
                 WebView offlineGridBrochureWebView = findViewById(R.id.wvOfflineBrochure);
 
                 WISPublicationService.getInstance().documentWebView(

@@ -236,13 +236,12 @@ public class WISProductServices {
     /**
      * Parses a downloaded document, writes its index.html and adds it to the index under its id.
      * Every listed key is required, because getInt/getString throw when a key is missing. On
-     * success the typed document is returned. On a parse or write failure a bare Object is
-     * returned, so callers must check the type.
+     * success the typed document is returned. On a parse or write failure null is returned.
      */
     public static Object saveGetNewProduct(@NonNull Context context, @NonNull ProductType productType, @NonNull String jsonString) {
 
         HashMap<Integer, Object> oldProductTypeDocument = getProductDocument(context, productType);
-        Object newProductTypeDocument = new Object();
+        Object newProductTypeDocument = null;
         WISBrochureDocument wisBrochureDocument = null;
         WISPublicationDocument wisPublicationDocument = null;
 
@@ -375,7 +374,7 @@ public class WISProductServices {
                 Log.e("WISBrochureProduct", "index.html was not created.");
                 // The directories created above stay in place. The index keeps its earlier
                 // contents for this id.
-                newProductTypeDocument = new Object();
+                newProductTypeDocument = null;
             }
         } else if (wisPublicationDocument != null) {
             String folderPath = getProductDir(context, productType) + "/" + wisPublicationDocument.getId();
@@ -396,7 +395,7 @@ public class WISProductServices {
                 oldProductTypeDocument.put(wisPublicationDocument.getId(), newProductTypeDocument);
             } else {
                 Log.e("WISBrochureProduct", "index.html was not created.");
-                newProductTypeDocument = new Object();
+                newProductTypeDocument = null;
             }
         }
 
@@ -454,7 +453,10 @@ public class WISProductServices {
                 break;
         }
 
-        return url;
+        // The server setting (system property dailynews.server) reaches https://HOST/PATH as
+        // ${dailynews.server}/HOST/PATH.
+        String server = System.getProperty("dailynews.server");
+        return server == null || url.startsWith(server) ? url : url.replaceFirst("^https?://", server + "/");
     }
 
     /**
@@ -563,7 +565,7 @@ public class WISProductServices {
                     jsonObject.put("numberOfPages", brochureDocument.getNumberOfPages());
                     jsonObject.put("distributorName", brochureDocument.getDistributorName());
                     jsonObject.put("coverImageURL", brochureDocument.getCoverImageURL());
-                    jsonObject.put("pages", brochureDocument.getPages());
+                    jsonObject.put("pages", new JSONArray(new Gson().toJson(brochureDocument.getPages())));
                 }
                 break;
         }

@@ -1,0 +1,155 @@
+package de.sollazo.weekliwebwidgets.services;
+
+import java.util.ArrayList;
+
+/**
+ * A brochure saved for offline use. Gson writes it to and reads it from the index.json of the
+ * brochure folder; html stays empty there, because the markup is kept in the document's index.html.
+ */
+public class WISBrochureDocument {
+
+    private int id;
+    private String title;
+    private String validFrom;
+    private String validTo;
+    private String onlineTo;
+    private int numberOfPages;
+    private String distributorName;
+    private String coverImageURL;
+    private String html;
+    private String htmlLocation;
+    private ArrayList<Pages> pages;
+    private ArrayList<Resources> resources;
+
+    public int getId() {
+        return id;
+    }
+    public void setId(int id) {
+        this.id = id;
+    }
+    public String getTitle() {
+        return title;
+    }
+    public void setTitle(String title) {
+        this.title = title;
+    }
+    public String getValidFrom() {
+        return validFrom;
+    }
+    public void setValidFrom(String validFrom) {
+        this.validFrom = validFrom;
+    }
+    public String getValidTo() {
+        return validTo;
+    }
+    public void setValidTo(String validTo) {
+        this.validTo = validTo;
+    }
+    public String getOnlineTo() {
+        return onlineTo;
+    }
+    public void setOnlineTo(String onlineTo) {
+        this.onlineTo = onlineTo;
+    }
+    public int getNumberOfPages() {
+        return numberOfPages;
+    }
+    public void setNumberOfPages(int numberOfPages) {
+        this.numberOfPages = numberOfPages;
+    }
+    public String getDistributorName() {
+        return distributorName;
+    }
+    public void setDistributorName(String distributorName) {
+        this.distributorName = distributorName;
+    }
+    public String getCoverImageURL() {
+        return coverImageURL;
+    }
+    public void setCoverImageURL(String coverImageURL) {
+        this.coverImageURL = coverImageURL;
+    }
+    public String getHtml() {
+        return html;
+    }
+    public void setHtml(String html) {
+        this.html = html;
+    }
+    public String getHtmlLocation() {
+        return htmlLocation;
+    }
+    public void setHtmlLocation(String htmlLocation) {
+        this.htmlLocation = htmlLocation;
+    }
+    public ArrayList<Pages> getPages() {
+        return pages;
+    }
+    public void setPages(ArrayList<Pages> pages) {
+        this.pages = pages;
+    }
+    public ArrayList<Resources> getResources() {
+        return resources;
+    }
+    public void setResources(ArrayList<Resources> resources) {
+        this.resources = resources;
+    }
+
+    /**
+     * One page image: url is where it is downloaded from, imageLocal the file under Pages/.
+     */
+    public static class Pages {
+
+        private int pageNum;
+        private String url;
+        private String fileName;
+        private String imageLocal;
+
+        public void setPageNum(int pageNum) {
+            this.pageNum = pageNum;
+        }
+        public String getUrl() {
+            return url;
+        }
+        public void setUrl(String url) {
+            this.url = url;
+        }
+        public String getFileName() {
+            return fileName;
+        }
+        public void setFileName(String fileName) {
+            this.fileName = fileName;
+        }
+        public String getImageLocal() {
+            return imageLocal;
+        }
+        public void setImageLocal(String imageLocal) {
+            this.imageLocal = imageLocal;
+        }
+    }
+
+    /**
+     * One resource of the page (style sheet, script, image): urlLocal is the file under Resources/.
+     */
+    public static class Resources {
+
+        private String url;
+        private String fileName;
+        private String urlLocal;
+
+        public String getUrl() {
+            return url;
+        }
+        public void setUrl(String url) {
+            this.url = url;
+        }
+        public String getFileName() {
+            return fileName;
+        }
+        public void setFileName(String fileName) {
+            this.fileName = fileName;
+        }
+        public void setUrlLocal(String urlLocal) {
+            this.urlLocal = urlLocal;
+        }
+    }
+}
