@@ -148,6 +148,17 @@ public final class Batch {
                 return new ArrayList<>(events);
             }
         }
+
+        /** For tests: forgets the kept user data and events and opts in again. */
+        public static void forTestReset() {
+            synchronized (Batch.class) {
+                tagCollections.clear();
+                attributes.clear();
+                identifier = null;
+                events.clear();
+                optedOut = false;
+            }
+        }
     }
 
     /** One tracked event as kept: name, label, and the data's attributes and tags. */
