@@ -24,6 +24,9 @@ public final class StubServers {
 
     private static StubServers running;
 
+    /** the content platform: main JSON, places, covers, issue zips */
+    public ContentServer content;
+
     private final HttpServer http;
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
 
@@ -44,6 +47,7 @@ public final class StubServers {
             running = new StubServers();
             // each replacement registers its hosts here
             new WisServer(running);
+            running.content = new ContentServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         return running;

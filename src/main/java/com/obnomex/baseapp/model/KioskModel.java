@@ -130,8 +130,8 @@ public class KioskModel extends Model {
     public boolean isNewestDoc(PdfDocument doc) {
         if (doc == null) return false;
         if (mainDocuments == null || mainDocuments.isEmpty()) return false;
-        String newestDate = mainDocuments.get(0).getReleaseDateFull();
-        String checkDate = doc.getReleaseDateFull();
+        String newestDate = mainDocuments.get(0).getReleaseDateFullStr();
+        String checkDate = doc.getReleaseDateFullStr();
 
         return checkDate.equals(newestDate);
     }

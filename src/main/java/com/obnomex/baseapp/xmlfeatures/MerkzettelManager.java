@@ -768,7 +768,7 @@ public class MerkzettelManager extends BookmarksManager {
         protected Platform.PlatformResult<Boolean> doInBackground(Void... params) {
             Platform.PlatformResult<Boolean> res = null;
             if (Settings.get() != null) {
-                int appId = Settings.get().getAppId();
+                String appId = Settings.get().getAppId();
             }
             return res;
         }
@@ -797,7 +797,7 @@ public class MerkzettelManager extends BookmarksManager {
         protected Platform.PlatformResult<Boolean> doInBackground(Void... params) {
             Platform.PlatformResult<Boolean> res = null;
             if (Settings.get() != null) {
-                int appId = Settings.get().getAppId();
+                String appId = Settings.get().getAppId();
             }
             return res;
         }
