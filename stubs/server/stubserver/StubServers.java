@@ -43,8 +43,10 @@ public final class StubServers {
         if (running == null) {
             running = new StubServers();
             // each replacement registers its hosts here
+            C1Server.register(running);
         }
         System.setProperty(SETTING, running.baseUrl());
+        SntpResponder.start();
         return running;
     }
 

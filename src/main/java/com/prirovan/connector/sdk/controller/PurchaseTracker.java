@@ -16,7 +16,7 @@ import java.util.Set;
 class PurchaseTracker
 {
 
-    interface ThresholdListener {}
+    interface ThresholdListener { void onFinished(); }
 
     private ThresholdListener listener;
 
