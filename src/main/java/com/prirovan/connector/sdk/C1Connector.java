@@ -66,7 +66,7 @@ public class C1Connector {
         // the first connector of the process fixes the web service (base URLs, user model)
         webService = WebService.init(this.context, settings, modelContext, timeProvider, new CommonAsyncTaskFactory());
         googleProvider = new C1ConnectorGoogleProvider(this.context, this, webService, modelContext);
-        C1Logger.info("C1Connector created with " + settings);
+        C1Logger.info("C1Connector created for " + settings.getApiBaseUrl());
     }
 
     //region setup and lifecycle

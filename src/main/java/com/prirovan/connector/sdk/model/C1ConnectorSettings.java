@@ -351,7 +351,7 @@ public class C1ConnectorSettings {
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(C1_CONNECTOR_SETTINGS, Context.MODE_PRIVATE);
             sessionMode = C1ConnectorSessionMode.UNDEFINED;
-            sessionMode.initValue(prefs.getString(SETTING_SESSION_MODE, "undefined"));
+            sessionMode = sessionMode.initValue(prefs.getString(SETTING_SESSION_MODE, "undefined"));
         }
 
         Timber.e("session: %s", getSessionMode().getValue());

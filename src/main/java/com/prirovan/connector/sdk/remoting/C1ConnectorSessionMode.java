@@ -1,13 +1,12 @@
 package com.prirovan.connector.sdk.remoting;
 
 /**
- * How the user is identified towards the API: by the session ids of the user model (UNDEFINED and
- * SESSION), or by the JSON web token the API handed out (JWT). The value is what
- * C1ConnectorSettings persists.
+ * How the user is identified towards the API: by the session ids of the user model (UNDEFINED),
+ * or by the JSON web token the API handed out (JWT). The value is what C1ConnectorSettings
+ * persists.
  */
 public enum C1ConnectorSessionMode {
     UNDEFINED("undefined"),
-    SESSION("session"),
     JWT("jwt");
 
     private final String value;

@@ -41,8 +41,4 @@ public class C1ConnectorInitializeInAppPurchasesResponse {
     public boolean hasSuccessfulItems() {
         return hasSuccessfulItems;
     }
-
-    public List<String> getAcknowledged() {
-        return acknowledged;
-    }
 }

@@ -1,0 +1,52 @@
+package com.prirovan.connector.sdk;
+
+import com.prirovan.connector.sdk.ntp.C1ConnectorTimeProviderImpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.SntpResponder;
+import stubserver.StubServers;
+
+/** Job C12: the time sync against the local SNTP responder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TimeSyncTest {
+
+    private static final long HOUR = 60 * 60 * 1000;
+
+    @Test
+    public void theTimeIsSyncedFromTheResponderAtMostOncePerDay() throws IOException {
+        StubServers.start();
+        SntpResponder responder = SntpResponder.start();
+        responder.setClockOffset(HOUR);
+        try {
+            C1ConnectorTimeProviderImpl provider = new C1ConnectorTimeProviderImpl(RuntimeEnvironment.getApplication());
+            assertTrue(provider.synchronizeTimeIfNeeded());
+            assertNotNull(provider.getLastSuccessfulTimeSync());
+            assertEquals(HOUR, provider.getTime().getTime() - System.currentTimeMillis(), 2000);
+            assertEquals(-HOUR, provider.getTimeOffset(), 2000);
+
+            responder.setClockOffset(0);
+            C1ConnectorTimeProviderImpl nextStart = new C1ConnectorTimeProviderImpl(RuntimeEnvironment.getApplication());
+            assertTrue(nextStart.synchronizeTimeIfNeeded());
+            assertEquals("synced less than a day ago: no new sync", HOUR, nextStart.getTime().getTime() - System.currentTimeMillis(), 2000);
+
+            nextStart.setShouldSyncTime(false);
+            assertEquals(0, nextStart.getTime().getTime() - System.currentTimeMillis(), 2000);
+        } finally {
+            responder.setClockOffset(0);
+        }
+    }
+}
