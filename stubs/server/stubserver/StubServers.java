@@ -44,6 +44,7 @@ public final class StubServers {
             running = new StubServers();
             // each replacement registers its hosts here
             C1Server.register(running);
+            new WisServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         SntpResponder.start();
