@@ -1,8 +1,5 @@
 package com.prirovan.connector.sdk;
 
-import com.prirovan.connector.sdk.logging.C1ConnectorSettingsReference;
-import com.prirovan.connector.sdk.logging.C1Logger;
-
 import static com.prirovan.connector.sdk.ConnectorTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prirovan.connector.sdk.R;
 import com.prirovan.connector.sdk.activity.LogActivity;
 import com.prirovan.connector.sdk.fragment.AddLogTargetDialogFragment;
+import com.prirovan.connector.sdk.logging.C1ConnectorSettingsReference;
+import com.prirovan.connector.sdk.logging.C1Logger;
 import com.prirovan.connector.sdk.model.C1ConnectorSettings;
 import com.prirovan.connector.sdk.model.C1LogSettings;
 import com.prirovan.connector.sdk.model.C1LogTarget;

@@ -1,12 +1,12 @@
 package com.prirovan.connector.sdk;
 
-import com.prirovan.connector.sdk.ntp.C1ConnectorTimeProviderImpl;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+
+import com.prirovan.connector.sdk.ntp.C1ConnectorTimeProviderImpl;
 
 import java.io.IOException;
 
