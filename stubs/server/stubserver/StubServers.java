@@ -46,12 +46,14 @@ public final class StubServers {
         if (running == null) {
             running = new StubServers();
             // each replacement registers its hosts here
+            C1Server.register(running);
             new WisServer(running);
             running.content = new ContentServer(running);
             new CloudServer(running, ContentServer.HOST);
             new InappMsgServer(running, ContentServer.HOST);
         }
         System.setProperty(SETTING, running.baseUrl());
+        SntpResponder.start();
         return running;
     }
 
