@@ -24,6 +24,8 @@ public final class StubServers {
 
     private static StubServers running;
 
+    public AnalyticsServer analytics;
+
     private final HttpServer http;
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
 
@@ -43,6 +45,7 @@ public final class StubServers {
         if (running == null) {
             running = new StubServers();
             // each replacement registers its hosts here
+            running.analytics = new AnalyticsServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         return running;
