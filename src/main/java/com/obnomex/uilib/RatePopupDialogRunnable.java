@@ -38,7 +38,7 @@ class RatePopupDialogRunnable implements Runnable {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                RatePopup.openStoreRating(activity);
+                RatePopup.openStore(activity);
             }
         });
 
@@ -48,7 +48,7 @@ class RatePopupDialogRunnable implements Runnable {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    RatePopup.remindLater(activity);
+                    RatePopup.postponeDialog(activity);
                 }
             });
         }
@@ -57,7 +57,7 @@ class RatePopupDialogRunnable implements Runnable {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                RatePopup.markConsumed(activity);
+                RatePopup.consume(activity);
             }
         });
 
