@@ -46,6 +46,7 @@ public final class StubServers {
             running = new StubServers();
             // each replacement registers its hosts here
             running.analytics = new AnalyticsServer(running);
+            new WisServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         return running;
