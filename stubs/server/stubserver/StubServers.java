@@ -47,8 +47,10 @@ public final class StubServers {
             // each replacement registers its hosts here
             running.analytics = new AnalyticsServer(running);
             new WisServer(running);
+            C1Server.register(running);
         }
         System.setProperty(SETTING, running.baseUrl());
+        SntpResponder.start();
         return running;
     }
 
