@@ -25,6 +25,8 @@ public final class StubServers {
     private static StubServers running;
 
     public AnalyticsServer analytics;
+    /** the content platform: main JSON, places, covers, issue zips */
+    public ContentServer content;
 
     private final HttpServer http;
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
@@ -48,6 +50,7 @@ public final class StubServers {
             running.analytics = new AnalyticsServer(running);
             new WisServer(running);
             C1Server.register(running);
+            running.content = new ContentServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         SntpResponder.start();
