@@ -51,6 +51,7 @@ public final class StubServers {
             new WisServer(running);
             C1Server.register(running);
             running.content = new ContentServer(running);
+            new TmgsServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         SntpResponder.start();
