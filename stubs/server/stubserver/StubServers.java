@@ -52,6 +52,8 @@ public final class StubServers {
             C1Server.register(running);
             running.content = new ContentServer(running);
             new TmgsServer(running);
+            new CloudServer(running, ContentServer.HOST);
+            new InappMsgServer(running, ContentServer.HOST);
         }
         System.setProperty(SETTING, running.baseUrl());
         SntpResponder.start();

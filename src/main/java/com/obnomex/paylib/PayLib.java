@@ -40,6 +40,9 @@ public class PayLib implements PurchasesUpdatedListener {
 		void payLibPurchaseResult(String purchaseListenerRequestId, SkuItem item, boolean success, Object tag);
 	}
 
+	/** The type of single purchases (the store's "inapp"). */
+	protected static final String SKU_TYPE_INAPP = "inapp";
+
 	private static PayLib sInstance = null;
 
 	protected final BillingClient mBillingClient;
@@ -132,7 +135,7 @@ public class PayLib implements PurchasesUpdatedListener {
 							deliverItems(listener, skus, found);
 							return;
 						}
-						query(BillingClient.SkuType.INAPP, rest, found, new Runnable() {
+						query(SKU_TYPE_INAPP, rest, found, new Runnable() {
 							@Override
 							public void run() {
 								deliverItems(listener, skus, found);
