@@ -6,16 +6,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
+import com.obnomex.analytics.P4PLifeTracker;
 import com.obnomex.events.EV;
 import com.obnomex.p4p.model.AboModel;
+import com.obnomex.p4p.model.AboProduct;
 import com.obnomex.p4p.model.ArchiveModel;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.MainJSON;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.p4p.model.PdfPlaces;
+import com.obnomex.p4p.model.PurchaseTag;
+import com.obnomex.paylib.PayLib;
+import com.obnomex.paylib.SkuItem;
 import com.obnomex.util.HttpHelper;
 import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.download.zip.ZipDlManager;
@@ -321,6 +325,39 @@ public abstract class App extends Application {
 		});
 	}
 
+	/**
+	 * Buys item (the store's offer of product) in the store; the listener hears the outcome with
+	 * the tag, whose text goes with the purchase. Without an activity the purchase fails at once.
+	 */
+	public String purchaseWithPayLib(P4PActivity activity, PayLib.PayLibPurchaseListener listener, AboProduct product, SkuItem item, PurchaseTag tag) {
+		if (activity == null || item == null) {
+			if (listener != null)
+				listener.payLibPurchaseResult(null, item, false, tag);
+			return null;
+		}
+		return PayLib.get().purchase(activity, listener, item, tag);
+	}
+
+	/**
+	 * Grants what a successful purchase bought: a subscription opens its group (and tells the
+	 * content server), a single issue keeps local access.
+	 *
+	 * @param restored the purchase was restored from the store, not made now
+	 */
+	public void finalizePurchaseSuccess(PurchaseTag tag, String transactionId, boolean restored) {
+		if (tag == null)
+			return;
+		if (tag.getPayloadPurchaseType() == PurchaseTag.PURCHASE_TYPE_SUBSCRIPTION) {
+			PdfGroup group = tag.getPdfGroup();
+			int groupId = group != null ? group.getGroupId() : tag.getPayloadGroupId();
+			ExternalAbo.reportAboStatusToP4P(new int[]{groupId}, tag.getPayloadP4PProductId(), true);
+		} else {
+			PdfDocument doc = tag.getDoc();
+			if (doc != null)
+				mAbo.grantLocalDocAccess(doc);
+		}
+	}
+
 	/** the P4PActivity in front, null if none */
 	public P4PActivity getCurrActivity() {
 		return mCurrActivity.get();
@@ -383,9 +420,13 @@ public abstract class App extends Application {
 		}
 	}
 
-	/** usage tracking of the library */
+	/** usage tracking of the library, through the analytics tracker once it runs */
 	public static class P4PTracking {
+		/** tracks "issue_opened_READERTYPE" */
 		public void trackIssueOpened(int issueId, int groupId, int pageIdx, String readerType) {
+			P4PLifeTracker tracker = P4PLifeTracker.get();
+			if (tracker != null)
+				tracker.trackEvent("issue_opened_" + readerType);
 		}
 	}
 

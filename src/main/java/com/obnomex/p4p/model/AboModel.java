@@ -1,6 +1,7 @@
 package com.obnomex.p4p.model;
 
 import com.obnomex.events.EV;
+import com.obnomex.p4p.App;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -48,9 +49,9 @@ public class AboModel {
 		if (group != null && group.getProperties().isFree())
 			return true;
 		PdfGroup parent = null;
-		if (group != null && group.getParentGroupId() >= 0 && com.obnomex.p4p.App.get() != null
-				&& com.obnomex.p4p.App.get().getState() != null && com.obnomex.p4p.App.get().getState().getPdfPlaces() != null)
-			parent = com.obnomex.p4p.App.get().getState().getPdfPlaces().findGroupById(group.getParentGroupId());
+		App app = App.get();
+		if (group != null && group.getParentGroupId() >= 0 && app != null && app.getState() != null && app.getState().getPdfPlaces() != null)
+			parent = app.getState().getPdfPlaces().findGroupById(group.getParentGroupId());
 		if (parent != null && parent.getProperties().isFree())
 			return true;
 		synchronized (this) {
