@@ -1,0 +1,18 @@
+package com.obnomex.util;
+
+import android.app.Activity;
+import android.content.Intent;
+
+/**
+ * Sharing through the system's chooser.
+ */
+public class ShareUtil {
+
+    public static void shareText(Activity activity, String subject, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(intent, subject));
+    }
+}

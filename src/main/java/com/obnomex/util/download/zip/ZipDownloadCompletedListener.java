@@ -1,0 +1,5 @@
+package com.obnomex.util.download.zip;
+
+public interface ZipDownloadCompletedListener {
+    void onZipDownloadCompleted(ZipDownload download);
+}
