@@ -11,11 +11,15 @@ import android.os.Looper;
 
 import com.obnomex.events.EV;
 import com.obnomex.p4p.model.AboModel;
+import com.obnomex.p4p.model.AboProduct;
 import com.obnomex.p4p.model.ArchiveModel;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.MainJSON;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfPlaces;
+import com.obnomex.p4p.model.PurchaseTag;
+import com.obnomex.paylib.PayLib;
+import com.obnomex.paylib.SkuItem;
 import com.obnomex.util.HttpHelper;
 import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.download.zip.ZipDlManager;
@@ -319,6 +323,28 @@ public abstract class App extends Application {
 				// reported again with the abo's next check
 			}
 		});
+	}
+
+	/**
+	 * Buys the store item of product through PayLib; the tag's text goes with the purchase as its
+	 * payload, and listener hears the outcome.
+	 */
+	public void purchaseWithPayLib(P4PActivity activity, PayLib.PayLibPurchaseListener listener, AboProduct product, SkuItem item, PurchaseTag tag) {
+		PayLib.get().purchase(activity, listener, item, tag);
+	}
+
+	/**
+	 * A purchase went through (or was restored): a subscription opens its group, here and at the
+	 * content server; a single issue stays readable on this device.
+	 */
+	public void finalizePurchaseSuccess(PurchaseTag tag, String transactionId, boolean restored) {
+		if (tag.getPayloadPurchaseType() == PurchaseTag.PURCHASE_TYPE_SUBSCRIPTION) {
+			int[] groups = {tag.getPayloadGroupId()};
+			mAbo.reportAboStatus(groups, tag.getPayloadP4PProductId(), true);
+			reportAboStatusToServer(groups, tag.getPayloadP4PProductId(), true);
+		} else if (tag.getDoc() != null) {
+			mAbo.grantLocalDocAccess(tag.getDoc());
+		}
 	}
 
 	/** the P4PActivity in front, null if none */
