@@ -5,8 +5,9 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.pdf.PdfReader;
+import com.obnomex.util.download.zip.ZipDir;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -75,15 +76,20 @@ public abstract class TMGSFragment extends Fragment {
         openIssue(bookmark.getIssue(), bookmark.getPageNo());
     }
 
-    /** Issues without access are left to the app's download and paywall (App.downloadDoc). */
+    /**
+     * Opens the downloaded issue in the PDF reader at the page; an issue not downloaded (zip
+     * status 3 is ready) or without access goes to the app's download, which asks for access.
+     */
     protected void openIssue(PdfDocument doc, int pageNo) {
-        if (doc == null || !(getActivity() instanceof P4PActivity))
+        if (doc == null || getActivity() == null)
             return;
-        if (!TMGSManager.get().getAppCallback().isIssueAccessible(doc.getId())) {
+        ZipDir zip = App.get().getZipDirForDoc(doc);
+        if (zip.getStatus() != 3 || !TMGSManager.get().getAppCallback().isIssueAccessible(doc.getId())) {
             App.get().downloadDoc(doc);
             return;
         }
-        ((P4PActivity) getActivity()).preparePdfOpener(doc, Math.max(0, pageNo - 1), true, false).open();
+        PdfReader.opener(getActivity(), zip.getDir()).setPdfDocumentIds(doc.getGroupId(), doc.getId(), doc.getReleaseDateFull())
+                .setStartPageIdx(Math.max(0, pageNo - 1)).setShowLoadingDialog(true).open();
     }
 
     /** Whether the fragment's views can take an event now. */
