@@ -26,6 +26,8 @@ public final class StubServers {
 
     /** the content platform: main JSON, places, covers, issue zips */
     public ContentServer content;
+    /** the page-by-page parts of the issues */
+    public PpdServer ppd;
 
     private final HttpServer http;
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
@@ -50,6 +52,7 @@ public final class StubServers {
             running.content = new ContentServer(running);
             new CloudServer(running, ContentServer.HOST);
             new InappMsgServer(running, ContentServer.HOST);
+            running.ppd = new PpdServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         return running;
