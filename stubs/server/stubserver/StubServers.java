@@ -24,6 +24,7 @@ public final class StubServers {
 
     private static StubServers running;
 
+    public AnalyticsServer analytics;
     /** the content platform: main JSON, places, covers, issue zips */
     public ContentServer content;
     /** the page-by-page parts of the issues */
@@ -48,13 +49,17 @@ public final class StubServers {
         if (running == null) {
             running = new StubServers();
             // each replacement registers its hosts here
+            running.analytics = new AnalyticsServer(running);
             new WisServer(running);
+            C1Server.register(running);
             running.content = new ContentServer(running);
             new CloudServer(running, ContentServer.HOST);
             new InappMsgServer(running, ContentServer.HOST);
             running.ppd = new PpdServer(running);
+            new TmgsServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
+        SntpResponder.start();
         return running;
     }
 
