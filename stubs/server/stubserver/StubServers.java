@@ -51,9 +51,9 @@ public final class StubServers {
             new WisServer(running);
             C1Server.register(running);
             running.content = new ContentServer(running);
+            new TmgsServer(running);
             new CloudServer(running, ContentServer.HOST);
             new InappMsgServer(running, ContentServer.HOST);
-            new TmgsServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         SntpResponder.start();
