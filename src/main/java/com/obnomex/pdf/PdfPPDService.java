@@ -199,17 +199,17 @@ public class PdfPPDService extends Service {
         String[] urls = akamaiTemplate != null && template != null
                 ? new String[] { akamaiTemplate.replace(PAGE_PLACEHOLDER, page), template.replace(PAGE_PLACEHOLDER, page) }
                 : new String[] { (akamaiTemplate != null ? akamaiTemplate : template).replace(PAGE_PLACEHOLDER, page) };
-        ZipDir part = new ZipDir(new File(root, "ppd/part_" + page), urls, -1, -1, secure);
+        // size 0: not known beforehand
+        ZipDir part = new ZipDir(new File(root, "ppd/part_" + page), urls, 0, -1, secure);
         mRunning.add(key);
-        ZipDlManager.get().startDownload(part);
         ZipDownload dl = part.getDownloadTask();
-        if (dl == null) {
-            mRunning.remove(key);
-            return;
-        }
         PPDPartsDownload parts = new PPDPartsDownload(this, root, pageIdx);
         dl.addDownloadCompletedListener(parts);
         dl.addListener(parts);
+        if (!ZipDlManager.get().startDownload(part)) {
+            // no network or storage now: the page is asked for again later
+            mRunning.remove(key);
+        }
     }
 
     protected void stopIfIdle() {

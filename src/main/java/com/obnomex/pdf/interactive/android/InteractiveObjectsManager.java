@@ -101,6 +101,9 @@ public class InteractiveObjectsManager {
                         return;
                     }
                     mLoading.remove(rawPageIdx);
+                    if (loaded == null) {
+                        return;
+                    }
                     mPages.put(rawPageIdx, loaded);
                 }
                 mUIHandler.post(new Runnable() {
@@ -118,7 +121,10 @@ public class InteractiveObjectsManager {
         return new File(mDir, "page_" + rawPageIdx + ".json");
     }
 
-    /** From the page's file when it has one, else detected and saved. */
+    /**
+     * From the page's file when it has one, else detected and saved; null when the page could
+     * not be rendered (it is tried again on the next request).
+     */
     protected InteractivePage loadPage(PdfLib lib, int rawPageIdx) {
         File f = getPageFile(rawPageIdx);
         if (f.isFile()) {
@@ -136,18 +142,23 @@ public class InteractiveObjectsManager {
                 Log.e(TAG, "reading " + f, e);
             }
         }
-        InteractivePage page = new InteractivePage(rawPageIdx, detect(lib, rawPageIdx));
+        List<InteractiveObject> found = detect(lib, rawPageIdx);
+        if (found == null) {
+            return null;
+        }
+        InteractivePage page = new InteractivePage(rawPageIdx, found);
         savePage(page);
         return page;
     }
 
+    /** The objects on an image of the page; null when the page cannot be rendered. */
     protected List<InteractiveObject> detect(PdfLib lib, int rawPageIdx) {
         int w = DETECTION_IMAGE_WIDTH;
         int h = Math.max(1, Math.round((float) w * lib.getPageHeight(rawPageIdx) / lib.getPageWidth(rawPageIdx)));
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         try {
             if (!lib.render(rawPageIdx, bmp, w, h, 0, 0, w, h)) {
-                return new java.util.ArrayList<InteractiveObject>();
+                return null;
             }
             int[] row = new int[w];
             int[][] img = new int[h][w];
