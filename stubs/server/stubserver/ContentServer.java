@@ -99,6 +99,15 @@ public class ContentServer {
 
     // ------------------------------------------------------------------ test controls
 
+    /** Forgets the test controls' changes: removed and updated documents, a pending cut, the logs. */
+    public void reset() {
+        removedDocs.clear();
+        pdfUpdates.clear();
+        cutNextZipAfter = -1;
+        zipRequests.clear();
+        aboReports.clear();
+    }
+
     /** The next zip answer stops after this many bytes of its body (a cut connection). */
     public void cutNextZipAfter(long bytes) {
         cutNextZipAfter = bytes;
@@ -418,12 +427,9 @@ public class ContentServer {
         if (cut >= 0 && cut < length) {
             out.write(zip, (int) from, (int) cut);
             out.flush();
-            try {
-                // closed before the announced length: the client sees a cut connection
-                out.close();
-            } catch (IOException expected) {
-            }
-            return;
+            // a handler that fails with an IOException makes the server drop the connection:
+            // the client sees the body end before its announced length
+            throw new IOException("connection cut after " + cut + " bytes");
         }
         out.write(zip, (int) from, (int) length);
         out.close();

@@ -413,6 +413,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 } while (inStream == null && urlIndex < urls.length);
             
                 if (inStream == null) {
+                    zipDir.onDownloadFailed();
                     if (!dlManager.isNetworkAvailable()) {
                         return -2;
                     } else {
