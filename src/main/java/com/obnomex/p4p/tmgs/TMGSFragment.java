@@ -77,14 +77,14 @@ public abstract class TMGSFragment extends Fragment {
     }
 
     /**
-     * Opens the downloaded issue in the PDF reader at the page; an issue not downloaded (zip
-     * status 3 is ready) or without access goes to the app's download, which asks for access.
+     * Opens the downloaded issue in the PDF reader at the page; an issue not downloaded or without
+     * access goes to the app's download, which asks for access.
      */
     protected void openIssue(PdfDocument doc, int pageNo) {
         if (doc == null || getActivity() == null)
             return;
         ZipDir zip = App.get().getZipDirForDoc(doc);
-        if (zip.getStatus() != 3 || !TMGSManager.get().getAppCallback().isIssueAccessible(doc.getId())) {
+        if (zip.getStatus() != ZipDir.STATUS_READY || !TMGSManager.get().getAppCallback().isIssueAccessible(doc.getId())) {
             App.get().downloadDoc(doc);
             return;
         }
