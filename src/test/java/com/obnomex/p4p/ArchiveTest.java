@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,5 +76,30 @@ public class ArchiveTest {
         assertTrue(archive.getDocumentsMerged(group, group.getDocuments(), true, null).isEmpty());
         assertEquals(0, dir.getStatus());
         assertFalse(dir.getDir().exists());
+    }
+
+    @Test
+    public void downloadedIssuesMoveWithTheChosenStorage() {
+        P4PTests.awaitInit();
+        PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(4001);
+        P4PTests.Recorder ready = new P4PTests.Recorder("evZipDirReady");
+        App.get().downloadDoc(doc);
+        P4PTests.await("evZipDirReady", () -> ready.count("evZipDirReady") == 1);
+        File before = App.get().getZipDirForDoc(doc).getDir();
+
+        P4PStorageManager storages = P4PStorageManager.get();
+        assertTrue(storages.multipleFileStorageOptionsAvailable());
+        P4PStorageManager.Storage internal = null;
+        for (P4PStorageManager.Storage s : storages.getAvailableFileStorages(true))
+            if (s.isInternal())
+                internal = s;
+        assertTrue(storages.moveToStorage(internal));
+
+        assertEquals(internal.getRootDir(), storages.getSelectedStorage().getRootDir());
+        ZipDir moved = App.get().getZipDirForDoc(doc);
+        assertTrue(moved.getDir().getPath().startsWith(internal.getRootDir().getPath()));
+        assertEquals(3, moved.getStatus());
+        assertTrue(new File(moved.getDir(), "4001.pdf").isFile());
+        assertFalse(before.exists());
     }
 }
