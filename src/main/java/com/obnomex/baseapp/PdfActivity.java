@@ -1439,7 +1439,7 @@ public class PdfActivity extends PdfReaderActivity {
 
             @NonNull
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 return createItemViewHolder(parent);
             }
         }

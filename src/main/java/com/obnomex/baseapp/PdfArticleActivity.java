@@ -1577,7 +1577,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 
 			@NonNull
 			@Override
-			public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+			public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 				return createViewHolder(parent);
 			}
 		}

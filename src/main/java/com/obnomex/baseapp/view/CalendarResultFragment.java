@@ -218,7 +218,7 @@ public class CalendarResultFragment extends BaseFragment {
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder holder = null;
             if(viewType == 2){
                 View view = mInflater.inflate(R.layout.rc_kiosk_item, parent, false);

@@ -588,7 +588,7 @@ public class GlobalSearchFragment extends BaseFragment{
 
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             BaseViewHolder holder = null;
 
             switch (viewType) {

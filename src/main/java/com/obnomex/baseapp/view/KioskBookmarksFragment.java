@@ -445,7 +445,7 @@ public class KioskBookmarksFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             if (viewType == 2) {
                 return new KioskBookmarksFragment.BookmarkItemHolder(mInflater.inflate(R.layout.rc_kiosk_bookmarks_item, parent, false));

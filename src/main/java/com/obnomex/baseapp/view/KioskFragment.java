@@ -119,7 +119,7 @@ public class KioskFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 3) return new DocumentHolder(mInflater.inflate(R.layout.rc_kiosk_item_main, parent, false));
             if (viewType == 2) return new DocumentHolder(mInflater.inflate(R.layout.rc_kiosk_item, parent, false));
             if (viewType == 1) return new TopBarHolder2(mInflater.inflate(R.layout.rc_kiosk_top_bar, parent, false));

@@ -380,7 +380,7 @@ public class OnlineBookmarksFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if(viewType == ITEM_VIEW_TYPE)
                 return new BookmarkViewHolder(mInflater.inflate(R.layout.rc_online_bookmarks_item, parent, false));
             if(viewType == HEADER_VIEW_TYPE)

@@ -64,7 +64,7 @@ public class TopBarHolder implements View.OnClickListener {
     public void setupSectionButtons(StartSectionManager.MAIN_SECTIONS mainSection) {
         if (mainSection == null) return;
         switch (mainSection) {
-            case KIOSK:
+            case E_PAPER:
                 mEpaperBtn.setVisibility(View.INVISIBLE);
                 mOnlineBtn.setVisibility(View.VISIBLE);
                 break;
