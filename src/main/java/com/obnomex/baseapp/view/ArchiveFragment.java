@@ -68,7 +68,7 @@ public class ArchiveFragment extends BaseFragment
                     videoViewerIntent.putExtra( "productTypeTag", WISDefinitions.ProductType. WISProductTypeBrochure.getValue() );
                     getActivity().startActivity( videoViewerIntent );
                 } else {
-                    PdfDocument doc = documentItem.getDoc();
+                    PdfDocumentArchived doc = documentItem.getDoc();
                     if ( doc == null )
                         return;
                     getMainActivity().handleDocumentClick( doc );

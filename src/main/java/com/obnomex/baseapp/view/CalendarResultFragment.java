@@ -219,7 +219,7 @@ public class CalendarResultFragment extends BaseFragment {
         @NonNull
         @Override
         public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder holder = null;
+            BaseViewHolder holder = null;
             if(viewType == 2){
                 View view = mInflater.inflate(R.layout.rc_kiosk_item, parent, false);
                 holder = new DocumentHolder(view);
