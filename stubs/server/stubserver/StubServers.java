@@ -44,6 +44,7 @@ public final class StubServers {
             running = new StubServers();
             // each replacement registers its hosts here
             new WisServer(running);
+            new OnlineServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         return running;
