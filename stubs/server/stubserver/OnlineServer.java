@@ -73,11 +73,11 @@ public final class OnlineServer {
             send(ex, list("Startseite", sectionLinks(), articles(null, false)));
         } else if (path.equals("/suchergebnis/")) {
             send(ex, search(param(query, "sw")));
-        } else if (path.endsWith("/") && pages.containsKey(path.substring(1, path.length() - 1))) {
-            Map<String, String> page = pages.get(path.substring(1, path.length() - 1));
+        } else if (pages.containsKey(name(path))) {
+            Map<String, String> page = pages.get(name(path));
             send(ex, fill(page.get("title"), "<p>" + page.get("text") + "</p>"));
-        } else if (path.endsWith("/") && section(path.substring(1, path.length() - 1)) != null) {
-            Map<String, Object> section = section(path.substring(1, path.length() - 1));
+        } else if (section(name(path)) != null) {
+            Map<String, Object> section = section(name(path));
             send(ex, list((String) section.get("title"), "", articles((String) section.get("path"), false)));
         } else {
             send(ex, article(path.substring(1), false));
@@ -207,6 +207,11 @@ public final class OnlineServer {
             if (children != null) all.addAll(flatten(children));
         }
         return all;
+    }
+
+    /** A page's or section's name from its path, with or without the closing slash. */
+    private static String name(String path) {
+        return path.substring(1, path.endsWith("/") ? path.length() - 1 : path.length());
     }
 
     private static void send(HttpExchange ex, String html) throws IOException {
