@@ -46,11 +46,13 @@ public final class StubServers {
         if (running == null) {
             running = new StubServers();
             // each replacement registers its hosts here
+            C1Server.register(running);
             new WisServer(running);
             running.content = new ContentServer(running);
             new OnlineServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
+        SntpResponder.start();
         return running;
     }
 
