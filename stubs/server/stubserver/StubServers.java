@@ -27,6 +27,8 @@ public final class StubServers {
     public AnalyticsServer analytics;
     /** the content platform: main JSON, places, covers, issue zips */
     public ContentServer content;
+    /** the page-by-page parts of the issues */
+    public PpdServer ppd;
 
     private final HttpServer http;
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
@@ -51,9 +53,10 @@ public final class StubServers {
             new WisServer(running);
             C1Server.register(running);
             running.content = new ContentServer(running);
-            new TmgsServer(running);
             new CloudServer(running, ContentServer.HOST);
             new InappMsgServer(running, ContentServer.HOST);
+            running.ppd = new PpdServer(running);
+            new TmgsServer(running);
             new OnlineServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
