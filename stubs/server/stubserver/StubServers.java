@@ -51,6 +51,7 @@ public final class StubServers {
             running.content = new ContentServer(running);
             new CloudServer(running, ContentServer.HOST);
             new InappMsgServer(running, ContentServer.HOST);
+            new ArticlesServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         SntpResponder.start();
@@ -66,7 +67,7 @@ public final class StubServers {
         return baseUrl() + "/" + host;
     }
 
-    /** host is a host name, or "HOST/SEGMENT" for the paths below /SEGMENT of the host. */
+    /** host is a host name, or "HOST/SEGMENT[/SEGMENT]" for the paths below that prefix of the host. */
     public void register(String host, HttpHandler handler) {
         hosts.put(host, handler);
     }
@@ -75,9 +76,11 @@ public final class StubServers {
         String path = exchange.getRequestURI().getPath();
         int slash = path.indexOf('/', 1);
         String host = slash < 0 ? path.substring(1) : path.substring(1, slash);
-        // a handler registered for "HOST/SEGMENT" serves the paths below /SEGMENT of that host
-        String[] below = slash < 0 ? new String[0] : path.substring(slash + 1).split("/", 2);
-        HttpHandler handler = below.length > 0 ? hosts.get(host + "/" + below[0]) : null;
+        // a handler registered for "HOST/SEGMENT" (or "HOST/SEGMENT/SEGMENT") serves the paths
+        // below /SEGMENT of that host; the longer prefix wins
+        String[] below = slash < 0 ? new String[0] : path.substring(slash + 1).split("/", 3);
+        HttpHandler handler = below.length > 1 ? hosts.get(host + "/" + below[0] + "/" + below[1]) : null;
+        if (handler == null && below.length > 0) handler = hosts.get(host + "/" + below[0]);
         if (handler == null) handler = hosts.get(host);
         try {
             if (handler == null) {
