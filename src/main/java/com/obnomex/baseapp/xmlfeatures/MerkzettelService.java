@@ -26,8 +26,8 @@ public class MerkzettelService extends Service {
 		public boolean addMerk(String articleId, int issueId, int pageId, long ts) throws RemoteException {
 			try
 			{
-				Article article = new Article(articleId, issueId);
-				if (MerkzettelManager.get().addMerkzettel(article, pageId, new Date(ts)) != null)
+				Article article = new Article(articleId, issueId, pageId);
+				if (MerkzettelManager.get().addMerkzettel(article, article.getPdfDocument().getGroupId(), new Date(ts)) != null)
                     return  true;
 			}
             catch (Throwable e)
@@ -42,7 +42,10 @@ public class MerkzettelService extends Service {
 		{
 			try
 			{
-				Article article = new Article(merkId, issueId);
+				Article article = null;
+				for (Bookmark b : MerkzettelManager.get().getAllBookmarks())
+					if (b instanceof ArticleBookmark && b.getIssueId() == issueId && ((ArticleBookmark) b).getArticleId().equals(merkId))
+						article = ((ArticleBookmark) b).getArticle();
 				if (MerkzettelManager.get().removeMerkzettel(article) != null)
 					return  true;
 			}
@@ -79,7 +82,7 @@ public class MerkzettelService extends Service {
         {
             try
             {
-                Article article = new Article(articleId, issueId);
+                Article article = new Article(articleId, issueId, -1);
 				ArticleManager.get().markArticleAsRead(article);
                 return  true;
             }
@@ -95,7 +98,7 @@ public class MerkzettelService extends Service {
         {
             try
             {
-                Article article = new Article(articleId, issueId);
+                Article article = new Article(articleId, issueId, -1);
                 ArticleManager.get().unmarkArticleAsRead(article);
                 return  true;
             }
