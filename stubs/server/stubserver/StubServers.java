@@ -24,6 +24,7 @@ public final class StubServers {
 
     private static StubServers running;
 
+    public AnalyticsServer analytics;
     /** the content platform: main JSON, places, covers, issue zips */
     public ContentServer content;
 
@@ -46,9 +47,11 @@ public final class StubServers {
         if (running == null) {
             running = new StubServers();
             // each replacement registers its hosts here
-            C1Server.register(running);
+            running.analytics = new AnalyticsServer(running);
             new WisServer(running);
+            C1Server.register(running);
             running.content = new ContentServer(running);
+            new TmgsServer(running);
             new CloudServer(running, ContentServer.HOST);
             new InappMsgServer(running, ContentServer.HOST);
             new ArticlesServer(running);

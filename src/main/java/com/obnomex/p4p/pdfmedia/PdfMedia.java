@@ -149,7 +149,6 @@ public class PdfMedia {
 		protected final PdfMedia mMedia;
 		protected final JSONObject mJson;
 		protected final RectF mRelRect;
-		protected RectF mOnScreenRect = null;
 
 		protected PdfMediaItem(PdfMedia media, JSONObject json) {
 			this.mMedia = media;
@@ -180,14 +179,13 @@ public class PdfMedia {
 
 		/**
 		 * The part of the rect on the drawn page (in view coordinates) that is visible in the
-		 * clip, kept as where the item now is on screen; empty when it is not visible.
+		 * clip; empty when it is not visible.
 		 */
 		public RectF getOnScreenRect(RectF rectOnPage, Rect clipBounds) {
 			RectF r = new RectF(rectOnPage);
 			if (clipBounds != null && !r.intersect(clipBounds.left, clipBounds.top, clipBounds.right, clipBounds.bottom)) {
 				r.setEmpty();
 			}
-			mOnScreenRect = r;
 			return r;
 		}
 	}
