@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Replacement for the content platform's article services on host {@link ContentServer#HOST}:
@@ -57,6 +58,9 @@ public class ArticlesServer {
         Date lastDeleted;
         final Set<String> removedItems = new LinkedHashSet<>();
     }
+
+    /** The article ids each Articles request asked for, as "DOCUMENT/ID,...". */
+    public final List<String> articleRequests = new CopyOnWriteArrayList<>();
 
     private final String appId;
     /** newest issue first, then page and order in the issue */
@@ -162,12 +166,15 @@ public class ArticlesServer {
         try {
             JSONArray wanted = new JSONObject(field == null ? "" : field).getJSONArray("articles");
             JSONArray answer = new JSONArray();
+            StringBuilder asked = new StringBuilder();
             for (int i = 0; i < wanted.length(); i++) {
                 JSONObject w = wanted.getJSONObject(i);
+                asked.append(i > 0 ? "," : "").append(w.optInt("document", -1)).append('/').append(w.optString("article"));
                 Item item = find(w.optInt("document", -1), w.optString("article"));
                 if (item != null)
                     answer.put(entry(item).put("articleIdIn", w.optString("article")));
             }
+            articleRequests.add(asked.toString());
             json(exchange, 200, answer);
         } catch (JSONException e) {
             json(exchange, 400, "{\"status\":\"ERROR\",\"errorMessage\":\"bad articles field\"}");
@@ -375,14 +382,5 @@ public class ArticlesServer {
             return error("appid required");
         active.put(appId, on);
         return ok();
-    }
-
-    // ------------------------------------------------------------------ for tests
-
-    /** Whether the app's topic monitor was activated (null: never asked). */
-    public Boolean isMonitorActive(String appId) {
-        synchronized (themes) {
-            return active.get(appId);
-        }
     }
 }

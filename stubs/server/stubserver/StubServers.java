@@ -27,6 +27,8 @@ public final class StubServers {
     public AnalyticsServer analytics;
     /** the content platform: main JSON, places, covers, issue zips */
     public ContentServer content;
+    /** the content platform's Articles, GlobalSearch and TopicMonitor */
+    public ArticlesServer articles;
 
     private final HttpServer http;
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
@@ -54,7 +56,7 @@ public final class StubServers {
             new CloudServer(running, ContentServer.HOST);
             new InappMsgServer(running, ContentServer.HOST);
             new TmgsServer(running);
-            new ArticlesServer(running);
+            running.articles = new ArticlesServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         SntpResponder.start();
