@@ -27,6 +27,8 @@ public final class StubServers {
     public AnalyticsServer analytics;
     /** the content platform: main JSON, places, covers, issue zips */
     public ContentServer content;
+    /** the page-by-page parts of the issues */
+    public PpdServer ppd;
     /** the content platform's Articles, GlobalSearch and TopicMonitor */
     public ArticlesServer articles;
 
@@ -55,6 +57,7 @@ public final class StubServers {
             running.content = new ContentServer(running);
             new CloudServer(running, ContentServer.HOST);
             new InappMsgServer(running, ContentServer.HOST);
+            running.ppd = new PpdServer(running);
             new TmgsServer(running);
             running.articles = new ArticlesServer(running);
         }
