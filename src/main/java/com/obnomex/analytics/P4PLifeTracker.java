@@ -109,7 +109,8 @@ public class P4PLifeTracker {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                if (TrackingManager.get().trackingIsOFF() || !mConfig.hasValidUrl())
+                // without a stored or downloaded config there is no events URL yet
+                if (TrackingManager.get().trackingIsOFF() || mConfig.config == null || !mConfig.hasValidUrl())
                     return;
                 if (!force && mQueue.events.size() < MAX_BATCH_SIZE)
                     return;

@@ -183,8 +183,9 @@ public class TMGSManager {
         Request req = new Request.Builder().url(mServiceUrl).post(RequestBody.create(JSON, body.toString())).build();
         try (Response resp = mHttpClient.newCall(req).execute()) {
             Date serverDate = resp.headers().getDate("Date");
-            if (serverDate != null)
-                mServerTimeOffsetMillis = serverDate.getTime() - System.currentTimeMillis();
+            long diff = serverDate != null ? serverDate.getTime() - System.currentTimeMillis() : 0;
+            // the header counts whole seconds: a difference within that is none
+            mServerTimeOffsetMillis = diff > 1000 || diff < -1000 ? diff : 0;
             if (!resp.isSuccessful())
                 throw new IOException("TMGS service answered " + resp.code());
             return new JSONObject(resp.body().string());
