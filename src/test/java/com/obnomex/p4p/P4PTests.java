@@ -13,12 +13,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Waiting for the library's background work and recording its events, for the tests. */
-final class P4PTests {
+public final class P4PTests {
     private P4PTests() {
     }
 
     /** runs the main looper until condition holds (10 s at most) */
-    static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
@@ -33,7 +33,7 @@ final class P4PTests {
     }
 
     /** the app's first init, done */
-    static AppState awaitInit() {
+    public static AppState awaitInit() {
         await("evAppInitDone", () -> App.get().getState() != null);
         return App.get().getState();
     }
