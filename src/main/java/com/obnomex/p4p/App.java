@@ -174,13 +174,13 @@ public abstract class App extends Application {
 
 	/** makes state the one in force; the app id and company id of its main JSON are taken over */
 	protected void setState(AppState state) {
-		mState = state;
 		MainJSON main = state != null ? state.getMainJSON() : null;
 		if (main != null) {
 			Settings.get().setAppId(main.getAppId());
 			if (C.get != null && (C.get.COMPANY_ID == null || C.get.COMPANY_ID.length() == 0))
 				C.get.COMPANY_ID = main.getCompanyId();
 		}
+		mState = state;
 	}
 
 	/** a GET of the content platform with the configured basic auth; the body of a 2xx answer */
