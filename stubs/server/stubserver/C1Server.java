@@ -254,7 +254,14 @@ public final class C1Server {
             String idToken = r.required("id_token");
             String userId = googleUsers.get(idToken);
             if (userId == null) {
-                userId = newUser("google:" + idToken, null).id;
+                Map<?, ?> claims = googleClaims(idToken);
+                User user = newUser(claims.get("email") != null ? (String) claims.get("email") : "google:" + idToken, null);
+                for (String[] key : new String[][]{{"email", "email"}, {"given_name", "first_name"}, {"family_name", "last_name"}}) {
+                    if (claims.get(key[0]) != null) {
+                        user.masterdata.put(key[1], (String) claims.get(key[0]));
+                    }
+                }
+                userId = user.id;
                 googleUsers.put(idToken, userId);
             }
             User user = user(userId);
@@ -582,6 +589,17 @@ public final class C1Server {
     // endregion
 
     // region helpers of the routes
+    /** The claims of a Google ID token (its middle part), empty when the token is not one. */
+    private Map<?, ?> googleClaims(String idToken) {
+        String[] parts = idToken.split("\\.");
+        try {
+            Object claims = parts.length == 3 ? json.fromJson(new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)) : null;
+            return claims instanceof Map ? (Map<?, ?>) claims : new HashMap<>();
+        } catch (IOException | RuntimeException e) {
+            return new HashMap<>();
+        }
+    }
+
     private User newUser(String login, String password) {
         User user = new User("u-" + nextId++, login, password);
         users.put(user.id, user);

@@ -61,6 +61,7 @@ public final class StubServers {
             new TmgsServer(running);
             new OnlineServer(running);
             running.articles = new ArticlesServer(running);
+            RedeemServer.register(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         SntpResponder.start();

@@ -1,0 +1,147 @@
+package com.obnomex.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.obnomex.baseapp.c1sdk.C1;
+import com.obnomex.baseapp.events.EventOnlineLogout;
+import com.obnomex.baseapp.logic.SSOManager;
+import com.obnomex.baseapp.view.BurgerMenuUserInfoFragment;
+import com.obnomex.baseapp.view.InAppOnlineFragment;
+import com.obnomex.events.EV;
+import com.obnomex.events.EvReceiver;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+
+
+/** Jobs P1-P4: sign-in, access and purchases from the app's start through C1 and its stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AccountFlowsTest {
+
+    /** Records the events it is registered for. */
+    static final class Events implements EvReceiver {
+        final List<String> names = new CopyOnWriteArrayList<>();
+        final List<Object> data = new CopyOnWriteArrayList<>();
+
+        Events(String... events) {
+            for (String e : events) {
+                EV.register(e, this);
+            }
+        }
+
+        @Override
+        public boolean uiEvent(String event, Object d) {
+            names.add(event);
+            data.add(d);
+            return false;
+        }
+    }
+
+    /** before the app is made: its URLs are mapped when it starts */
+    @BeforeClass
+    public static void servers() {
+        AppStart.servers();
+    }
+
+    static MainActivity start() {
+        MainActivity main = (MainActivity) AppStart.launch(null).get();
+        assertTrue("C1 registered the device",
+                AppStart.idleUntil(() -> !C1.get().getTrackingId().isEmpty(), 20_000));
+        return main;
+    }
+
+    static <T extends Fragment> T overlay(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** A Google ID token as Google signs it: header, claims (mail and names), signature. */
+    static String idToken(String mail, String givenName, String familyName) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String claims = "{\"email\":\"" + mail + "\",\"given_name\":\"" + givenName
+                + "\",\"family_name\":\"" + familyName + "\",\"sub\":\"" + UUID.randomUUID() + "\"}";
+        return b64.encodeToString("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + "." + b64.encodeToString(new byte[16]);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void p1_googleSignInFromTheLoginOverlayShowsTheUserAndLogoutEndsIt() {
+        String mail = "lea." + UUID.randomUUID() + "@gmail.example";
+        GoogleSignIn.forTestSetDeviceAccount(mail, idToken(mail, "Lea", "Lesend"));
+        MainActivity main = start();
+        Events events = new Events(SSOManager.EV_SSO_TASK_DONE, SSOManager.EV_SSO_LOGOUT);
+
+        // the burger's login entry opens the login page; its Google link starts the sign-in
+        main.openMenu();
+        AppStart.idleFor(200);
+        View login = main.findViewById(R.id.burger_menu_sso_login_btn);
+        assertEquals(View.VISIBLE, login.getVisibility());
+        login.performClick();
+        AppStart.idleFor(200);
+        InAppOnlineFragment page = overlay(main, InAppOnlineFragment.class);
+        assertNotNull("login page", page);
+        WebView web = page.getView().findViewById(R.id.inAppWebView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "https://m.dailynews.example" + Config.ONLINE_GOOGLE_SIGN_IN_URL));
+        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull("Google's sign-in screen", signIn);
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+
+        assertTrue("evSSOTaskFinished", AppStart.idleUntil(() -> events.names.contains(SSOManager.EV_SSO_TASK_DONE), 20_000));
+        assertTrue(SSOManager.INSTANCE.isUserLogged());
+        assertEquals(mail, SSOManager.INSTANCE.getUserMail());
+        assertFalse(SSOManager.INSTANCE.getC1GlobalSession().isEmpty());
+
+        main.openMenu();
+        AppStart.idleFor(200);
+        assertEquals(mail, text(main.getWindow().getDecorView(), R.id.burger_item_logout_account_label));
+        main.findViewById(R.id.burger_menu_sso_user_info_btn).performClick();
+        AppStart.idleFor(200);
+        View info = overlay(main, BurgerMenuUserInfoFragment.class).getView();
+        assertTrue(text(info, R.id.burger_user_info_title).contains("Lea Lesend"));
+        assertTrue(text(info, R.id.burger_user_info_description).contains(mail));
+
+        // logout: the logout page's bridge reports it
+        info.findViewById(R.id.burger_user_info_logout_btn).performClick();
+        AppStart.idleFor(200);
+        EV.post(EventOnlineLogout.EV_NAME, new EventOnlineLogout());
+        assertTrue(AppStart.idleUntil(() -> events.names.contains(SSOManager.EV_SSO_LOGOUT), 10_000));
+        assertFalse(SSOManager.INSTANCE.isUserLogged());
+        assertEquals("", SSOManager.INSTANCE.getC1GlobalSession());
+        main.openMenu();
+        AppStart.idleFor(200);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.burger_menu_sso_login_btn).getVisibility());
+    }
+}
