@@ -22,6 +22,12 @@ import com.obnomex.baseapp.view.BurgerMenuUserInfoFragment;
 import com.obnomex.baseapp.view.InAppOnlineFragment;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.model.AboModel;
+import com.obnomex.p4p.model.ExternalAbo;
+import com.obnomex.p4p.model.PdfDocumentArchived;
+import com.obnomex.util.download.zip.ZipDir;
+import com.prirovan.connector.sdk.remoting.WebService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -35,6 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.C1Server;
 
 
 /** Jobs P1-P4: sign-in, access and purchases from the app's start through C1 and its stand-ins. */
@@ -57,7 +66,7 @@ public class AccountFlowsTest {
         public boolean uiEvent(String event, Object d) {
             names.add(event);
             data.add(d);
-            return false;
+            return true;
         }
     }
 
@@ -67,7 +76,9 @@ public class AccountFlowsTest {
         AppStart.servers();
     }
 
+    /** The app's start; the connector's web service of an earlier test's app is dropped, as a new process would. */
     static MainActivity start() {
+        ReflectionHelpers.setStaticField(WebService.class, "instance", null);
         MainActivity main = (MainActivity) AppStart.launch(null).get();
         assertTrue("C1 registered the device",
                 AppStart.idleUntil(() -> !C1.get().getTrackingId().isEmpty(), 20_000));
@@ -143,5 +154,40 @@ public class AccountFlowsTest {
         main.openMenu();
         AppStart.idleFor(200);
         assertEquals(View.VISIBLE, main.findViewById(R.id.burger_menu_sso_login_btn).getVisibility());
+    }
+
+    @Test
+    public void p2_aMainIssueShowsThePaywallUntilTheStandInGrantsAnEntitlement() {
+        MainActivity main = start();
+        Events events = new Events(AboModel.EV_DOC_ACCESS_UPDATED);
+        // the e-paper's home tab runs the access check: no SSO, so the device's subscription
+        // (its tracking id) is checked
+        main.findViewById(R.id.mainTopBarEPaperBtn).performClick();
+        AppStart.idleFor(500);
+        main.findViewById(R.id.tabHomeBtn).performClick();
+        assertTrue(AppStart.idleUntil(() -> SSOManager.INSTANCE.getGPSubscriptionSSO() != null
+                && SSOManager.INSTANCE.getGPSubscriptionSSO().getLastCheckStatus() == ExternalAbo.EXT_ABO_STATUS.VALID, 30_000));
+        assertFalse(SSOManager.INSTANCE.isUserSubscriber());
+        PdfDocumentArchived issue = App.get().archive().getArchivedDoc(
+                App.get().getState().getPdfPlaces().findDocumentById(1001));
+        main.handleDocumentClick(issue);
+        AppStart.idleFor(200);
+        InAppOnlineFragment paywall = overlay(main, InAppOnlineFragment.class);
+        assertNotNull("paywall", paywall);
+
+        events.names.clear();
+        C1Server.get().grantTrackingEntitlement(C1.get().getTrackingId(), "tplus-entitlement");
+        main.findViewById(R.id.tabHomeBtn).performClick();
+        assertTrue("evDocAccessUpdated", AppStart.idleUntil(() -> !events.names.isEmpty(), 30_000));
+        assertTrue(SSOManager.INSTANCE.isUserSubscriber());
+        assertTrue(App.get().abo().hasDocAccess(issue));
+
+        main.handleDocumentClick(issue);
+        assertTrue("downloaded", AppStart.idleUntil(() -> App.get().getZipDirForDoc(issue).getStatus() == ZipDir.STATUS_READY, 30_000));
+        main.handleDocumentClick(issue);
+        AppStart.idleFor(200);
+        Intent reader = shadowOf(main).getNextStartedActivity();
+        assertNotNull("the reader opens", reader);
+        assertEquals(PdfActivity.class.getName(), reader.getComponent().getClassName());
     }
 }
