@@ -57,6 +57,7 @@ public final class StubServers {
             new InappMsgServer(running, ContentServer.HOST);
             running.ppd = new PpdServer(running);
             new TmgsServer(running);
+            new OnlineServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
         SntpResponder.start();
