@@ -3,23 +3,32 @@ package com.obnomex.baseapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.batch.android.Batch;
+import com.batch.android.json.JSONObject;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.obnomex.baseapp.c1sdk.C1;
 import com.obnomex.baseapp.events.EventOnlineLogout;
 import com.obnomex.baseapp.logic.SSOManager;
 import com.obnomex.baseapp.view.BurgerMenuUserInfoFragment;
 import com.obnomex.baseapp.view.InAppOnlineFragment;
+import com.obnomex.baseapp.view.OnlineWebInterface;
+import com.obnomex.baseapp.view.RegisterViewFragment;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
@@ -30,6 +39,7 @@ import com.obnomex.util.download.zip.ZipDir;
 import com.prirovan.connector.sdk.remoting.WebService;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
@@ -189,5 +199,41 @@ public class AccountFlowsTest {
         Intent reader = shadowOf(main).getNextStartedActivity();
         assertNotNull("the reader opens", reader);
         assertEquals(PdfActivity.class.getName(), reader.getComponent().getClassName());
+    }
+
+    @Test
+    public void p3_aPurchaseFromBatchOrThePageGoesThroughTheMappingAndTheStoreAndIsAssignedAtRegistration() throws Exception {
+        String sku = "dailynews.abo.monthly.play"; // main.json's productMapping of dailynews.abo.monthly
+        BillingClient.forTestReset();
+        BillingClient.forTestAddProduct(new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"subs\","
+                + "\"price_amount_micros\":9990000,\"price_currency_code\":\"EUR\"}"));
+        MainActivity main = start();
+        assertTrue(AppStart.idleUntil(() -> C1.get().isInitialized(), 20_000));
+        Events events = new Events(SSOManager.EV_SSO_GP_PURCHASE_SUCCESS);
+
+        // a Batch message's action: the store's flow starts for the mapped product, ends unpaid
+        JSONObject args = new JSONObject();
+        args.put("productId", "dailynews.abo.monthly");
+        assertTrue(Batch.Actions.performAction(main, "Purchase1", args));
+        AppStart.idleFor(1000);
+        assertEquals(sku, C1.getLastBoughtProductId());
+        assertTrue(events.names.isEmpty());
+        assertTrue(BillingClient.forTestOwnedPurchases().isEmpty());
+
+        // the page's purchase button, with a purchase the test put in the store
+        String token = "token-" + UUID.randomUUID();
+        BillingClient.forTestBuyInNextFlow(new Purchase("{\"orderId\":\"GPA.1-" + token + "\",\"productId\":\"" + sku + "\","
+                + "\"purchaseTime\":1700000000000,\"purchaseToken\":\"" + token + "\",\"acknowledged\":false}", "signatur"));
+        new OnlineWebInterface().postMessage("{\"event\":\"purchase\",\"product_id\":\"dailynews.abo.monthly\"}");
+        assertTrue("evSSOGPPurchaseSuccess", AppStart.idleUntil(() -> !events.names.isEmpty(), 20_000));
+        assertEquals(sku, C1Server.get().registeredPurchase(token).get("product_reference_id"));
+        assertNull(C1Server.get().purchaseOwner(token));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNotNull("the register page", overlay(main, RegisterViewFragment.class));
+
+        // the register page reports the new user; the purchase becomes theirs
+        String userId = C1Server.get().addUser("neu." + UUID.randomUUID() + "@example.org", "geheim", "Nele", "Neu");
+        new OnlineWebInterface().postMessage("{\"event\":\"register\",\"message\":\"Willkommen\",\"sso_id\":\"" + userId + "\"}");
+        assertTrue("assigned", AppStart.idleUntil(() -> userId.equals(C1Server.get().purchaseOwner(token)), 20_000));
     }
 }
