@@ -23,10 +23,12 @@ import com.batch.android.Batch;
 import com.batch.android.json.JSONObject;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.obnomex.baseapp.c1sdk.C1;
+import com.obnomex.baseapp.events.EventCloseInAppOnlineWeb;
 import com.obnomex.baseapp.events.EventOnlineLogout;
 import com.obnomex.baseapp.logic.SSOManager;
 import com.obnomex.baseapp.view.BurgerMenuUserInfoFragment;
 import com.obnomex.baseapp.view.InAppOnlineFragment;
+import com.obnomex.baseapp.view.InAppWebViewOnlineWebInterface;
 import com.obnomex.baseapp.view.OnlineWebInterface;
 import com.obnomex.baseapp.view.RegisterViewFragment;
 import com.obnomex.events.EV;
@@ -40,6 +42,7 @@ import com.prirovan.connector.sdk.remoting.WebService;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
@@ -51,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.C1Server;
@@ -235,5 +239,41 @@ public class AccountFlowsTest {
         String userId = C1Server.get().addUser("neu." + UUID.randomUUID() + "@example.org", "geheim", "Nele", "Neu");
         new OnlineWebInterface().postMessage("{\"event\":\"register\",\"message\":\"Willkommen\",\"sso_id\":\"" + userId + "\"}");
         assertTrue("assigned", AppStart.idleUntil(() -> userId.equals(C1Server.get().purchaseOwner(token)), 20_000));
+    }
+
+    @Test
+    public void p4_restoreFromTheSettingsAndFromThePageRegistersTheStoresPurchasesAndSaysDone() throws Exception {
+        BillingClient.forTestReset();
+        MainActivity main = start();
+        assertTrue(AppStart.idleUntil(() -> C1.get().isInitialized(), 20_000));
+        Events events = new Events(EventCloseInAppOnlineWeb.EV_NAME);
+
+        // the store holds a purchase of this account the device has not registered
+        String token = "token-" + UUID.randomUUID();
+        BillingClient.forTestAddOwnedPurchase(ownedPurchase(token));
+        main.showBurgerSettings();
+        AppStart.idleFor(300);
+        main.findViewById(R.id.burger_menu_restore_btn).performClick();
+        AppStart.idleFor(300);
+        assertTrue(AppStart.idleUntil(() -> C1Server.get().registeredPurchase(token) != null, 20_000));
+        assertNotNull("the done message", ShadowDialog.getLatestDialog());
+        List<String> shown = new ArrayList<>();
+        AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains(main.getString(R.string.burger_menu_storage_restore_purchases_done_msg)));
+        assertNotNull(SSOManager.INSTANCE.getGPSubscriptionSSO());
+
+        // the page's "move purchases": the same restore, then the page closes with the done message
+        String token2 = "token-" + UUID.randomUUID();
+        BillingClient.forTestAddOwnedPurchase(ownedPurchase(token2));
+        new InAppWebViewOnlineWebInterface().postMessage("{\"event\":\"move_purchases\"}");
+        assertTrue(AppStart.idleUntil(() -> C1Server.get().registeredPurchase(token2) != null, 20_000));
+        assertTrue(AppStart.idleUntil(() -> !events.names.isEmpty(), 5_000));
+        assertEquals(R.string.burger_menu_storage_restore_purchases_done_msg,
+                ((EventCloseInAppOnlineWeb) events.data.get(0)).getCloseMessageResId());
+    }
+
+    static Purchase ownedPurchase(String token) throws org.json.JSONException {
+        return new Purchase("{\"orderId\":\"GPA.2-" + token + "\",\"productId\":\"dailynews.abo.monthly.play\","
+                + "\"purchaseTime\":1700000000000,\"purchaseToken\":\"" + token + "\",\"acknowledged\":true}", "signatur");
     }
 }
