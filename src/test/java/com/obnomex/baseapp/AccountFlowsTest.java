@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,7 +27,9 @@ import com.batch.android.json.JSONObject;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.obnomex.baseapp.c1sdk.C1;
 import com.obnomex.baseapp.events.EventCloseInAppOnlineWeb;
+import com.obnomex.baseapp.events.EventMigration10TicketsResult;
 import com.obnomex.baseapp.events.EventOnlineLogout;
+import com.obnomex.baseapp.logic.Migration10TicketsManager;
 import com.obnomex.baseapp.logic.SSOManager;
 import com.obnomex.baseapp.view.BurgerMenuUserInfoFragment;
 import com.obnomex.baseapp.view.InAppOnlineFragment;
@@ -58,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.C1Server;
+import stubserver.RedeemServer;
 
 
 /** Jobs P1-P4: sign-in, access and purchases from the app's start through C1 and its stand-ins. */
@@ -270,6 +276,54 @@ public class AccountFlowsTest {
         assertTrue(AppStart.idleUntil(() -> !events.names.isEmpty(), 5_000));
         assertEquals(R.string.burger_menu_storage_restore_purchases_done_msg,
                 ((EventCloseInAppOnlineWeb) events.data.get(0)).getCloseMessageResId());
+    }
+
+    @Test
+    public void p4_theTenTicketsMigrationAsksItsServerOnceAndRestoresOnTrue() throws Exception {
+        BillingClient.forTestReset();
+        MainActivity main = start();
+        assertTrue(AppStart.idleUntil(() -> C1.get().isInitialized(), 20_000));
+        // the old reader's redeem code, and a store purchase the device has not registered
+        String code = "R-" + UUID.randomUUID();
+        main.getSharedPreferences("EREADER_PREFS", Context.MODE_PRIVATE).edit().putString("pref_redeem_code", code).commit();
+        String token = "token-" + UUID.randomUUID();
+        BillingClient.forTestAddOwnedPurchase(ownedPurchase(token));
+        RedeemServer.get().addTicketOf10(code);
+        // a flavour that requires the migration: its flag on, MainActivity's receiver as initOnCreate registers it
+        Context flavour = new ContextWrapper(main.getApplicationContext()) {
+            final Resources res = new Resources(getBaseContext().getAssets(), getBaseContext().getResources().getDisplayMetrics(),
+                    getBaseContext().getResources().getConfiguration()) {
+                @Override
+                public boolean getBoolean(int id) {
+                    return id == R.bool.tickets10MigrationRequired || super.getBoolean(id);
+                }
+            };
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public Resources getResources() {
+                return res;
+            }
+        };
+        Events events = new Events(EventMigration10TicketsResult.EV_NAME);
+        EV.register(EventMigration10TicketsResult.EV_NAME, main.mEvReceiver);
+        Migration10TicketsManager.INSTANCE.init(flavour);
+        Migration10TicketsManager.INSTANCE.performMigrationIfNecessary();
+
+        assertTrue(AppStart.idleUntil(() -> !events.names.isEmpty(), 20_000));
+        assertTrue(((EventMigration10TicketsResult) events.data.get(0)).isSuccess());
+        assertEquals(code + "/" + C1.get().getTrackingId(), RedeemServer.get().asked().get(0));
+        assertTrue(AppStart.idleUntil(() -> C1Server.get().registeredPurchase(token) != null, 20_000));
+
+        // done once: a later start does not ask again
+        Migration10TicketsManager.INSTANCE.init(flavour);
+        Migration10TicketsManager.INSTANCE.performMigrationIfNecessary();
+        AppStart.idleFor(1000);
+        assertEquals(1, RedeemServer.get().asked().size());
     }
 
     static Purchase ownedPurchase(String token) throws org.json.JSONException {
