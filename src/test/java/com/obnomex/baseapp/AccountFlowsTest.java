@@ -28,6 +28,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.obnomex.baseapp.c1sdk.C1;
 import com.obnomex.baseapp.events.EventCloseInAppOnlineWeb;
 import com.obnomex.baseapp.events.EventMigration10TicketsResult;
+import com.obnomex.baseapp.events.EventSSOTaskFinished;
 import com.obnomex.baseapp.events.EventOnlineLogout;
 import com.obnomex.baseapp.logic.Migration10TicketsManager;
 import com.obnomex.baseapp.logic.SSOManager;
@@ -127,13 +128,8 @@ public class AccountFlowsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void p1_googleSignInFromTheLoginOverlayShowsTheUserAndLogoutEndsIt() {
-        String mail = "lea." + UUID.randomUUID() + "@gmail.example";
-        GoogleSignIn.forTestSetDeviceAccount(mail, idToken(mail, "Lea", "Lesend"));
-        MainActivity main = start();
-        Events events = new Events(SSOManager.EV_SSO_TASK_DONE, SSOManager.EV_SSO_LOGOUT);
-
+    /** The burger's login entry opens the login page; its Google link starts the sign-in. */
+    static void googleSignInFromTheLoginPage(MainActivity main) {
         // the burger's login entry opens the login page; its Google link starts the sign-in
         main.openMenu();
         AppStart.idleFor(200);
@@ -150,6 +146,16 @@ public class AccountFlowsTest {
         assertNotNull("Google's sign-in screen", signIn);
         shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
 
+    }
+
+    @Test
+    public void p1_googleSignInFromTheLoginOverlayShowsTheUserAndLogoutEndsIt() {
+        String mail = "lea." + UUID.randomUUID() + "@gmail.example";
+        GoogleSignIn.forTestSetDeviceAccount(mail, idToken(mail, "Lea", "Lesend"));
+        MainActivity main = start();
+        Events events = new Events(SSOManager.EV_SSO_TASK_DONE, SSOManager.EV_SSO_LOGOUT);
+
+        googleSignInFromTheLoginPage(main);
         assertTrue("evSSOTaskFinished", AppStart.idleUntil(() -> events.names.contains(SSOManager.EV_SSO_TASK_DONE), 20_000));
         assertTrue(SSOManager.INSTANCE.isUserLogged());
         assertEquals(mail, SSOManager.INSTANCE.getUserMail());
@@ -209,6 +215,44 @@ public class AccountFlowsTest {
         Intent reader = shadowOf(main).getNextStartedActivity();
         assertNotNull("the reader opens", reader);
         assertEquals(PdfActivity.class.getName(), reader.getComponent().getClassName());
+    }
+
+    @Test
+    public void p2_aLoginWithAStaleSessionFailsAndASignedInUsersEntitlementOpensIssues() {
+        String mail = "ole." + UUID.randomUUID() + "@gmail.example";
+        GoogleSignIn.forTestSetDeviceAccount(mail, idToken(mail, "Ole", "Abonnent"));
+        MainActivity main = start();
+        Events events = new Events(SSOManager.EV_SSO_TASK_DONE, AboModel.EV_DOC_ACCESS_UPDATED);
+
+        // a login page reporting a session C1 does not know: the check fails, nobody is logged in
+        new OnlineWebInterface().postMessage("{\"event\":\"login\",\"session_id\":\"stale-session\"}");
+        assertTrue(AppStart.idleUntil(() -> events.names.contains(SSOManager.EV_SSO_TASK_DONE), 20_000));
+        EventSSOTaskFinished failed = (EventSSOTaskFinished) events.data.get(events.names.indexOf(SSOManager.EV_SSO_TASK_DONE));
+        assertEquals(ExternalAbo.EXT_ABO_STATUS.FAILED_TO_CHECK, failed.getCheckResult());
+        assertFalse(SSOManager.INSTANCE.isUserLogged());
+
+        // the next login is not blocked by the failed one
+        events.names.clear();
+        events.data.clear();
+        googleSignInFromTheLoginPage(main);
+        assertTrue(AppStart.idleUntil(() -> events.names.contains(SSOManager.EV_SSO_TASK_DONE), 20_000));
+        assertTrue(SSOManager.INSTANCE.isUserLogged());
+        assertFalse(SSOManager.INSTANCE.isUserSubscriber());
+        PdfDocumentArchived issue = App.get().archive().getArchivedDoc(
+                App.get().getState().getPdfPlaces().findDocumentById(1001));
+        assertFalse(App.get().abo().hasDocAccess(issue));
+
+        // the user's entitlement (not the device's) opens the issue from their next login on
+        String userId = SSOManager.INSTANCE.getUserId();
+        C1Server.get().grantUserEntitlement(userId, "tpluspremium-entitlement");
+        SSOManager.INSTANCE.logout();
+        events.names.clear();
+        googleSignInFromTheLoginPage(main);
+        assertTrue(AppStart.idleUntil(() -> events.names.contains(SSOManager.EV_SSO_TASK_DONE), 20_000));
+        assertEquals(userId, SSOManager.INSTANCE.getUserId());
+        assertTrue(SSOManager.INSTANCE.isUserSubscriber());
+        assertTrue(App.get().abo().hasDocAccess(issue));
+        assertEquals("g\u00fcltig", SSOManager.INSTANCE.getSSOFeedbackStatusCode());
     }
 
     @Test
