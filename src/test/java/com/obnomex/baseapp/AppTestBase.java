@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.baseapp.cmp.ConsentManager;
 import com.obnomex.baseapp.logic.StartSectionManager;
+import com.obnomex.baseapp.logic.TSPPopupRatingManager;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.download.zip.ZipDir;
@@ -45,23 +46,33 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Starts the app (uri: a deep link or null) after the statics of an earlier start are
-     * cleared; seen: the onboarding page was seen and the consent given at an earlier start.
+     * Starts the app (uri: a deep link or null) after the statics of an earlier start in this
+     * JVM are cleared; onboardingSeen, consentGiven: as after an earlier start.
      */
     @SuppressWarnings("unchecked")
-    protected MainActivity start(String uri, boolean seen) {
+    protected MainActivity start(String uri, boolean onboardingSeen, boolean consentGiven) {
         ReflectionHelpers.setStaticField(ConsentManager.class, "instance", null);
         MainActivity.sAdWasShown.set(false);
-        if (seen) {
-            Context app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(TSPPopupRatingManager.class, "dialogShowing", false);
+        for (String set : new String[]{"downloadedDocIds", "mainDocEventNames", "handledEventNames"}) {
+            ((java.util.Set<?>) ReflectionHelpers.getField(TSPPopupRatingManager.INSTANCE, set)).clear();
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        if (onboardingSeen) {
             app.getSharedPreferences("spGlobalSharedPreferencesStorage", Context.MODE_PRIVATE).edit()
                     .putBoolean("spGlobalParamOnBoardWasShown", true).commit();
+        }
+        if (consentGiven) {
             app.getSharedPreferences("sp_gdpr_consent", Context.MODE_PRIVATE).edit()
                     .putBoolean("accepted_all", true).commit();
         }
         controller = (ActivityController<MainActivity>) AppStart.launch(uri);
         main = controller.get();
         return main;
+    }
+
+    protected MainActivity start(String uri, boolean seen) {
+        return start(uri, seen, seen);
     }
 
     protected MainActivity start() {

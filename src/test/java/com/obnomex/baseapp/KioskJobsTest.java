@@ -8,12 +8,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.app.Dialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obnomex.baseapp.logic.AutoDeleteManager;
 import com.obnomex.baseapp.model.KioskModel;
 import com.obnomex.baseapp.view.ArchiveFragment;
+import com.obnomex.baseapp.view.BurgerMenuStorageFragment;
 import com.obnomex.baseapp.view.CalendarFragment;
 import com.obnomex.baseapp.view.CalendarResultFragment;
 import com.obnomex.baseapp.view.InAppOnlineFragment;
@@ -23,8 +27,14 @@ import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfDocumentArchived;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs K1 to K6: the kiosk grid, tapping an issue, demo, calendar, archive delete, storage. */
+import java.util.List;
+
+/**
+ * Jobs K1 to K6 and K9: the kiosk grid, tapping an issue, demo, calendar, archive delete, storage,
+ * the rating prompt.
+ */
 public class KioskJobsTest extends AppTestBase {
 
     @Test
@@ -136,5 +146,53 @@ public class KioskJobsTest extends AppTestBase {
         }, 10_000));
         assertEquals(View.VISIBLE, view(R.id.archiveEmptyMsg).getVisibility());
         assertEquals(0, App.get().getZipDirForDoc(newest).getStatus());
+    }
+
+    @Test
+    public void storageLimitKeepsTheNewestIssuesAndDeletesTheOldestAfterADownload() {
+        startInEPaper();
+        main.showBurgerStorageOptions();
+        frames();
+        SeekBar keep = view(R.id.burger_item_storage_options_seek_bar);
+        // the default: ten issues
+        assertEquals(9, keep.getProgress());
+        keep.setProgress(0);
+        assertTrue(((TextView) view(R.id.burger_item_storage_options_default_size)).getText().toString()
+                .startsWith("Die letzten 1 Ausgaben behalten"));
+        main.getSupportFragmentManager().findFragmentByTag(BurgerMenuStorageFragment.TAG).getView()
+                .findViewById(R.id.burger_menu_close_btn).performClick();
+        assertEquals(1, AutoDeleteManager.INSTANCE.getMaxDocumentCount());
+
+        ExternalAbo.reportAboStatusToP4P(new int[]{10}, "dailynews.abo.monthly", true);
+        List<PdfDocumentArchived> issues = KioskModel.get().getMainDocuments();
+        main.handleDocumentClick(issues.get(1));
+        awaitDownload(issues.get(1));
+        main.handleDocumentClick(issues.get(0));
+        awaitDownload(issues.get(0));
+        // past the limit the older issue goes
+        assertTrue(AppStart.idleUntil(() -> App.get().getZipDirForDoc(issues.get(1)).getStatus() == 0, 10_000));
+        assertEquals(3, App.get().getZipDirForDoc(issues.get(0)).getStatus());
+    }
+
+    @Test
+    public void ratingIsAskedAfterThreeDownloadsAndANoOffersTheFeedbackMail() {
+        startInEPaper();
+        ExternalAbo.reportAboStatusToP4P(new int[]{10}, "dailynews.abo.monthly", true);
+        RecyclerView kiosk = view(R.id.kioskRecyclerView);
+        // the three issues of the main group: the newest, then the next two of the list
+        for (int position : new int[]{1, 4, 5}) {
+            tap(kiosk, position);
+        }
+        assertTrue(AppStart.idleUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(android.R.id.message) != null
+                    && "Gefällt Ihnen die App?".equals(((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        }, 30_000));
+
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("apps@dailynews.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App-Version: 2.0.6 (468)"));
     }
 }
