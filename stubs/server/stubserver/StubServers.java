@@ -59,6 +59,7 @@ public final class StubServers {
             new InappMsgServer(running, ContentServer.HOST);
             running.ppd = new PpdServer(running);
             new TmgsServer(running);
+            new OnlineServer(running);
             running.articles = new ArticlesServer(running);
         }
         System.setProperty(SETTING, running.baseUrl());
