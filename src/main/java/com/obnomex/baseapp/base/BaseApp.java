@@ -189,7 +189,7 @@ public abstract class BaseApp extends App {
     /** The store of old issues that bookmarks still point to, loaded on first use. */
     public synchronized HistoricalRestoreManager getHistoricalRestore() {
         if (mHistoricalRestore == null) {
-            mHistoricalRestore = new HistoricalRestoreManager(new File(getFilesDir(), "historical.store").getPath(),
+            mHistoricalRestore = new HistoricalRestoreManager("historical.store",
                     C.get.SETTINGS_SK.getBytes(StandardCharsets.UTF_8));
             mHistoricalRestore.load();
         }
