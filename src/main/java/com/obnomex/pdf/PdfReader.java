@@ -80,9 +80,6 @@ public class PdfReader {
         return singleton;
     }
 
-    public Class<? extends PdfReaderActivity> getPdfReaderActivityClass() {
-        return mPdfReaderActivityClass;
-    }
 
     public Class<? extends PdfArticleViewActivity> getArticleViewActivityClass() {
         return mPdfArticleViewActivityClass;

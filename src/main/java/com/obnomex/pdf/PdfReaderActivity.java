@@ -606,9 +606,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
         return mCurrRawPagesIdx;
     }
 
-    public int[] getCurrLogicalPageIdx() {
-        return mCurrLogicalPagesIdx;
-    }
 
     public PdfTileManager getTileManager() {
         return mTileManager;

@@ -55,9 +55,6 @@ public abstract class PdfTile {
         return mRawPageIdx;
     }
 
-    public PdfRawPage getPdfRawPage() {
-        return mPdfRawPage;
-    }
 
     public boolean ismIsThumb() {
         return mIsThumb;

@@ -24,7 +24,4 @@ public class GalleryRect {
         return mOpened;
     }
 
-    public void setOpened(boolean opened) {
-        mOpened = opened;
-    }
 }

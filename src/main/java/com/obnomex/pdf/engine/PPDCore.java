@@ -31,9 +31,6 @@ public class PPDCore extends PdfLib {
         return new File(issueDir, "ppd/page_" + (rawIdx + 1) + ".pdf");
     }
 
-    public boolean hasPart(int rawIdx) {
-        return mParts[rawIdx] != null || getPartFile(mIssueDir, rawIdx).isFile();
-    }
 
     /** The part of the page once it is there and readable, else this core. */
     public synchronized PdfLib getPdfLibForPage(int rawIdx) {

@@ -30,7 +30,6 @@ public class PdfLib {
 
     public static final String TAG = "PdfLib";
 
-    protected File mFile;
     protected PDDocument mDoc;
     protected PDFRenderer mRenderer;
     protected int mPageCount;
@@ -57,7 +56,6 @@ public class PdfLib {
         if (!PDFBoxResourceLoader.isReady()) {
             PDFBoxResourceLoader.init(context.getApplicationContext());
         }
-        mFile = pdfFile;
         mDoc = PDDocument.load(pdfFile, MemoryUsageSetting.setupMainMemoryOnly());
         mRenderer = new PDFRenderer(mDoc);
         mPageCount = mDoc.getNumberOfPages();
@@ -77,10 +75,6 @@ public class PdfLib {
         }
         mTextRects = new List[mPageCount];
         mPageTexts = new String[mPageCount];
-    }
-
-    public File getFile() {
-        return mFile;
     }
 
     public int getPageCount() {

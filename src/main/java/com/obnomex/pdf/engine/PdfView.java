@@ -337,9 +337,6 @@ public class PdfView extends View implements PdfTileListener {
         invalidate();
     }
 
-    public CrosswordUIHelper getCrosswordUIHelper() {
-        return mCrosswordHelper;
-    }
 
     @Override
     protected void onDraw(Canvas canvas) {

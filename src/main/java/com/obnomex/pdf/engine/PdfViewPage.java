@@ -50,10 +50,6 @@ public class PdfViewPage {
         mIsCustomPage = true;
     }
 
-    public int getPosition() {
-        return mPosition;
-    }
-
     public int[] getRawPageIdx() {
         return mRawPageIdx;
     }
@@ -72,9 +68,5 @@ public class PdfViewPage {
 
     public boolean isCustomPage() {
         return mIsCustomPage;
-    }
-
-    public boolean isDoublePage() {
-        return mRawPageIdx.length > 1;
     }
 }

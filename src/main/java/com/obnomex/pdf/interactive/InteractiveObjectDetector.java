@@ -14,9 +14,6 @@ public abstract class InteractiveObjectDetector {
         this.params = params;
     }
 
-    public DetectionParams getParams() {
-        return params;
-    }
 
     public abstract List<InteractiveObject> detectObjects(int[][] img, List<InteractiveObject> excludedAreas);
 }

@@ -56,9 +56,6 @@ public class PdfTextSearchController {
         return new ArrayList<PdfTextSearchResult>(mResults);
     }
 
-    public synchronized List<PdfTextSearchResult> getResults() {
-        return new ArrayList<PdfTextSearchResult>(mResults);
-    }
 
     public synchronized PdfTextSearchResult getSelectedResult() {
         return mSelectedIdx < 0 ? null : mResults.get(mSelectedIdx);
@@ -72,9 +69,4 @@ public class PdfTextSearchController {
         return mResults.get(idx);
     }
 
-    public synchronized void clear() {
-        mResults.clear();
-        mSelectedIdx = -1;
-        mTerm = null;
-    }
 }

@@ -44,13 +44,7 @@ public class PdfTextSearchResult {
         return mRawPage;
     }
 
-    public int getStartInPageText() {
-        return mStartInPageText;
-    }
 
-    public List<PdfTextRect> getRects() {
-        return mRects;
-    }
 
     /**
      * Highlights the hit over the page as drawn at (left, top) with size w x h.

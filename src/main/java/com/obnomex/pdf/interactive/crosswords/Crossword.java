@@ -255,14 +255,6 @@ public class Crossword extends InteractiveObject {
             return mType;
         }
 
-        public int getCol() {
-            return mCol;
-        }
-
-        public int getRow() {
-            return mRow;
-        }
-
         public Cell cellUp() {
             return mParent == null ? null : mParent.getCell(mRow - 1, mCol);
         }

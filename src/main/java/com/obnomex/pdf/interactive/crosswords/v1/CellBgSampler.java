@@ -51,13 +51,7 @@ public class CellBgSampler {
         mValid = total > 0 && mMainCoverage >= minMainColorCoverage && mTotalCoverage >= minColorTotalCoverage;
     }
 
-    public boolean isValid() {
-        return mValid;
-    }
 
-    public int getBgColor() {
-        return mBgColor;
-    }
 
     protected boolean isBg(int color) {
         int dr = Math.abs(((color >> 16) & 0xFF) - ((mBgColor >> 16) & 0xFF));
