@@ -249,13 +249,13 @@ public class MainActivity extends BaseActivity {
     /**
      * Each event name is matched case-insensitively and its payload is cast to the matching event
      * type. A payload of another type throws ClassCastException. The receiver returns false only
-     * while the activity is finishing.
+     * while the activity is finishing or destroyed.
      */
     protected final EvReceiver mEvReceiver = new EvReceiver() {
 
         @Override
         public boolean uiEvent(final String EVENT_NAME, Object data) {
-            if (isFinishing()) {
+            if (isFinishing() || isDestroyed()) {
                 return false;
             }
             if ("evEventOnlineShare".equalsIgnoreCase(EVENT_NAME)) {

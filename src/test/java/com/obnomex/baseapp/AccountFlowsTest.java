@@ -370,6 +370,46 @@ public class AccountFlowsTest {
         assertEquals(1, RedeemServer.get().asked().size());
     }
 
+    @Test
+    public void k8_aSearchHitInAMainIssueOpensOnlyWithAccess() {
+        MainActivity main = start();
+        main.findViewById(R.id.mainTopBarEPaperBtn).performClick();
+        AppStart.idleFor(300);
+        main.performEpaperSearch("Haushalt");
+        assertTrue("a hit", AppStart.idleUntil(() -> hit(main, "Senat beschließt neuen Haushalt") != null, 20_000));
+        AppStart.idleFor(1000);
+        hit(main, "Senat beschließt neuen Haushalt").performClick();
+        AppStart.idleFor(300);
+        assertNotNull("paywall", overlay(main, InAppOnlineFragment.class));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        Events events = new Events(AboModel.EV_DOC_ACCESS_UPDATED);
+        C1Server.get().grantTrackingEntitlement(C1.get().getTrackingId(), "tplus-entitlement");
+        SSOManager.INSTANCE.checkAccess();
+        assertTrue(AppStart.idleUntil(() -> SSOManager.INSTANCE.isUserSubscriber(), 30_000));
+        hit(main, "Senat beschließt neuen Haushalt").performClick();
+        AppStart.idleFor(300);
+        Intent article = shadowOf(main).getNextStartedActivity();
+        assertNotNull("the article opens", article);
+        assertEquals(PdfArticleActivity.class.getName(), article.getComponent().getClassName());
+    }
+
+    /** the search result row whose title is title, null while there is none */
+    static View hit(MainActivity main, String title) {
+        List<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, title, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v.getId() == R.id.global_search_item_title) {
+                View row = v;
+                while (row.getParent() instanceof View && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+                    row = (View) row.getParent();
+                }
+                return row;
+            }
+        }
+        return null;
+    }
+
     static Purchase ownedPurchase(String token) throws org.json.JSONException {
         return new Purchase("{\"orderId\":\"GPA.2-" + token + "\",\"productId\":\"dailynews.abo.monthly.play\","
                 + "\"purchaseTime\":1700000000000,\"purchaseToken\":\"" + token + "\",\"acknowledged\":true}", "signatur");
