@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,10 +33,7 @@ import com.obnomex.util.HttpHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,30 +48,20 @@ import java.util.function.BooleanSupplier;
  * against the online feeds of the replacement servers. WebView runs no JavaScript here, so a
  * page's bridge calls are made as the page makes them, through its "appInterface".
  */
-@RunWith(RobolectricTestRunner.class)
-public class OnlineJobsTest {
-
-    private ActivityController<? extends Activity> controller;
-    private MainActivity activity;
+public class OnlineJobsTest extends AppTestBase {
 
     @Before
-    public void start() {
-        AppStart.servers();
-        // the onboarding page has been seen on an earlier start
-        RuntimeEnvironment.getApplication().getSharedPreferences("spGlobalSharedPreferencesStorage", 0)
-                .edit().putBoolean("spGlobalParamOnBoardWasShown", true).commit();
+    public void startApp() {
         // the share debounce is static: each test starts undebounced
         ReflectionHelpers.setStaticField(MainActivity.class, "mEVOnlineShareTimeStamp", -1L);
-        controller = AppStart.launch(null);
-        activity = (MainActivity) controller.get();
+        start();
         AppStart.idleFor(300);
     }
 
     @After
-    public void finish() {
+    public void finishApp() {
         // a finishing activity lets go of the events
-        activity.finish();
-        controller.pause().stop().destroy();
+        main.finish();
     }
 
     @Test
@@ -90,23 +76,23 @@ public class OnlineJobsTest {
         assertTrue(page(plus.getLastLoadedUrl()).contains("Der Hafen braucht einen neuen Plan"));
 
         // the plus tab is shown and the hidden home page pauses
-        activity.findViewById(R.id.tabOnlineTaggesSpiegelBtn).performClick();
+        main.findViewById(R.id.tabOnlineTaggesSpiegelBtn).performClick();
         AppStart.idleFor(100);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.online_tagesspiegel_container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.online_tagesspiegel_container).getVisibility());
         assertTrue(home.wasOnPauseCalled());
 
         // back goes back in the shown tab's page history
         plus.setCanGoBack(true);
-        activity.onBackPressed();
+        main.onBackPressed();
         assertEquals(1, plus.getGoBackInvocations());
         assertEquals(0, home.getGoBackInvocations());
     }
 
     @Test
     public void burgerMenuSectionLoadsItsUrlInTheHomeTab() {
-        ViewGroup section = activity.findViewById(R.id.burger_menu_online_section);
+        ViewGroup section = main.findViewById(R.id.burger_menu_online_section);
         assertTrue("menu from the feed", AppStart.idleUntil(() -> section.getChildCount() > 0, 10_000));
-        activity.findViewById(R.id.tabOnlineTaggesSpiegelBtn).performClick();
+        main.findViewById(R.id.tabOnlineTaggesSpiegelBtn).performClick();
         View politik = null;
         for (int i = 0; i < section.getChildCount(); i++) {
             TextView title = section.getChildAt(i).findViewById(R.id.burger_item_title);
@@ -116,7 +102,7 @@ public class OnlineJobsTest {
         politik.performClick();
         AppStart.idleFor(100);
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.online_home_container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.online_home_container).getVisibility());
         String url = shadowOf(web(OnlineHomeFragment.TAG)).getLastLoadedUrl();
         assertEquals(HttpHelper.resolveUrl("https://m.dailynews.example/politik/"), url);
         assertTrue(page(url).contains("Gipfeltreffen in Genf"));
@@ -125,15 +111,15 @@ public class OnlineJobsTest {
 
     @Test
     public void onlineSearchLoadsTheSearchUrlInTheHomeTab() {
-        EditText edit = activity.findViewById(R.id.burger_menu_search_edit);
+        EditText edit = main.findViewById(R.id.burger_menu_search_edit);
         edit.setText("Derby");
-        activity.findViewById(R.id.burger_menu_search_btn).performClick();
+        main.findViewById(R.id.burger_menu_search_btn).performClick();
         AppStart.idleFor(100);
 
         String url = shadowOf(web(OnlineHomeFragment.TAG)).getLastLoadedUrl();
         assertEquals(HttpHelper.resolveUrl(Config.ONLINE_MENU_SEARCH_URL + "Derby"), url);
         assertTrue(page(url).contains("1 Treffer"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.online_home_container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.online_home_container).getVisibility());
     }
 
     @Test
@@ -142,14 +128,14 @@ public class OnlineJobsTest {
         controller.pause().newIntent(AppStart.launchIntent(RuntimeEnvironment.getApplication(),
                 "dailynews://online/m.dailynews.example/sport/")).resume();
         assertTrue(clockUntil(() -> sport.equals(shadowOf(web(OnlineHomeFragment.TAG)).getLastLoadedUrl())));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.online_home_container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.online_home_container).getVisibility());
 
         String plus = HttpHelper.resolveUrl("https://plus.daily-news.example/interview-hafen-2002.html");
         controller.pause().newIntent(AppStart.launchIntent(RuntimeEnvironment.getApplication(),
                 "dailynews://online/plus.daily-news.example/interview-hafen-2002.html")).resume();
         assertTrue(clockUntil(() -> plus.equals(shadowOf(web(OnlinePlusFragment.TAG)).getLastLoadedUrl())));
         assertTrue(page(plus).contains("Hafenchefin"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.online_tagesspiegel_container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.online_tagesspiegel_container).getVisibility());
     }
 
     @Test
@@ -158,8 +144,8 @@ public class OnlineJobsTest {
         bridge.postMessage("{\"event\":\"add_bookmark\",\"id\":1003}");
         AppStart.idleFor(300);
         bridge.postMessage("{\"event\":\"add_bookmark\",\"id\":2001}");
-        activity.findViewById(R.id.tabOnlineBookmarksBtn).performClick();
-        RecyclerView list = activity.findViewById(R.id.online_bookmarks_container).findViewById(R.id.bookmarksRecycler);
+        main.findViewById(R.id.tabOnlineBookmarksBtn).performClick();
+        RecyclerView list = main.findViewById(R.id.online_bookmarks_container).findViewById(R.id.bookmarksRecycler);
         assertTrue("two bookmarks from the feed", AppStart.idleUntil(() -> rows(list).size() == 2, 10_000));
         assertTrue(rows(list).get(0).contains("Mieten steigen weiter"));
         assertTrue(rows(list).get(1).contains("Warum die Baustellen der Stadt nie fertig werden"));
@@ -171,7 +157,7 @@ public class OnlineJobsTest {
                 shadowOf(web(OnlineHomeFragment.TAG)).getLastLoadedUrl());
 
         // delete the first in the bookmarks tab's edit mode
-        activity.findViewById(R.id.tabOnlineBookmarksBtn).performClick();
+        main.findViewById(R.id.tabOnlineBookmarksBtn).performClick();
         AppStart.idleFor(100);
         list.findViewById(R.id.bookmarksTopBarIssueDeleteBtn).performClick();
         row(list, 1).performClick();
@@ -198,20 +184,20 @@ public class OnlineJobsTest {
 
         client.shouldOverrideUrlLoading(view, "https://m.dailynews.example/beilage/programm.pdf");
         AppStart.idleFor(100);
-        Intent pdf = shadowOf(activity).getNextStartedActivity();
+        Intent pdf = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals("https://m.dailynews.example/beilage/programm.pdf", pdf.getDataString());
 
         client.shouldOverrideUrlLoading(view, "https://partner.example/empfehlung?utm_source=outbrain");
         AppStart.idleFor(100);
-        Intent tab = shadowOf(activity).getNextStartedActivity();
+        Intent tab = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertTrue("a Custom Tab", tab.hasExtra("android.support.customtabs.extra.SESSION"));
         assertEquals("app", tab.getBundleExtra("com.android.browser.headers").getString("X-TSP-Context"));
 
         client.shouldOverrideUrlLoading(view, "https://www.dailynews.example/impressum/");
         AppStart.idleFor(100);
-        Fragment overlay = activity.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
+        Fragment overlay = main.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
         assertTrue(overlay instanceof InAppOnlineFragment);
         assertEquals("https://www.dailynews.example/impressum/",
                 shadowOf((WebView) overlay.getView().findViewById(R.id.inAppWebView)).getLastLoadedUrl());
@@ -234,25 +220,25 @@ public class OnlineJobsTest {
         // an article page starts in the shown home tab: the article bar replaces the tab bar
         shadowOf(view).getWebViewClient().onPageStarted(view, "https://checkpoint.newsportal.example/artikel/42", null);
         AppStart.idleFor(100);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.incl_online_article_bottom_bar).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.incl_online_bottom_bar).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.incl_online_article_bottom_bar).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.incl_online_bottom_bar).getVisibility());
         String shown = view.getUrl();
 
-        activity.findViewById(R.id.articleOnlineShareBtn).performClick();
+        main.findViewById(R.id.articleOnlineShareBtn).performClick();
         AppStart.idleFor(100);
         assertEquals(shown, chooser().getStringExtra(Intent.EXTRA_TEXT));
 
         view.loadUrl("https://m.dailynews.example/kultur/");
-        activity.findViewById(R.id.articleOnlineTaggesSpiegelBtn).performClick();
+        main.findViewById(R.id.articleOnlineTaggesSpiegelBtn).performClick();
         AppStart.idleFor(100);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.online_tagesspiegel_container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.online_tagesspiegel_container).getVisibility());
         assertEquals(HttpHelper.resolveUrl(Config.ONLINE_URL_HOME), shadowOf(view).getLastLoadedUrl());
         assertEquals(HttpHelper.resolveUrl(OnlinePlusFragment.PLUS_URL_HOME),
                 shadowOf(web(OnlinePlusFragment.TAG)).getLastLoadedUrl());
 
-        activity.findViewById(R.id.articleOnlineHomeBtn).performClick();
+        main.findViewById(R.id.articleOnlineHomeBtn).performClick();
         AppStart.idleFor(100);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.online_home_container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.online_home_container).getVisibility());
     }
 
     @Test
@@ -261,17 +247,17 @@ public class OnlineJobsTest {
         String[] keys = {"imprintUrl", "privacyUrl", "termsUrl"};
         String[] titles = {"Impressum", "Datenschutz", "Nutzungsbedingungen"};
         for (int i = 0; i < buttons.length; i++) {
-            activity.findViewById(buttons[i]).performClick();
+            main.findViewById(buttons[i]).performClick();
             AppStart.idleFor(100);
             String url = inAppWebViewUrl();
             assertEquals(App.get().getState().getMainJSON().getParameter(keys[i]), url);
             assertTrue(page(HttpHelper.resolveUrl(url)).contains("<h1>" + titles[i] + "</h1>"));
-            activity.onBackPressed();
+            main.onBackPressed();
             AppStart.idleFor(100);
         }
-        activity.findViewById(R.id.burger_menu_feedback_section_btn).performClick();
+        main.findViewById(R.id.burger_menu_feedback_section_btn).performClick();
         AppStart.idleFor(100);
-        activity.findViewById(R.id.burger_menu_faq_btn).performClick();
+        main.findViewById(R.id.burger_menu_faq_btn).performClick();
         AppStart.idleFor(100);
         assertEquals(App.get().getState().getMainJSON().getParameter("faqUrl"), inAppWebViewUrl());
         assertTrue(page(HttpHelper.resolveUrl(inAppWebViewUrl())).contains("Häufige Fragen"));
@@ -283,9 +269,9 @@ public class OnlineJobsTest {
         EvReceiver logout = (event, data) -> logouts.add(event);
         EV.register("evSSOLogout", logout);
 
-        activity.showSSOLogoutWindow();
+        main.showSSOLogoutWindow();
         AppStart.idleFor(100);
-        Fragment overlay = activity.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
+        Fragment overlay = main.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
         OnlineWebInterface bridge = (OnlineWebInterface) shadowOf((WebView) overlay.getView()
                 .findViewById(R.id.inAppWebView)).getJavascriptInterface("appInterface");
         bridge.postMessage("{\"event\":\"logout_start\"}");
@@ -294,11 +280,11 @@ public class OnlineJobsTest {
         bridge.postMessage("{\"event\":\"logout\",\"close_view\":true}");
         AppStart.idleFor(100);
         assertTrue("logged out", !logouts.isEmpty());
-        assertTrue("overlay closed", activity.getSupportFragmentManager().findFragmentById(R.id.overlay_container) == null);
+        assertTrue("overlay closed", main.getSupportFragmentManager().findFragmentById(R.id.overlay_container) == null);
 
-        activity.showSSOLoginWindow();
+        main.showSSOLoginWindow();
         AppStart.idleFor(100);
-        overlay = activity.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
+        overlay = main.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
         bridge = (OnlineWebInterface) shadowOf((WebView) overlay.getView().findViewById(R.id.inAppWebView))
                 .getJavascriptInterface("appInterface");
         bridge.postMessage("{\"event\":\"register\",\"message\":\"Willkommen an Bord\",\"sso_id\":\"u-17\"}");
@@ -307,7 +293,7 @@ public class OnlineJobsTest {
         assertEquals("Willkommen an Bord", shadowOf(done).getMessage().toString());
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idleFor(100);
-        assertTrue("overlay closed", activity.getSupportFragmentManager().findFragmentById(R.id.overlay_container) == null);
+        assertTrue("overlay closed", main.getSupportFragmentManager().findFragmentById(R.id.overlay_container) == null);
     }
 
     /** Runs the main looper with its clock going (the deep-link check sleeps 2 s on a thread). */
@@ -319,18 +305,18 @@ public class OnlineJobsTest {
     }
 
     private WebView web(String tag) {
-        Fragment tab = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag(tag);
         return tab.getView().findViewById(R.id.onlineWebView);
     }
 
     private String inAppWebViewUrl() {
-        Fragment overlay = activity.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
+        Fragment overlay = main.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
         assertTrue(overlay instanceof InAppWebViewFragment);
         return shadowOf((WebView) overlay.getView().findViewById(R.id.inAppWebView)).getLastLoadedUrl();
     }
 
     private Intent chooser() {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
