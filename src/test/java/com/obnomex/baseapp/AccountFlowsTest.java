@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +96,12 @@ public class AccountFlowsTest {
     @BeforeClass
     public static void servers() {
         AppStart.servers();
+    }
+
+    /** The next test's app starts without this one's connector web service (its tracking id). */
+    @After
+    public void dropTheWebService() {
+        ReflectionHelpers.setStaticField(WebService.class, "instance", null);
     }
 
     /** The app's start; the connector's web service of an earlier test's app is dropped, as a new process would. */
