@@ -98,16 +98,26 @@ public class AccountFlowsTest {
         AppStart.servers();
     }
 
-    /** The next test's app starts without this one's connector web service (its tracking id). */
+    private static MainActivity launched;
+
+    /**
+     * The next test's app starts without this one's connector web service (its tracking id), and
+     * this test's activity, finished, takes no more events.
+     */
     @After
-    public void dropTheWebService() {
+    public void endThisApp() {
         ReflectionHelpers.setStaticField(WebService.class, "instance", null);
+        if (launched != null) {
+            launched.finish();
+            launched = null;
+        }
     }
 
     /** The app's start; the connector's web service of an earlier test's app is dropped, as a new process would. */
     static MainActivity start() {
         ReflectionHelpers.setStaticField(WebService.class, "instance", null);
         MainActivity main = (MainActivity) AppStart.launch(null).get();
+        launched = main;
         assertTrue("C1 registered the device",
                 AppStart.idleUntil(() -> !C1.get().getTrackingId().isEmpty(), 20_000));
         return main;
