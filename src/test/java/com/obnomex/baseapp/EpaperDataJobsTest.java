@@ -17,14 +17,24 @@ import com.obnomex.baseapp.view.InAppOnlineFragment;
 import com.obnomex.baseapp.xmlfeatures.Article;
 import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.cloud.CloudBookmarksManager;
+import com.obnomex.p4p.cloud.CloudManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs K7 (the e-paper Merkliste) and K8 (the global article search) from the app's start. */
 public class EpaperDataJobsTest extends AppTestBase {
+
+    /** The cloud stores live on in the JVM: the next test starts as a new process would. */
+    @After
+    public void forgetTheCloudStores() {
+        ReflectionHelpers.setStaticField(CloudBookmarksManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(CloudManager.class, "sInstance", null);
+    }
 
     /** The shown title of the list's row at position (laid out first), or null. */
     private static String title(RecyclerView list, int position, int titleId) {

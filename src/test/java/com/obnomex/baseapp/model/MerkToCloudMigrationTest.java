@@ -16,10 +16,12 @@ import com.obnomex.p4p.cloud.CloudManager;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** X4: the one-off move of the old local bookmarks to the cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,13 @@ public class MerkToCloudMigrationTest {
 
     private static void waitFor(BooleanSupplier done) {
         assertTrue("timed out", AppStart.idleUntil(done, 15_000));
+    }
+
+    /** The cloud stores live on in the JVM: the next test starts as a new process would. */
+    @After
+    public void forgetTheCloudStores() {
+        ReflectionHelpers.setStaticField(CloudBookmarksManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(CloudManager.class, "sInstance", null);
     }
 
     @Test
