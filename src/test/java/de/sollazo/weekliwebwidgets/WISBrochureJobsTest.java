@@ -1,5 +1,7 @@
 package de.sollazo.weekliwebwidgets;
 
+import de.sollazo.weekliwebwidgets.services.WISDefinitions;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -235,8 +237,12 @@ public class WISBrochureJobsTest {
         List<WISBrochureDocument> archive = WISBrochureService.getInstance().offlineDocuments(viewer);
         assertEquals(1, archive.size());
         assertEquals(4711, archive.get(0).getId());
-        WebView offline = new WebView(activity);
-        WISBrochureService.getInstance().documentWebView(activity, offline, archive.get(0).getId());
+        // the archive opens it in the offline viewer, as ArchiveFragment's click does
+        Intent open = new Intent(activity, com.obnomex.baseapp.view.SollazoOfflineViewerActivity.class)
+                .putExtra("brochureIdTag", archive.get(0).getId())
+                .putExtra("productTypeTag", WISDefinitions.ProductType.WISProductTypeBrochure.getValue());
+        WebView offline = Robolectric.buildActivity(com.obnomex.baseapp.view.SollazoOfflineViewerActivity.class, open)
+                .setup().get().findViewById(com.obnomex.baseapp.R.id.wvOfflineBrochure);
         String location = shadowOf(offline).getLastLoadedUrl();
         assertTrue(location.startsWith("file:///") && location.endsWith("/sollazo/brochure/4711/index.html"));
         assertTrue(new File(location.substring("file://".length())).isFile());
