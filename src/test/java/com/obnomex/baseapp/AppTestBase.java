@@ -12,7 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.baseapp.cmp.ConsentManager;
 import com.obnomex.baseapp.logic.StartSectionManager;
 import com.obnomex.baseapp.logic.TSPPopupRatingManager;
+import com.obnomex.baseapp.model.BookmarksModel;
+import com.obnomex.p4p.cloud.CloudBookmarksManager;
+import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.download.zip.ZipDir;
 
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The app's job tests: each starts the app as the start command does (CloneApp, MainActivity from
@@ -51,7 +57,6 @@ public abstract class AppTestBase {
      */
     @SuppressWarnings("unchecked")
     protected MainActivity start(String uri, boolean onboardingSeen, boolean consentGiven) {
-        ReflectionHelpers.setStaticField(ConsentManager.class, "instance", null);
         MainActivity.sAdWasShown.set(false);
         ReflectionHelpers.setStaticField(TSPPopupRatingManager.class, "dialogShowing", false);
         for (String set : new String[]{"downloadedDocIds", "mainDocEventNames", "handledEventNames"}) {
@@ -84,6 +89,18 @@ public abstract class AppTestBase {
         if (controller != null && !main.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+    }
+
+    /**
+     * The app process ends: its singletons go, which the next test's app (made before the test
+     * starts) would otherwise inherit in this JVM.
+     */
+    @After
+    public void endProcess() {
+        ReflectionHelpers.setStaticField(ConsentManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CloudBookmarksManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(CloudManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(BookmarksModel.class, "instance", null);
     }
 
     @SuppressWarnings("unchecked")
@@ -127,6 +144,19 @@ public abstract class AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(which).performClick();
         frames();
+    }
+
+    /**
+     * The test's own grant: an abo of the main group is reported as an external abo does, to the
+     * app and (in the background) to the content server, which then serves the group's issues.
+     */
+    protected static void grantMainGroupAbo() {
+        List<Map<String, String>> reports = AppStart.servers().content.aboReports;
+        int before = reports.size();
+        ExternalAbo.reportAboStatusToP4P(new int[]{10}, "dailynews.abo.monthly", true);
+        if (!AppStart.idleUntil(() -> reports.size() > before, 10_000)) {
+            throw new AssertionError("the abo report did not reach the content server");
+        }
     }
 
     /** Waits until the issue's download is ready (ZipDir status 3). */

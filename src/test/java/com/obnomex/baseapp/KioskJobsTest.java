@@ -22,7 +22,6 @@ import com.obnomex.baseapp.view.CalendarFragment;
 import com.obnomex.baseapp.view.CalendarResultFragment;
 import com.obnomex.baseapp.view.InAppOnlineFragment;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfDocumentArchived;
 
@@ -70,7 +69,7 @@ public class KioskJobsTest extends AppTestBase {
         main.popBackStack();
 
         // with an abo of the main group the tap downloads the issue, showing its progress
-        ExternalAbo.reportAboStatusToP4P(new int[]{10}, "dailynews.abo.monthly", true);
+        grantMainGroupAbo();
         PdfDocumentArchived newest = KioskModel.get().getMainDocuments().get(0);
         tap(kiosk, 1);
         View holder = kiosk.findViewHolderForAdapterPosition(1).itemView;
@@ -123,7 +122,7 @@ public class KioskJobsTest extends AppTestBase {
     @Test
     public void archiveListsDownloadedIssuesAndDeletesTheMarkedOnes() {
         startInEPaper();
-        ExternalAbo.reportAboStatusToP4P(new int[]{10}, "dailynews.abo.monthly", true);
+        grantMainGroupAbo();
         PdfDocumentArchived newest = KioskModel.get().getMainDocuments().get(0);
         tap(view(R.id.kioskRecyclerView), 1);
         awaitDownload(newest);
@@ -163,7 +162,7 @@ public class KioskJobsTest extends AppTestBase {
                 .findViewById(R.id.burger_menu_close_btn).performClick();
         assertEquals(1, AutoDeleteManager.INSTANCE.getMaxDocumentCount());
 
-        ExternalAbo.reportAboStatusToP4P(new int[]{10}, "dailynews.abo.monthly", true);
+        grantMainGroupAbo();
         List<PdfDocumentArchived> issues = KioskModel.get().getMainDocuments();
         main.handleDocumentClick(issues.get(1));
         awaitDownload(issues.get(1));
@@ -177,7 +176,7 @@ public class KioskJobsTest extends AppTestBase {
     @Test
     public void ratingIsAskedAfterThreeDownloadsAndANoOffersTheFeedbackMail() {
         startInEPaper();
-        ExternalAbo.reportAboStatusToP4P(new int[]{10}, "dailynews.abo.monthly", true);
+        grantMainGroupAbo();
         RecyclerView kiosk = view(R.id.kioskRecyclerView);
         // the three issues of the main group: the newest, then the next two of the list
         for (int position : new int[]{1, 4, 5}) {
