@@ -360,7 +360,7 @@ public class ArchiveFragment extends BaseFragment
         int columnWidth = getResources().getDimensionPixelSize( R.dimen.kiosk_rc_issue_cover_width );
         // Added to the freshly inflated RecyclerView, so each view gets one decoration.
         mRecycler.addItemDecoration( new GridSpacingItemDecoration2( mColumnCount,
-                AppUtils.getSpaceForGridColumn( getContext(), columnWidth, mColumnCount ) ) );
+                AppUtils.getSpaceForGridColumn( getContext(), mColumnCount, columnWidth ) ) );
         mRecycler.setAdapter( mAdapter );
         // Unlike loadItems, this check tolerates a null list.
         boolean isEmptyMsgVisible = (( mDocsList == null || mDocsList.isEmpty() ) && WISBrochureService.getInstance().offlineDocuments(App.get()).isEmpty() );

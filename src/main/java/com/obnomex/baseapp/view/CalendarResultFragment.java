@@ -154,7 +154,7 @@ public class CalendarResultFragment extends BaseFragment {
         mRecycler.setLayoutManager(mLayoutManager);
 
         int columnWidth = getResources().getDimensionPixelSize(R.dimen.kiosk_rc_issue_cover_width);
-        int spacing = AppUtils.getSpaceForGridColumn(getContext(), columnWidth, mColumnCount);
+        int spacing = AppUtils.getSpaceForGridColumn(getContext(), mColumnCount, columnWidth);
         // Each onCreateView inflates a new recycler, so each recycler gets exactly one decoration.
         mRecycler.addItemDecoration(new GridSpacingItemDecoration(mColumnCount, spacing));
         mRecycler.setAdapter(mAdapter);

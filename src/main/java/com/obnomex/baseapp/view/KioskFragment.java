@@ -281,7 +281,7 @@ public class KioskFragment extends BaseFragment {
         mRecycler.setLayoutManager(mLayoutManager);
         //column spacing is derived from the issue cover width
         final int MAX_ISSUE_COVER_WIDTH = getResources().getDimensionPixelSize(R.dimen.kiosk_rc_issue_cover_width);
-        mRecycler.addItemDecoration(new GridSpacingItemDecoration2(mColumnCount, AppUtils.getSpaceForGridColumn(getContext(), MAX_ISSUE_COVER_WIDTH, mColumnCount)));
+        mRecycler.addItemDecoration(new GridSpacingItemDecoration2(mColumnCount, AppUtils.getSpaceForGridColumn(getContext(), mColumnCount, MAX_ISSUE_COVER_WIDTH)));
 
         //fetch docs and suppl from KioskModel or just start with empty lists if KioskModel is not loaded yet.
         if (KioskModel.get().isLoaded()) {
