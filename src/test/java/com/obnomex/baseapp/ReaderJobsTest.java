@@ -83,7 +83,7 @@ public class ReaderJobsTest extends AppTestBase {
 
         reader.selectLogicalPageIdx(new int[]{3}, false);
         frames();
-        assertArrayEquals(new int[]{3}, reader.getCurrLogicalPageIdx());
+        assertArrayEquals(new int[]{3}, reader.getCurrRawPageIdx());
         AdPageGoogleFragment shown = null;
         for (Fragment f : reader.getSupportFragmentManager().getFragments()) {
             if (f instanceof AdPageGoogleFragment) {
@@ -106,7 +106,7 @@ public class ReaderJobsTest extends AppTestBase {
         frames();
         assertEquals(2, thumbs.getAdapter().getCount());
         thumbs.performItemClick(thumbs.getChildAt(1), 1, 0);
-        assertArrayEquals(new int[]{1}, reader.getCurrLogicalPageIdx());
+        assertArrayEquals(new int[]{1}, reader.getCurrRawPageIdx());
         assertEquals(View.INVISIBLE, overlay.findViewById(R.id.pdfOverlayThumbLayout).getVisibility());
     }
 
