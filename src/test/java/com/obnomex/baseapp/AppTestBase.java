@@ -15,10 +15,12 @@ import com.obnomex.baseapp.logic.TSPPopupRatingManager;
 import com.obnomex.baseapp.model.BookmarksModel;
 import com.obnomex.p4p.cloud.CloudBookmarksManager;
 import com.obnomex.p4p.cloud.CloudManager;
+import com.obnomex.events.EvQueue;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.download.zip.ZipDir;
+import com.obnomex.util.download.zip.ZipDlManager;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -87,6 +89,7 @@ public abstract class AppTestBase {
     @After
     public void stopApp() {
         if (controller != null && !main.isDestroyed()) {
+            main.finish();
             controller.pause().stop().destroy();
         }
     }
@@ -101,6 +104,9 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(CloudBookmarksManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(CloudManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(BookmarksModel.class, "instance", null);
+        ReflectionHelpers.setStaticField(ZipDlManager.class, "sInstance", null);
+        // the event bus with the receivers of this process's activities and fragments
+        ReflectionHelpers.setStaticField(EvQueue.class, "instance", null);
     }
 
     @SuppressWarnings("unchecked")

@@ -193,5 +193,8 @@ public class KioskJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("apps@dailynews.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App-Version: 2.0.6 (468)"));
+        for (int i = 0; i < 3; i++) {
+            awaitDownload(KioskModel.get().getMainDocuments().get(i));
+        }
     }
 }
