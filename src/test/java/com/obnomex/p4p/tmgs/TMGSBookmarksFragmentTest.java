@@ -94,6 +94,7 @@ public class TMGSBookmarksFragmentTest {
     private void awaitQueryAfter(TMGSQuery shown) {
         P4PTests.await("bookmarks query", () -> fragment.mCurrQuery != null && fragment.mCurrQuery != shown
                 && fragment.mCurrQuery.getReponse() != null);
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the result's event reaches the list
     }
 
     @Test
