@@ -4,6 +4,7 @@ import android.app.Activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 
 import com.obnomex.p4p.App;
@@ -12,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +27,7 @@ import java.util.List;
  * The start command (README): launches the app as its manifest does, CloneApp and then the
  * launcher activity, or the activity that takes -Dstart.uri=..., against the replacement servers;
  * waits until the init was handled, saves target/start.png and prints the texts on screen.
+ * -Dstart.returning=true starts as a returning user (consent given, onboarding seen).
  * Not a test (its name keeps it out of "mvn test"): run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.returning")) {
+            // as on a later start: the consent was given and the onboarding page seen
+            Context app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences("sp_gdpr_consent", Context.MODE_PRIVATE).edit().putBoolean("accepted_all", true).commit();
+            app.getSharedPreferences("spGlobalSharedPreferencesStorage", Context.MODE_PRIVATE).edit()
+                    .putBoolean("spGlobalParamOnBoardWasShown", true).commit();
+        }
         Activity activity = AppStart.launch(System.getProperty("start.uri")).get();
         // what the init started settles: a deep link is checked after 2 s on a thread, the
         // loading view goes 2 s later
