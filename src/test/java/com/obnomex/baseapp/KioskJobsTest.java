@@ -178,6 +178,7 @@ public class KioskJobsTest extends AppTestBase {
         startInEPaper();
         grantMainGroupAbo();
         RecyclerView kiosk = view(R.id.kioskRecyclerView);
+        List<PdfDocumentArchived> issues = KioskModel.get().getMainDocuments();
         // the three issues of the main group: the newest, then the next two of the list
         for (int position : new int[]{1, 4, 5}) {
             tap(kiosk, position);
@@ -194,7 +195,7 @@ public class KioskJobsTest extends AppTestBase {
         assertEquals("apps@dailynews.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App-Version: 2.0.6 (468)"));
         for (int i = 0; i < 3; i++) {
-            awaitDownload(KioskModel.get().getMainDocuments().get(i));
+            awaitDownload(issues.get(i));
         }
     }
 }
