@@ -65,59 +65,11 @@ public class WISPublicationDocument {
         this.resources = resources;
     }
 
-    /**
-     * One page image: url is where it is downloaded from, imageLocal the file under Pages/.
-     */
-    public static class Pages {
-
-        private int pageNum;
-        private String url;
-        private String fileName;
-        private String imageLocal;
-
-        public void setPageNum(int pageNum) {
-            this.pageNum = pageNum;
-        }
-        public String getUrl() {
-            return url;
-        }
-        public void setUrl(String url) {
-            this.url = url;
-        }
-        public String getFileName() {
-            return fileName;
-        }
-        public void setFileName(String fileName) {
-            this.fileName = fileName;
-        }
-        public void setImageLocal(String imageLocal) {
-            this.imageLocal = imageLocal;
-        }
+    /** A page image, as the brochure's. */
+    public static class Pages extends WISBrochureDocument.Pages {
     }
 
-    /**
-     * One resource of the page (style sheet, script, image): urlLocal is the file under Resources/.
-     */
-    public static class Resources {
-
-        private String url;
-        private String fileName;
-        private String urlLocal;
-
-        public String getUrl() {
-            return url;
-        }
-        public void setUrl(String url) {
-            this.url = url;
-        }
-        public String getFileName() {
-            return fileName;
-        }
-        public void setFileName(String fileName) {
-            this.fileName = fileName;
-        }
-        public void setUrlLocal(String urlLocal) {
-            this.urlLocal = urlLocal;
-        }
+    /** A resource of the page, as the brochure's. */
+    public static class Resources extends WISBrochureDocument.Resources {
     }
 }
