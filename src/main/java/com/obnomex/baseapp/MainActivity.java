@@ -930,6 +930,7 @@ public class MainActivity extends BaseActivity {
         // requires the migration.
         if (getResources().getBoolean(R.bool.tickets10MigrationRequired)) {
             Migration10TicketsManager.INSTANCE.init(this);
+            Migration10TicketsManager.INSTANCE.performMigrationIfNecessary();
             EV.register(EventMigration10TicketsResult.EV_NAME, mEvReceiver);
         }
         TrackingWrapper.INSTANCE.init(this);

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,10 +25,8 @@ import com.batch.android.json.JSONObject;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.obnomex.baseapp.c1sdk.C1;
 import com.obnomex.baseapp.events.EventCloseInAppOnlineWeb;
-import com.obnomex.baseapp.events.EventMigration10TicketsResult;
 import com.obnomex.baseapp.events.EventSSOTaskFinished;
 import com.obnomex.baseapp.events.EventOnlineLogout;
-import com.obnomex.baseapp.logic.Migration10TicketsManager;
 import com.obnomex.baseapp.logic.SSOManager;
 import com.obnomex.baseapp.view.BurgerMenuUserInfoFragment;
 import com.obnomex.baseapp.view.InAppOnlineFragment;
@@ -59,6 +55,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -340,51 +337,62 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void p4_theTenTicketsMigrationAsksItsServerOnceAndRestoresOnTrue() throws Exception {
-        BillingClient.forTestReset();
-        MainActivity main = start();
-        assertTrue(AppStart.idleUntil(() -> C1.get().isInitialized(), 20_000));
-        // the old reader's redeem code, and a store purchase the device has not registered
-        String code = "R-" + UUID.randomUUID();
-        main.getSharedPreferences("EREADER_PREFS", Context.MODE_PRIVATE).edit().putString("pref_redeem_code", code).commit();
-        String token = "token-" + UUID.randomUUID();
-        BillingClient.forTestAddOwnedPurchase(ownedPurchase(token));
-        RedeemServer.get().addTicketOf10(code);
-        // a flavour that requires the migration: its flag on, MainActivity's receiver as initOnCreate registers it
-        Context flavour = new ContextWrapper(main.getApplicationContext()) {
-            final Resources res = new Resources(getBaseContext().getAssets(), getBaseContext().getResources().getDisplayMetrics(),
-                    getBaseContext().getResources().getConfiguration()) {
-                @Override
-                public boolean getBoolean(int id) {
-                    return id == R.bool.tickets10MigrationRequired || super.getBoolean(id);
-                }
-            };
-
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-
-            @Override
-            public Resources getResources() {
-                return res;
-            }
-        };
-        Events events = new Events(EventMigration10TicketsResult.EV_NAME);
-        EV.register(EventMigration10TicketsResult.EV_NAME, main.mEvReceiver);
-        Migration10TicketsManager.INSTANCE.init(flavour);
-        Migration10TicketsManager.INSTANCE.performMigrationIfNecessary();
-
-        assertTrue(AppStart.idleUntil(() -> !events.names.isEmpty(), 20_000));
-        assertTrue(((EventMigration10TicketsResult) events.data.get(0)).isSuccess());
-        assertEquals(code + "/" + C1.get().getTrackingId(), RedeemServer.get().asked().get(0));
+    public void p4_theTenTicketsMigrationAsksItsServerOnceAtTheStartAndRestoresOnTrue() throws Exception {
+        // a device that an earlier start registered: the migration waits only briefly for a tracking id
+        start();
+        endThisApp();
+        String code = oldReaderRedeemCode(true);
+        String token = startBuyingAfterTheStartsOwnPurchaseInit();
         assertTrue(AppStart.idleUntil(() -> C1Server.get().registeredPurchase(token) != null, 20_000));
+        assertEquals(List.of(code + "/" + C1.get().getTrackingId()), asked(code));
+        List<String> shown = new ArrayList<>();
+        AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains(launched.getString(R.string.ten_tickets_migration_confirm_msg)));
 
-        // done once: a later start does not ask again
-        Migration10TicketsManager.INSTANCE.init(flavour);
-        Migration10TicketsManager.INSTANCE.performMigrationIfNecessary();
+        // another device's code holds no ticket: asked once, nothing is restored
+        endThisApp();
+        RuntimeEnvironment.getApplication().getSharedPreferences("spMigration10erManager", Context.MODE_PRIVATE).edit().clear().commit();
+        String other = oldReaderRedeemCode(false);
+        String token2 = startBuyingAfterTheStartsOwnPurchaseInit();
+        assertTrue(AppStart.idleUntil(() -> asked(other).size() == 1, 20_000));
         AppStart.idleFor(1000);
-        assertEquals(1, RedeemServer.get().asked().size());
+        assertNull(C1Server.get().registeredPurchase(token2));
+    }
+
+    /** A redeem code stored as the old reader did, with a ticket of 10 on the redeem server or not. */
+    private static String oldReaderRedeemCode(boolean ticketOf10) {
+        BillingClient.forTestReset();
+        String code = "R-" + UUID.randomUUID();
+        RuntimeEnvironment.getApplication().getSharedPreferences("EREADER_PREFS", Context.MODE_PRIVATE).edit()
+                .putString("pref_redeem_code", code).commit();
+        if (ticketOf10) {
+            RedeemServer.get().addTicketOf10(code);
+        }
+        return code;
+    }
+
+    /**
+     * Starts the app while the redeem server holds its answer, until the start's own purchase
+     * init is done; then a store purchase is made, which only a restore registers. Its token.
+     */
+    private static String startBuyingAfterTheStartsOwnPurchaseInit() throws Exception {
+        String token = "token-" + UUID.randomUUID();
+        synchronized (RedeemServer.get()) {
+            start();
+            assertTrue(AppStart.idleUntil(() -> C1.get().isInitialized(), 20_000));
+            BillingClient.forTestAddOwnedPurchase(ownedPurchase(token));
+        }
+        return token;
+    }
+
+    private static List<String> asked(String code) {
+        List<String> asked = new ArrayList<>();
+        for (String a : RedeemServer.get().asked()) {
+            if (a.startsWith(code + "/")) {
+                asked.add(a);
+            }
+        }
+        return asked;
     }
 
     @Test

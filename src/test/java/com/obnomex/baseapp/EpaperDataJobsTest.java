@@ -15,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.baseapp.view.InAppOnlineFragment;
 import com.obnomex.baseapp.xmlfeatures.Article;
+import com.obnomex.baseapp.xmlfeatures.MerkzettelManager;
+import com.obnomex.events.EV;
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.cloud.CloudBookmarksManager;
 import com.obnomex.p4p.cloud.CloudManager;
@@ -109,5 +112,35 @@ public class EpaperDataJobsTest extends AppTestBase {
         assertEquals(PdfArticleActivity.class.getName(), opened.getComponent().getClassName());
         List<Article> articles = opened.getParcelableArrayListExtra(PdfArticleActivity.EXTRA_MERK_ARTICLES_LIST);
         assertEquals("3001-1", articles.get(0).getArticleId());
+    }
+
+    @Test
+    public void aBookmarkedHitIsRemovedWhileAnotherStays() {
+        startInEPaper();
+        ((EditText) view(R.id.burger_menu_search_edit)).setText("lesen");
+        view(R.id.burger_menu_search_btn).performClick();
+        frames();
+        RecyclerView results = view(R.id.global_search_recycler);
+        // header and the demo issue's two articles
+        assertTrue(AppStart.idleUntil(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 3
+                && title(results, 2, R.id.global_search_item_title) != null, 15_000));
+        List<String> deleted = new ArrayList<>();
+        EV.register(MerkzettelManager.EV_DELETE_DONE, (name, data) -> deleted.add(name));
+        bookmarkButton(results, 1).performClick();
+        bookmarkButton(results, 2).performClick();
+        assertEquals(2, MerkzettelManager.get().getAllBookmarks().size());
+
+        // the newer bookmark goes
+        bookmarkButton(results, 2).performClick();
+        assertTrue(AppStart.idleUntil(() -> !deleted.isEmpty(), 5_000));
+        // the file of the other is kept: read again, one is left
+        MerkzettelManager.get().loadData(App.get().getState());
+        assertEquals(1, MerkzettelManager.get().getAllBookmarks().size());
+    }
+
+    private static android.view.View bookmarkButton(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        frames();
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.global_search_item_bookmark_btn);
     }
 }

@@ -180,12 +180,16 @@ public class BookmarksManager {
 		return b;
 	}
 
-	/** Drops the bookmark from the lists and deletes its file. */
+	/**
+	 * Drops the bookmark from the lists and deletes its file. The bookmark may be out of the list
+	 * already (a caller iterating it has removed it); the list is then left untouched, so that the
+	 * caller's iterator stays valid.
+	 */
 	public boolean removeBookmark(Bookmark b) {
 		if (b == null || mBookmarks == null) {
 			return false;
 		}
-		boolean res = mBookmarks.remove(b);
+		boolean res = mBookmarks.contains(b) && mBookmarks.remove(b);
 		DocBookmarks doc = mBookmarksByDoc.get(Integer.valueOf(b.getIssueId()));
 		if (doc != null) {
 			res |= doc.removeBookmark(b);

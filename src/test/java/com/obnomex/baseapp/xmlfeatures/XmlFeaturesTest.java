@@ -136,6 +136,12 @@ public class XmlFeaturesTest {
         assertFalse(service.hasMerk(1003, 2, "1003-2"));
         assertEquals(0, service.getMerkNumber(1003));
         assertFalse(service.removeMerk("1003-2", 1003));
+
+        // of two bookmarks, the newer one is removed
+        assertTrue(service.addMerk("1003-1", 1003, 1, System.currentTimeMillis()));
+        assertTrue(service.addMerk("1003-2", 1003, 2, System.currentTimeMillis()));
+        assertTrue(service.removeMerk("1003-2", 1003));
+        assertEquals(1, service.getMerkNumber(1003));
     }
 
     private static IMerkzettellInterface bindService() {
