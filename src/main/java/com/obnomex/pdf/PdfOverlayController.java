@@ -123,7 +123,10 @@ public class PdfOverlayController implements View.OnClickListener, AdapterView.O
         return false;
     }
 
-    /** Whether the issue has a page bookmark on one of the page's logical pages. */
+    /**
+     * Whether the issue has a page bookmark on one of the page's logical pages. Bookmarks count
+     * their page from 1 (the article's page), the logical page indexes from 0.
+     */
     public boolean hasBookmark(PdfRawPage page) {
         BookmarksManager bm = BookmarksManager.get();
         DocBookmarks docBookmarks = bm == null ? null : bm.getDocBookmarks(getPdfActivity().getPdfIssueId());
@@ -132,7 +135,7 @@ public class PdfOverlayController implements View.OnClickListener, AdapterView.O
         }
         for (Bookmark b : docBookmarks.getBookmarks()) {
             for (int idx : page.getLogicalPageIdx()) {
-                if (b.getPageIdx() == idx) {
+                if (b.getPageIdx() - 1 == idx) {
                     return true;
                 }
             }

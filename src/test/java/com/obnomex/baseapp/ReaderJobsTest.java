@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.baseapp.ads.AdPageGoogleFragment;
 import com.obnomex.baseapp.model.KioskModel;
+import com.obnomex.baseapp.xmlfeatures.Article;
+import com.obnomex.baseapp.xmlfeatures.MerkzettelManager;
 import com.obnomex.p4p.model.PdfDocumentArchived;
 import com.obnomex.pdf.PdfTile;
 import com.obnomex.pdf.engine.PdfViewPage;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs R1 to R5: an issue from the kiosk in the reader, its thumbs, contents, search and articles. */
@@ -108,6 +111,23 @@ public class ReaderJobsTest extends AppTestBase {
         thumbs.performItemClick(thumbs.getChildAt(1), 1, 0);
         assertArrayEquals(new int[]{1}, reader.getCurrRawPageIdx());
         assertEquals(View.INVISIBLE, overlay.findViewById(R.id.pdfOverlayThumbLayout).getVisibility());
+    }
+
+    @Test
+    public void theThumbOfABookmarkedArticlesPageCarriesTheMark() {
+        PdfActivity reader = openFromKiosk(4);
+        // bookmarked as the global search does: the article on page 3
+        MerkzettelManager.get().addMerkzettel(new Article("1002-3", 1002, 3), 10, new Date());
+        View overlay = reader.getOverlayView();
+        overlay.findViewById(R.id.pdfOverlayBottomBarLayout).performClick();
+        GridView thumbs = overlay.findViewById(R.id.pdfOverlayThumbsList);
+        frames();
+        boolean[] marked = new boolean[3];
+        for (int i = 0; i < 3; i++) {
+            View thumb = thumbs.getAdapter().getView(i + 1, null, thumbs);
+            marked[i] = thumb.findViewById(R.id.pdfThumbBookmark).getVisibility() == View.VISIBLE;
+        }
+        assertArrayEquals(new boolean[]{false, true, false}, marked);
     }
 
     @Test
