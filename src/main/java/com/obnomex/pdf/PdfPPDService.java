@@ -191,6 +191,9 @@ public class PdfPPDService extends Service {
     }
 
     protected void download(File root, int pageIdx, String akamaiTemplate, String template, boolean secure) {
+        if (akamaiTemplate == null && template == null) {
+            return; // an issue without page-by-page parts
+        }
         String key = root.getAbsolutePath() + "#" + pageIdx;
         if (mRunning.contains(key)) {
             return;

@@ -15,6 +15,7 @@ import com.obnomex.p4p.P4PTests;
 import com.obnomex.p4p.TestP4PApp;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4plib.R;
+import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.util.download.zip.ZipDir;
 
 import org.junit.Test;
@@ -82,5 +83,20 @@ public class HtmlIssueReaderActivityTest {
         pager.setCurrentItem(1);
         assertEquals(0, pager.getCurrentItem());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void anIssueWithoutPageByPagePartsRequestsNoneWhenSwiped() {
+        HtmlIssueReaderActivity reader = open(-1);
+        ((ViewPager) reader.findViewById(R.id.htmlViewPager)).setCurrentItem(1);
+        int asked = 0;
+        for (Intent request; (request = shadowOf(App.get()).getNextStartedService()) != null; ) {
+            if (!PdfPPDService.class.getName().equals(request.getComponent().getClassName()))
+                continue;
+            // the service as the system runs it: no part to fetch, it stops at once
+            PdfPPDService service = Robolectric.buildService(PdfPPDService.class, request).create().startCommand(0, ++asked).get();
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
+        assertEquals("the first page and the swipe", 2, asked);
     }
 }
