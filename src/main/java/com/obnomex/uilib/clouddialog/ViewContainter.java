@@ -87,7 +87,10 @@ public abstract class ViewContainter {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
     }
 
+    /**
+     * The screen leaves its container; its main view stays, as the container removes that view
+     * after this call.
+     */
     public void onDestroy() {
-        mMainView = null;
     }
 }
