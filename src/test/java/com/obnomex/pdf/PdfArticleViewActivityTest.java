@@ -33,7 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestP4PApp.class)
@@ -50,13 +49,7 @@ public class PdfArticleViewActivityTest {
                 .init();
         PdfMediaManager.init(new File(app.getFilesDir(), ".zips"));
         File pdf = TestIssue.create(new File(app.getFilesDir(), ".zips/1003"));
-        controller = Robolectric.buildActivity(PdfReaderActivity.class, PdfReader.opener(app, pdf).getIntent()).setup();
-        final PdfReaderActivity reader = controller.get();
-        TestIssue.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return reader.getTileManager() != null;
-            }
-        });
+        controller = TestIssue.openReader(PdfReader.opener(app, pdf).getIntent());
     }
 
     @After

@@ -42,13 +42,7 @@ public class PdfOverlayControllerTest {
         new PdfReader.Initializer(app, PdfReaderActivity.class).setPdfIndexActivityClass(PdfIndexActivity.class).init();
         PdfMediaManager.init(new File(app.getFilesDir(), ".zips"));
         File pdf = TestIssue.create(new File(app.getFilesDir(), ".zips/1004"));
-        controller = Robolectric.buildActivity(PdfReaderActivity.class, PdfReader.opener(app, pdf).getIntent()).setup();
-        final PdfReaderActivity reader = controller.get();
-        TestIssue.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return reader.getTileManager() != null;
-            }
-        });
+        controller = TestIssue.openReader(PdfReader.opener(app, pdf).getIntent());
     }
 
     @After

@@ -94,14 +94,8 @@ public class PdfPPDServiceTest {
     @Test
     public void readerShowsThePagesPartOnceItIsDownloaded() throws Exception {
         String template = PpdServer.urlTemplate(servers, 1001);
-        controller = Robolectric.buildActivity(PdfReaderActivity.class,
-                PdfReader.opener(App.get(), pdf).setPageByPage(null, template, false).getIntent()).setup();
+        controller = TestIssue.openReader(PdfReader.opener(App.get(), pdf).setPageByPage(null, template, false).getIntent());
         final PdfReaderActivity reader = controller.get();
-        TestIssue.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return reader.getTileManager() != null;
-            }
-        });
         final PPDCore core = (PPDCore) reader.getPdfLib();
         assertTrue(core.getPdfLibForPage(0) == core);
         // the first page, as the issue's PDF has it: a black band at the top

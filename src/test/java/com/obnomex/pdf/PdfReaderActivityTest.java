@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,14 +58,8 @@ public class PdfReaderActivityTest {
     }
 
     private PdfReaderActivity open() throws Exception {
-        controller = Robolectric.buildActivity(PdfReaderActivity.class,
-                PdfReader.opener(app, pdf.getParentFile()).setPdfDocumentIds(3, 1001, null).getIntent()).setup();
+        controller = TestIssue.openReader(PdfReader.opener(app, pdf.getParentFile()).setPdfDocumentIds(3, 1001, null).getIntent());
         final PdfReaderActivity reader = controller.get();
-        TestIssue.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return reader.getTileManager() != null;
-            }
-        });
         return reader;
     }
 

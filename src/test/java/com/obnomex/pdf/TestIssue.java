@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -11,7 +12,9 @@ import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,5 +108,16 @@ public class TestIssue {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Opens the reader with the opener's intent and waits until it can draw its pages. */
+    public static ActivityController<PdfReaderActivity> openReader(Intent intent) throws Exception {
+        final ActivityController<PdfReaderActivity> controller = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return controller.get().getTileManager() != null;
+            }
+        });
+        return controller;
     }
 }

@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,14 +60,8 @@ public class CrosswordTest {
         new PdfReader.Initializer(app, PdfReaderActivity.class).init();
         PdfMediaManager.init(new File(app.getFilesDir(), ".zips"));
         pdf = TestIssue.create(new File(app.getFilesDir(), ".zips/1002"));
-        controller = Robolectric.buildActivity(PdfReaderActivity.class,
-                PdfReader.opener(app, pdf).getIntent()).setup();
+        controller = TestIssue.openReader(PdfReader.opener(app, pdf).getIntent());
         reader = controller.get();
-        TestIssue.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return reader.getTileManager() != null;
-            }
-        });
     }
 
     @After
