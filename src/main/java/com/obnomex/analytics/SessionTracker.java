@@ -18,14 +18,19 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
 
     protected boolean sessionStarted = false;
 
+    private int pendingEndTasks = 0;
+
 
     protected Runnable endSessionTask = new Runnable() {
         @Override
-        public synchronized void run() {
-            // The count is checked again when the task runs, so a start within the delay keeps the
-            // session alive.
-            if(activeComponents == 0)
-                endSession();
+        public void run() {
+            synchronized (SessionTracker.this) {
+                // The count is checked again when the task runs, so a start within the delay keeps the
+                // session alive.
+                pendingEndTasks--;
+                if(activeComponents == 0 && pendingEndTasks == 0)
+                    endSession();
+            }
         }
     };
 
@@ -54,8 +59,10 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
         activeComponents--;
 
         //end the session if no component is started again within 10 seconds
-        if(activeComponents == 0)
+        if(activeComponents == 0) {
+            pendingEndTasks++;
             tracker.mExecutor.schedule(endSessionTask, 10L, TimeUnit.SECONDS);
+        }
 
         tracker.log("SessionTracker.componentStop(" + componentName + ") -> ActiveComponentsCount=" + activeComponents);
     }
