@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -140,7 +141,8 @@ public class MainActivity extends BaseActivity {
     protected static SECTION_TYPES mLastSelectedTab = SECTION_TYPES.ONLINE_HOME;
 
     /**
-     * Filled only on a fresh start, in this order: kiosk home, archive, kiosk bookmarks, online
+     * Filled on a fresh start and refilled from the restored fragments after recreation, in this
+     * order: kiosk home, archive, kiosk bookmarks, online
      * home, plus, online bookmarks. SETTINGS has no fragment. Static, so it outlives the activity
      * instance.
      */
@@ -879,6 +881,16 @@ public class MainActivity extends BaseActivity {
                         break;
                 }
                 mTopBarHolder.setupSectionButtons(initialSection);
+            } else {
+                sTabFragments = new ArrayList<>();
+                int[] tabContainers = {R.id.kiosk_home_container, R.id.kiosk_archive_container, R.id.kiosk_bookmarks_container,
+                        R.id.online_home_container, R.id.online_tagesspiegel_container, R.id.online_bookmarks_container};
+                for (int tabContainer : tabContainers) {
+                    Fragment restored = getSupportFragmentManager().findFragmentById(tabContainer);
+                    if (restored instanceof BaseFragment) {
+                        sTabFragments.add((BaseFragment) restored);
+                    }
+                }
             }
             if (sKioskSelectedSection != null) {
                 switchKioskTab(sKioskSelectedSection);
