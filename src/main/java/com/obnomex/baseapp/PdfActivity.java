@@ -1199,6 +1199,7 @@ public class PdfActivity extends PdfReaderActivity {
             resortAdapter = new ResortListAdapter(getContext(), resorts);
             resortListView.setAdapter(resortAdapter);
             resortListView.setOnChildClickListener(resortAdapter);
+            resortListView.setOnGroupClickListener(resortAdapter);
         }
 
 
