@@ -1158,9 +1158,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 
 
 		void setupResortMenu() {
+			if(resorts == null && getActivity() instanceof PdfArticleActivity) {
+				resorts = ((PdfArticleActivity) getActivity()).mResorts;
+			}
 			resortAdapter = new ResortExpandableAdapter(getContext() , resorts);
 			resortListView.setAdapter(resortAdapter);
 			resortListView.setOnChildClickListener(resortAdapter);
+			resortListView.setOnGroupClickListener(resortAdapter);
 		}
 
 		void setupSearch() {
@@ -1421,7 +1425,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 
 			@Override
 			public int getGroupCount() {
-				return resorts.size();
+				return resorts == null ? 0 : resorts.size();
 			}
 
 			@Override
