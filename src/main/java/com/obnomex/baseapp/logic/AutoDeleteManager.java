@@ -48,15 +48,24 @@ public enum AutoDeleteManager {
     private Context context;
     private Thread thread;
     private ZipDir zipDir;
+    private final List<ZipDir> pendingZipDirs = new ArrayList<ZipDir>();
 
     private final Runnable deleteTask = new Runnable() {
         @Override
         public void run() {
             try {
-                deleteOldDocuments();
-                // Clearing the field lets the next check start a thread. deleteOldDocuments
-                // catches its own exceptions, so this line runs after each pass.
-                thread = null;
+                while (true) {
+                    deleteOldDocuments();
+                    // Clearing the field lets the next check start a thread. deleteOldDocuments
+                    // catches its own exceptions, so this line runs after each pass.
+                    synchronized (AutoDeleteManager.this) {
+                        if (pendingZipDirs.isEmpty()) {
+                            thread = null;
+                            return;
+                        }
+                        zipDir = pendingZipDirs.remove(0);
+                    }
+                }
             } catch (Exception e) {
 
             }
@@ -88,12 +97,13 @@ public enum AutoDeleteManager {
         EV.register("evZipDirReady", eventReceiver);
     }
 
-    public void checkDocumentsToDelete(ZipDir zipDir) {
+    public synchronized void checkDocumentsToDelete(ZipDir zipDir) {
 
-        // Only one pass runs at a time; a request arriving during a pass is dropped together with
-        // its zip dir.
+        // Only one pass runs at a time; a request arriving during a pass is queued together with
+        // its zip dir and handled after the running pass.
         if (thread != null) {
-            //if one check in progress just skip
+            //if one check in progress queue it
+            pendingZipDirs.add(zipDir);
             return;
         }
 
