@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -21,7 +22,7 @@ public enum LocalArticleSearchManager {
 
     private List<PdfMedia.PdfArticleJson> articles = new ArrayList();
 
-    private List<CallbackListener> callbacks = new ArrayList<>();
+    private List<CallbackListener> callbacks = new CopyOnWriteArrayList<>();
     private Thread searchThread;
 
     private AtomicReference<String> query = new AtomicReference<String>("");
