@@ -24,6 +24,7 @@ import com.obnomex.p4p.model.PdfPlaces;
 import com.obnomex.util.download.zip.ZipDir;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -103,11 +104,11 @@ public enum TSPPopupRatingManager {
     /**
      * Collection holding ids of main documents that can be evaluated for rating permission.
      */
-    private final Set<Integer> downloadedDocIds = new HashSet<>();
+    private final Set<Integer> downloadedDocIds = Collections.synchronizedSet(new HashSet<Integer>());
     /**
      * Collection holding event names running while document are downloading that can be evaluated for rating permission.
      */
-    private final Set<String> mainDocEventNames = new HashSet<>();
+    private final Set<String> mainDocEventNames = Collections.synchronizedSet(new HashSet<String>());
     /**
      * Collection holding event names that have already been handled.
      * This is done to make sure downloads are counted only once.
