@@ -235,16 +235,18 @@ public enum WebBookmarksManager {
 
         // iterate through ids
         synchronized (storageLock) {
-            bookmarkIds.clear();
-            for (int i = 0; i < items.length; i++) {
-                try {
-                    long item = Long.parseLong(items[i]);
-                    bookmarkIds.add(item);
-                } catch (Exception ex) {
-                    // ignored
+            synchronized (bookmarksLock) {
+                bookmarkIds.clear();
+                for (int i = 0; i < items.length; i++) {
+                    try {
+                        long item = Long.parseLong(items[i]);
+                        bookmarkIds.add(item);
+                    } catch (Exception ex) {
+                        // ignored
+                    }
                 }
+                return true;
             }
-            return true;
         }
     }
 
