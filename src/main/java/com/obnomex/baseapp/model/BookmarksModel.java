@@ -30,7 +30,7 @@ public class BookmarksModel extends Model {
 
     private List<ArticleBookmark> bookmarks = new ArrayList<>();
 
-    private List<MerkItem> merkBookmarks = new ArrayList<>();
+    private volatile List<MerkItem> merkBookmarks = new ArrayList<>();
 
     private BookmarksModel() {
     }
@@ -58,12 +58,12 @@ public class BookmarksModel extends Model {
 
     @Override
     public State loadModel() throws Throwable {
+        List<MerkItem> loaded = new ArrayList<>();
         try {
 
             // Both lists are rebuilt from scratch on every load. If the loop throws, ERROR is
             // returned and the lists keep whatever was added before the failure.
             bookmarks.clear();
-            merkBookmarks.clear();
             for (CloudBookmark m : CloudBookmarksManager.get().getAllBookmarks(false)) {
                 // The type match ignores case. Entries whose cloud key-value is marked deleted are
                 // left out.
@@ -71,13 +71,15 @@ public class BookmarksModel extends Model {
 
                     if (!m.getCloudKV().isDeleted()) {
                         MerkItem item = new MerkItem(m);
-                        merkBookmarks.add(item);
+                        loaded.add(item);
                     }
                 }
             }
 
         } catch (Exception e) {
             return State.ERROR;
+        } finally {
+            merkBookmarks = loaded;
         }
         return State.LOADED;
     }
