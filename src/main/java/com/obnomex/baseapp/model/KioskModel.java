@@ -127,7 +127,7 @@ public class KioskModel extends Model {
      * Returns true if the provided document is the newest file in the main
      * group.
      */
-    public boolean isNewestDoc(PdfDocument doc) {
+    public synchronized boolean isNewestDoc(PdfDocument doc) {
         if (doc == null) return false;
         if (mainDocuments == null || mainDocuments.isEmpty()) return false;
         String newestDate = mainDocuments.get(0).getReleaseDateFullStr();
@@ -137,7 +137,7 @@ public class KioskModel extends Model {
     }
 
     @Override
-    public State loadModel() {
+    public synchronized State loadModel() {
         PdfPlaces places = App.get().getState().getPdfPlaces();
         ArchiveModel archive = App.get().archive();
 
