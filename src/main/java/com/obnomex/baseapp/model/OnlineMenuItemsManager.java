@@ -71,7 +71,7 @@ public enum OnlineMenuItemsManager {
             String jsonS = (String) HttpHelper.RequestGet(url).getContent();
             parser.parse(jsonS);
             synchronized (lock) {
-                onlineItems = parser.getLastResult();
+                onlineItems = new ArrayList<>(parser.getLastResult());
             }
             refreshThread = null;
             // The event carries a copy of the items taken under the lock.
