@@ -52,8 +52,7 @@ public class AppUtils {
         // finds a partner with the same id and update time. Two empty lists count as equal.
         boolean result = false;
 
-        // Counts matching (list1, list2) pairs, not distinct ids, so an id occurring twice in
-        // list2 adds two for one list1 entry.
+        // Counts list1 entries that find a partner in list2, each entry adding at most one.
         int checkId = 0;
 
         try {
@@ -70,6 +69,7 @@ public class AppUtils {
                             // false.
                             if (dc1.getPdfUpdate().getTime() == dc2.getPdfUpdate().getTime()) {
                                 checkId++;
+                                break;
                             }
                         }
                     }
