@@ -156,6 +156,7 @@ public class BurgerMenuPushOptionsFragment extends BaseFragment {
 
             if (!Settings.hasNetwork()){
                 buttonView.toggle();
+                return;
             }
 
             BatchManager.INSTANCE.setSwitchState(switchType, isChecked);
