@@ -254,7 +254,7 @@ public class BurgerMenuStorageFragment extends BaseFragment {
                     }
 
                     op.runStat();
-                    totalSize = Long.valueOf(op.getTotalSrcSize());
+                    totalSize = Long.valueOf(totalSize + op.getTotalSrcSize());
 
                     TextUtils.formatSizeToMB(totalSize);
                 }
