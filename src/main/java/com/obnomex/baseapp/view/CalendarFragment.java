@@ -75,6 +75,8 @@ public class CalendarFragment<T extends DateOrdered> extends BaseFragment implem
 		if (items == null) {
 			mItems = new ArrayList<T>();
 			mDateOrderTree = new DateOrderTree<T>(mItems);
+			mYears = new ArrayList<Integer>();
+			mMonths = new ArrayList<Integer>();
 			return;
 		}
 
@@ -166,6 +168,9 @@ public class CalendarFragment<T extends DateOrdered> extends BaseFragment implem
 		// A previous selection is restored only if both parts are set; otherwise the defaults are
 		// picked.
 		if (sSelectedYear != 0 && sSelectedMonth != 0) {
+			mMonths = getMonths(mDateOrderTree.getMonthYears(), sSelectedYear);
+			mMonthsAdapter.mValues = mMonths;
+			mMonthsAdapter.notifyDataSetChanged();
 			setDropDownYear(sSelectedYear);
 			setDropDownMonth(sSelectedMonth);
 		}else {
