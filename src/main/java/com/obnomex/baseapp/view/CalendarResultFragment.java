@@ -151,6 +151,7 @@ public class CalendarResultFragment extends BaseFragment {
             mLayoutManager = new GridLayoutManager(getContext(), mColumnCount);
             mLayoutManager.setSpanSizeLookup(mSpanSizeLookup);
         }
+        mLayoutManager.setSpanCount(mColumnCount);
         mRecycler.setLayoutManager(mLayoutManager);
 
         int columnWidth = getResources().getDimensionPixelSize(R.dimen.kiosk_rc_issue_cover_width);
