@@ -68,13 +68,13 @@ public class CenterEjectLayoutManager extends LinearLayoutManager {
                 View child = getChildAt(i);
                 // Only children still above the offset are moved, so an ejected child is not
                 // pushed down a second time.
-                if (child.getY() < mEjectOffset)
+                if (child.getTranslationY() < mEjectOffset)
                     child.animate().translationYBy(mEjectOffset).setDuration(100);
             }
         } else if (state == RecyclerView.SCROLL_STATE_IDLE) { // Return ejected item
             int centerIndex = findCenterViewIndex();
             View child = getChildAt(centerIndex);
-            if (child.getY() > 0.1f) { // Account for rounding errors
+            if (child.getTranslationY() > 0.1f) { // Account for rounding errors
                 child.animate().translationYBy(-mEjectOffset).setDuration(100);
             }
         }
