@@ -147,6 +147,12 @@ public abstract class CustomEditModeController implements View.OnClickListener, 
 	
 	public void setAct(AppCompatActivity act) {
 		mAct = act;
+		if (mDeleteProgressDialog != null) {
+			mDeleteProgressDialog = new ProgressDialog(act);
+			mDeleteProgressDialog.setIndeterminate(true);
+			mDeleteProgressDialog.setCancelable(false);
+			mDeleteProgressDialog.setMessage(act.getResources().getString(R.string.archiveDeleteTaskRunning));
+		}
 	}
 	
 	protected void setEditMode(boolean enabled) {
