@@ -260,6 +260,8 @@ public class DocumentHolder extends BaseViewHolder implements EvReceiver {
 
 		this.documentItem = documentItem;
 		final WISBrochureDocument doc = this.documentItem.getSollazoDocument();
+		zipDir = null;
+		zipDirEventName = null;
 		// Assumes at least one page; an empty page list throws. The local path doubles as the
 		// cache version key.
 		final String coverPath = doc.getPages().get(0).getImageLocal();
@@ -269,12 +271,12 @@ public class DocumentHolder extends BaseViewHolder implements EvReceiver {
 
 		// title, configure date formatter
 		try {
-			// Uses the first 10 characters as yyyy-MM-dd. A short or unparsable value leaves the
-			// title text as it was.
+			// Uses the first 10 characters as yyyy-MM-dd. A short or unparsable value clears the
+			// title text.
 			final Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY).parse(doc.getValidFrom().substring(0, 10));
 			titleLabel.setText(SDF.format(date));
 		} catch (Exception e) {
-			// do nothing
+			titleLabel.setText("");
 		}
 
 
