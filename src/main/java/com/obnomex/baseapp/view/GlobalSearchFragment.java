@@ -237,6 +237,8 @@ public class GlobalSearchFragment extends BaseFragment{
         // A RecyclerView refuses a LayoutManager still attached to another one. The retained
         // manager must be released from the old view before setupView attaches it to the new one.
         mRecycler.setLayoutManager(null);
+        // The retained adapter would keep the old RecyclerView, and its activity, as its observer.
+        mRecycler.setAdapter(null);
 
         super.onDetach();
     }
@@ -294,7 +296,7 @@ public class GlobalSearchFragment extends BaseFragment{
         if (mAdapter == null) {
             // The adapter gets a copy, so removeEmptyArticles on its items never shrinks
             // mArticleList.
-            mAdapter = new ArticleAdapter(generateRecyclerList(new ArrayList<>(mArticleList), mSearchWord), LayoutInflater.from(getContext()));
+            mAdapter = new ArticleAdapter(generateRecyclerList(new ArrayList<>(mArticleList), mSearchWord), LayoutInflater.from(getContext().getApplicationContext()));
             mLayoutManager = new LinearLayoutManager(getContext());
         }
 
@@ -593,12 +595,12 @@ public class GlobalSearchFragment extends BaseFragment{
 
             switch (viewType) {
                 case 2:
-                    ArticleViewHolder articleViewHolder = new ArticleViewHolder(mInflater.inflate(R.layout.rc_kiosk_search_item, parent, false));
+                    ArticleViewHolder articleViewHolder = new ArticleViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.rc_kiosk_search_item, parent, false));
                     holder = articleViewHolder;
                     break;
                 case 1:
                     // Keeps the most recently created header holder.
-                    mTopBarHolder = new SearchHeaderViewHolder(mInflater.inflate(R.layout.global_search_search_item, parent, false));
+                    mTopBarHolder = new SearchHeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.global_search_search_item, parent, false));
                     holder = mTopBarHolder;
                     break;
             }
