@@ -47,7 +47,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        int correctedColumn = ((position + spanOffset) % spanCount);
+        int correctedColumn = (lookup != null) ? lookup.getSpanIndex(position, spanCount) : ((position + spanOffset) % spanCount);
 
         // With spanCount 3 and spacing 30, the left/right insets are 30/10, 20/20 and 10/30, so
         // every gap totals 30.
