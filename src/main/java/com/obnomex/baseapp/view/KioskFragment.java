@@ -141,14 +141,14 @@ public class KioskFragment extends BaseFragment {
             ret.add(new HeaderItem());
             return ret;
         }
-        // The header date is read from the first entry as passed, before sortMainList moves the
-        // main document to the front.
+        // The header date is read from the first entry after sortMainList moves the main document
+        // to the front.
         try {
-            //add top bar item with main doc
-            ret.add(new HeaderItem(list.get(0).getReleaseDateFull()));
-
             //check if first doc is the main doc and sort if necessary
             list = sortMainList(list);
+
+            //add top bar item with main doc
+            ret.add(new HeaderItem(list.get(0).getReleaseDateFull()));
 
             //add main document
             ret.add(new DocumentItem(true, false, list.get(0), null, mDocumentClickListener));
@@ -278,6 +278,7 @@ public class KioskFragment extends BaseFragment {
             mLayoutManager = new GridLayoutManager(getContext(), mColumnCount);
             mLayoutManager.setSpanSizeLookup(mSpanSizeLookup);
         }
+        mLayoutManager.setSpanCount(mColumnCount);
         mRecycler.setLayoutManager(mLayoutManager);
         //column spacing is derived from the issue cover width
         final int MAX_ISSUE_COVER_WIDTH = getResources().getDimensionPixelSize(R.dimen.kiosk_rc_issue_cover_width);
