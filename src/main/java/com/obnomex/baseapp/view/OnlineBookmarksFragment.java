@@ -79,8 +79,8 @@ public class OnlineBookmarksFragment extends BaseFragment {
         // A null list is treated as empty, so it clears the shown bookmarks unless none are shown
         // already.
         List<WebArticle> webarticles = bookmarks != null ? bookmarks : new ArrayList<WebArticle>();
-        // Performance. If size the same as stored list - don't notify.
-        if(mBookmarksList.size() == webarticles.size()) return;
+        // Performance. If content the same as stored list - don't notify.
+        if(mBookmarksList.equals(webarticles)) return;
         // Apply the new Articles.
         mBookmarksList.clear();
         mBookmarksList.addAll(webarticles);
