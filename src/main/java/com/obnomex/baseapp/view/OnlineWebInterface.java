@@ -70,9 +70,17 @@ public class OnlineWebInterface {
                 EV.post(EventOnlineConsentUpdate.EV_NAME, new EventOnlineConsentUpdate());
             } else if (EVENT_CLOSE.equalsIgnoreCase(event)) {
                 String section = jo.optString("start_section");
-                EV.post(EventCloseInAppOnlineWeb.EV_NAME, section.isEmpty()
+                SECTION_TYPES sectionType = null;
+                if (!section.isEmpty()) {
+                    try {
+                        sectionType = SECTION_TYPES.valueOf(section);
+                    } catch (IllegalArgumentException e) {
+                        // an unknown section closes without a start section
+                    }
+                }
+                EV.post(EventCloseInAppOnlineWeb.EV_NAME, sectionType == null
                         ? new EventCloseInAppOnlineWeb(jo.optString("message"))
-                        : new EventCloseInAppOnlineWeb(jo.optString("message"), 0, SECTION_TYPES.valueOf(section)));
+                        : new EventCloseInAppOnlineWeb(jo.optString("message"), 0, sectionType));
             } else if (EVENT_PURCHASE.equalsIgnoreCase(event)) {
                 EV.post(EventMakePurchase.EV_NAME, new EventMakePurchase(jo.getString("product_id")));
             } else if (EVENT_SHARE.equalsIgnoreCase(event)) {
