@@ -205,6 +205,8 @@ public class OnlineWebViewClient extends WebViewClient {
             handler.proceed("CHECKPOINT_STAGING_USER","CHECKPOINT_STAGING_PASSWORD");
         } else if ("interaktiv-staging.newsportal.example".equalsIgnoreCase(host)) {
             handler.proceed("INTERAKTIV_STAGING_USER","INTERAKTIV_STAGING_PASSWORD");
+        } else {
+            handler.cancel();
         }
     }
 
