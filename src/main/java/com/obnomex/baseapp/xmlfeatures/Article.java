@@ -481,6 +481,11 @@ public class Article implements Comparable<Article>, Parcelable, DateOrdered {
 				((Article)o).getArticleId().equals(this.getArticleId()));
 	}
 
+	@Override
+	public int hashCode() {
+		return articleId == null ? 0 : articleId.hashCode();
+	}
+
 	public boolean unreadArticle() {
 		return !ArticleManager.get().isArticleRead(this);
 	}
@@ -510,7 +515,9 @@ public class Article implements Comparable<Article>, Parcelable, DateOrdered {
 		if (this.releaseDate == null) {
 			if (getPdfDocument() != null) {
 				this.releaseDate = this.getPdfDocument().getReleaseDateFull();
-				datetime = this.releaseDate.getTime();
+				if (this.releaseDate != null) {
+					datetime = this.releaseDate.getTime();
+				}
 			}
 		} else {
 			datetime = this.releaseDate.getTime();
@@ -563,7 +570,8 @@ public class Article implements Comparable<Article>, Parcelable, DateOrdered {
 			this.pdfDocumentRef = null;
 		}
 		this.category = (String)in.readValue(null);
-		this.content = new JSONObject((String)in.readValue(null));
+		String contentString = (String)in.readValue(null);
+		this.content = (contentString == null || contentString.isEmpty()) ? null : new JSONObject(contentString);
 
 		long datetime = in.readLong();
 		if (datetime != Long.MIN_VALUE) {
@@ -589,7 +597,9 @@ public class Article implements Comparable<Article>, Parcelable, DateOrdered {
 		if (this.releaseDate == null) {
 			if (getPdfDocument() != null) {
 				this.releaseDate = this.getPdfDocument().getReleaseDateFull();
-				datetime = this.releaseDate.getTime();
+				if (this.releaseDate != null) {
+					datetime = this.releaseDate.getTime();
+				}
 			}
 		} else {
 			datetime = this.releaseDate.getTime();
