@@ -130,7 +130,7 @@ public class ThemenMonitorManager {
 				}
 				else {
 					synchronized(this) {
-						themes.clear();
+						themes = new ArrayList<Theme>();
 						saveThemesToFile();
 					}
 					result.result = null;
