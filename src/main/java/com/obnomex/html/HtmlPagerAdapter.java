@@ -64,6 +64,8 @@ public abstract class HtmlPagerAdapter extends PagerAdapter {
         if (view == null)
             return;
         mCache.remove(htmlPageNo);
+        if (view.getParent() == null)
+            releasePageView(view);
         notifyDataSetChanged();
     }
 
