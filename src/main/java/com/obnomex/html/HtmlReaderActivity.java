@@ -87,6 +87,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     }
 
     protected PdfPPDService.PPDBroadcastReceiver mPPDBroadcastReceiver;
+    private boolean mStarted = false;
 
     public HtmlReaderActivity() {
         // Created here, not in onCreate, so popPagerAdapter and onDestroy find a stack even when
@@ -559,6 +560,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     protected void onStart() {
         super.onStart();
         GlobalAppMonitor.componentStart(this);
+        mStarted = true;
         // The receiver lives only between onStart and onStop, so PPD callbacks arrive only while
         // the reader is visible. Page verification is requested again on every start.
         if (this.isPPDMode()){
@@ -571,6 +573,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     protected void onStop() {
         super.onStop();
         GlobalAppMonitor.componentStop(this);
+        mStarted = false;
         if (mPPDBroadcastReceiver != null){
             unregisterReceiver(mPPDBroadcastReceiver);
             mPPDBroadcastReceiver = null;
@@ -654,11 +657,27 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
         {
             getIntent().putExtra("ppdUrlTemplate", this.mPPDZipUrlTemplate);
             getIntent().putExtra("ppdSecureDownload", this.mSecureDownload);
-            // The Akamai extra is written only when non-null.
+            // The Akamai extra is written when non-null and removed otherwise.
             if (mPPDAkamaiZipUrlTemplate != null){
                 getIntent().putExtra("ppdAkamaiUrlTemplate", this.mPPDAkamaiZipUrlTemplate);
+            } else {
+                getIntent().removeExtra("ppdAkamaiUrlTemplate");
             }
         }
+        if (mPPDBroadcastReceiver != null){
+            unregisterReceiver(mPPDBroadcastReceiver);
+            mPPDBroadcastReceiver = null;
+        }
+        if (mStarted && this.isPPDMode()){
+            mPPDBroadcastReceiver = PdfPPDService.registerPPDBroadcastReciever(this, this.mHtmlRootDirFile, this);
+            PdfPPDService.requestVerifyAndDownloadPagePdfs(this, this.mHtmlRootDirFile, mPPDAkamaiZipUrlTemplate, mPPDZipUrlTemplate, this.mSecureDownload, true);
+        }
+        for (PagerStateHistory history : mPagerHistory){
+            try {
+                history.adapter.destroyCache();
+            } catch (Throwable ignore) {}
+        }
+        mPagerHistory.clear();
 
         // Sets the layout again. The listener is added to the newly found pager.
         mPager = setupLayoutOnCreate();
