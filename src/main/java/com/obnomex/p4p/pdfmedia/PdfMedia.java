@@ -224,7 +224,8 @@ public class PdfMedia {
 		}
 
 		public String getResort() {
-			return mJson.optString("resort", "");
+			String category = mJson.optString("category", "");
+			return category.isEmpty() ? mJson.optString("resort", "") : category;
 		}
 
 		public JSONObject getContent() {
