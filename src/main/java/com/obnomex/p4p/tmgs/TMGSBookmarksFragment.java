@@ -102,7 +102,7 @@ public class TMGSBookmarksFragment extends TMGSFragment implements
         }else if (v == mDeleteMarkAll){
             // Works as a toggle: while fewer items are marked than the response lists, all are
             // marked; once the counts match, all marks are cleared.
-            if(mCurrQuery == null || mCurrQuery.getReponse() == null  || mCurrQuery.getReponse().getArticleItems() == null  || mCurrQuery.getReponse().getArticleItems().size() > mMarkedForDelete.size()) {
+            if(mCurrQuery != null && mCurrQuery.getReponse() != null  && mCurrQuery.getReponse().getArticleItems() != null  && mCurrQuery.getReponse().getArticleItems().size() > mMarkedForDelete.size()) {
                 mMarkedForDelete.addAll(mCurrQuery.getReponse().getArticleItems());
             }else{
                 mMarkedForDelete.clear();
@@ -335,6 +335,9 @@ public class TMGSBookmarksFragment extends TMGSFragment implements
             TMGSQuery query = (TMGSQuery)data;
             // Results of other query types are ignored but still reported as handled.
             if(query.getType() == TMGSQuery.TYPE.BOOKMARKS_ORGANIZE){
+                // Results of queries older than the last requested reload are outdated.
+                if(query != mCurrQuery && query.getTimestampMillis() < mLastReloadRequestTimestampMillis)
+                    return true;
                 if(query.isSuccess() && query.getReponse() != null) {
                     mCurrQuery = query;
                     mAdapter.setDataSource(mCurrQuery);
