@@ -280,7 +280,7 @@ public class TMGSItem {
         // The issue id goes from bit 32 up and the article id hash fills the low 32 bits. Example:
         // issue 5, hash 7 gives 0x0000000500000007, which becomes 0xA700000500000007 with the
         // prefix.
-        mUniqueId = (((long) mIssueId << 32) | (mArticle.getArticleId().hashCode())) & ID_NO_PREFFIX_MASK;
+        mUniqueId = (((long) mIssueId << 32) | (mArticle.getArticleId().hashCode() & 0xFFFFFFFFL)) & ID_NO_PREFFIX_MASK;
         mUniqueId = ARTICLE_ITEM_ID_PREFFIX | mUniqueId;
     }
 
