@@ -477,6 +477,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
                 mUIHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         if (!results.isEmpty()) {
                             showTextSearchResult(0);
                         }
