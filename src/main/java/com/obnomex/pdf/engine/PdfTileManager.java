@@ -120,7 +120,9 @@ public class PdfTileManager {
 
     public void destroy() {
         mRenderThread.running = false;
+        mRenderThread.wakeUp();
         mDiskThread.running = false;
+        mDiskThread.wakeUp();
         mRenderThread = null;
         mDiskThread = null;
         mNewestTileInCache = null;
@@ -135,7 +137,7 @@ public class PdfTileManager {
 
     protected Long getFileImgTileKey(String absPath, long rawPageIdx, long pageW, long pageH) {
         // rawPageIdx does not take part, so all pages of one file at one size share a key.
-        return absPath.hashCode() << 32 | (pageW << 16) | pageH;
+        return ((long) absPath.hashCode()) << 32 | (pageW << 16) | pageH;
     }
 
     int[] maxTexSizeBuf = new int[1];
@@ -436,7 +438,7 @@ public class PdfTileManager {
     ///////////////////////////////////////////////////////////////////////////
     //////////////////////////////////////////////////////////////////// THREAD
     class DiskLoadThread extends Thread {
-        boolean running = true;
+        volatile boolean running = true;
         protected ArrayList<Tile> queue = new ArrayList<Tile>();
 
         public DiskLoadThread() {
@@ -445,7 +447,9 @@ public class PdfTileManager {
 
         private synchronized void waitForRequest() {
             try {
-                wait();
+                if (running && queue.isEmpty()) {
+                    wait();
+                }
             } catch (final Throwable exc) {
             }
         }
@@ -505,7 +509,8 @@ public class PdfTileManager {
     }
 
     class RenderThread extends Thread {
-        boolean running = true;
+        volatile boolean running = true;
+        boolean wakeUpPending = false;
 
         public RenderThread() {
             start();
@@ -513,12 +518,16 @@ public class PdfTileManager {
 
         private synchronized void waitForTile() {
             try {
-                wait();
+                if (running && !wakeUpPending) {
+                    wait();
+                }
             } catch (final Throwable exc) {
             }
+            wakeUpPending = false;
         }
 
         public synchronized void wakeUp() {
+            wakeUpPending = true;
             notify();
         }
 
@@ -538,6 +547,9 @@ public class PdfTileManager {
                             Log.i(TAG + "-RT", "Discarding LargeTile render for rawPage: "
                                     + tile.getRawPageIdx());
                             tile.discard();
+                            if (mCache.get(tile.getKey()) == tile) {
+                                mCache.remove(tile.getKey());
+                            }
                         }
 
                         long start = System.currentTimeMillis();
@@ -869,7 +881,7 @@ public class PdfTileManager {
 
                     // The tile is cached before rendering. getBitmap stays null until mRendered is
                     // set.
-                    if (mListener.get() != null) {
+                    if (mListener.get() != null && mCache.get(mKey) != this) {
                         mNewestTileInCache = this;
                         mCache.put(mKey, this);
                     }
@@ -943,6 +955,13 @@ public class PdfTileManager {
                     destroy();
                     return done ? PdfTileManager.RENDER_DONE : PdfTileManager.RENDER_ERROR;
                 } catch (final Throwable exc) {
+                    Log.e(PdfTileManager.TAG, "renderToFile", exc);
+                    destroy();
+                    PdfTileFileListener cb = mFileRenderListener.get();
+                    if (cb != null) {
+                        cb.onPdfTileFileReady(mFileRenderFile, mRenderedRect.width(),
+                                mRenderedRect.height());
+                    }
                 } finally {
                     try {
                         if (fos != null) {
@@ -952,6 +971,7 @@ public class PdfTileManager {
                     }
                 }
             } catch (final Throwable exc) {
+                destroy();
                 return PdfTileManager.RENDER_ERROR;
             }
             return PdfTileManager.RENDER_ERROR;
@@ -1315,6 +1335,10 @@ public class PdfTileManager {
                         }
                     }
                 } while (!currRequiredRect.equals(mLastRequiredRect));
+
+                if (mDiscarded.get()) {
+                    return RENDER_DISCARDED;
+                }
 
                 // Set only once every allocated fragment is done. From then on coversRequiredRect
                 // returns true for any rect.
