@@ -39,7 +39,7 @@ public class CrosswordUIHelper implements TextWatcher, EvReceiver {
 
         // Suggestions are off and a password-style variation is used so each key lands as plain
         // text in onTextChanged; letters are capitalised.
-        inputView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        inputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         inputView.setLayoutParams(layoutParams);
         inputView.setFocusable(true);
         inputView.setFocusableInTouchMode(true);
