@@ -147,7 +147,12 @@ public class InteractiveObjectsManager {
             return null;
         }
         InteractivePage page = new InteractivePage(rawPageIdx, found);
-        savePage(page);
+        synchronized (this) {
+            if (lib != mPdfLib) {
+                return null;
+            }
+            savePage(page);
+        }
         return page;
     }
 
