@@ -66,9 +66,9 @@ public class CrosswordDetectorImplV1 extends CrosswordDetector {
               //result is crossword?!
               Cwrd cw = Cwrd.createCrossword(sr);
               
-              // A scan that builds no crossword also ends the rest of the row.
+              // A scan that builds no crossword moves on to the next column.
               if (cw == null)
-                break;
+                continue;
               
               //loop through crosswords and check if parts of same...
               boolean cwhandled = false;
@@ -162,15 +162,15 @@ public class CrosswordDetectorImplV1 extends CrosswordDetector {
       {
         for (int ci=0; ci < numHScanPoints; ci++)
         {
-          // With 4 horizontal and 3 vertical points, x is 0.25..1.0 plus 0.025 on even rows, and y
-          // is 0.333..1.0 plus 0.083 on even columns.
+          // With 4 horizontal and 3 vertical points, x is 0.125..0.875 plus 0.025 on even rows, and y
+          // is 0.167..0.833 plus 0.083 on even columns.
           final float maxVoff = 1f / numHScanPoints;
           final float maxHoff = 1f / numVScanPoints;
           final float poffv = maxVoff / 10;
           final float poffh = maxHoff / 4;
           
-          scanPoints[ri][ci][0] = (ci+1) * maxVoff + ((ri & 1) == 0 ? poffv : 0);
-          scanPoints[ri][ci][1] = (ri+1) * maxHoff + ((ci & 1) == 0 ? poffh : 0);
+          scanPoints[ri][ci][0] = (ci + 0.5f) * maxVoff + ((ri & 1) == 0 ? poffv : 0);
+          scanPoints[ri][ci][1] = (ri + 0.5f) * maxHoff + ((ci & 1) == 0 ? poffh : 0);
         }
       }
           
