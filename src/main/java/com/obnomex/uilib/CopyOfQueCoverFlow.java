@@ -243,6 +243,8 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 		mHeight = getMeasuredHeight();
 		
 		final int iW = mWidth, iH = mHeight;
+		final MODE oldMode = mMode;
+		final int oldW = mItemWidth, oldH = mItemHeight;
 		
 		// A square view counts as portrait.
 		if (iW > iH) {
@@ -309,6 +311,9 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 		mItemWidthMeasureSpec = MeasureSpec.makeMeasureSpec(mItemWidth, MeasureSpec.EXACTLY);
 		mItemHeightMeasureSpec = MeasureSpec.makeMeasureSpec(mItemHeight, MeasureSpec.EXACTLY);
 		mItemParent.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+		if (mViewStore != null && (oldMode != mMode || oldW != mItemWidth || oldH != mItemHeight)) {
+			mViewStore.views.clear();
+		}
 	}
 	
 	@Override 
@@ -321,8 +326,11 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 		float old = mZOffs;
 		if (mMode == MODE.PORTRAIT) {
 			// distanceY is the previous minus the current position, so dragging down raises
-			// mZOffs. At 0.5, a 200 px drag moves one item. Only the lower bound is clamped.
+			// mZOffs. At 0.5, a 200 px drag moves one item. It is clamped between the first and last item.
 			mZOffs -= SCROLL_SPEED_MULT * distanceY;
+			if (mCtrl != null && mZOffs > (mCtrl.qcfGetItemCount() - 1) * Z_OFFS_PER_ITEM) {
+				mZOffs = (mCtrl.qcfGetItemCount() - 1) * Z_OFFS_PER_ITEM;
+			}
 			if (mZOffs < 0) {
 				mZOffs = 0;
 			}
@@ -332,6 +340,9 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 		} else {
 			// Leftward and downward drags both advance, and the two axes are averaged.
 			mZOffs += SCROLL_SPEED_MULT * (distanceX - distanceY) / 2;
+			if (mCtrl != null && mZOffs > (mCtrl.qcfGetItemCount() - 1) * Z_OFFS_PER_ITEM) {
+				mZOffs = (mCtrl.qcfGetItemCount() - 1) * Z_OFFS_PER_ITEM;
+			}
 			if (mZOffs < 0) {
 				mZOffs = 0;
 			}
