@@ -42,6 +42,8 @@ public abstract class P4PPopupRatingManager
 
 	// Android context
 	protected Activity mCtx;
+	/** The activity the active popup was shown in. */
+	protected Activity mDialogCtx;
 	
 	protected static P4PPopupRatingManager mInstance;
 	private Thread ratingThread;
@@ -329,6 +331,12 @@ public abstract class P4PPopupRatingManager
 
 		long appStartTime = System.currentTimeMillis();
 		
+		// A popup shown in a finished or destroyed activity is gone, so it no longer counts as active.
+		if (mDialogCtx != null && mDialogCtx != ctx && (mDialogCtx.isFinishing() || mDialogCtx.isDestroyed())) {
+			mIsDialogActive = false;
+			mDialogCtx = null;
+		}
+
 		// With a null activity the method returns after marking the app as running, and starts no
 		// thread.
 		mCtx = ctx;
@@ -502,6 +510,7 @@ public abstract class P4PPopupRatingManager
 		});
 		// Set before the posted Runnable runs, so the loop sees the dialog as active at once.
 		mIsDialogActive = true;
+		mDialogCtx = mCtx;
 	}	
 	
 	protected void showRatingPopupImpl()
@@ -529,6 +538,7 @@ public abstract class P4PPopupRatingManager
 		    }
 		});
 		mIsDialogActive = true;
+		mDialogCtx = mCtx;
 	}	
 	
 	protected void showStartPopupImpl()
@@ -554,6 +564,7 @@ public abstract class P4PPopupRatingManager
 		    }
 		});        
 		mIsDialogActive = true;
+		mDialogCtx = mCtx;
 	}	
 
 
