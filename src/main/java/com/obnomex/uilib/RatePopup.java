@@ -103,12 +103,14 @@ public class RatePopup
 		Log.i("rate", (new StringBuilder()).append("onUserInteractionCount=").
 				append(interactionCount).toString());
 
-		// Once the threshold is reached, every further interaction posts another dialog. This
-		// repeats until consume or postponeDialog moves timeToAllowMs or sets consumedThisVersion.
+		// Once the threshold is reached, one dialog is posted and no further one is posted in this
+		// process until consume or postponeDialog moves timeToAllowMs or sets consumedThisVersion.
 		// A stored time of 0 allows it at once.
 		if (interactionCount >= interactionThreshold
-				&& System.currentTimeMillis() > timeToAllowMs)
+				&& System.currentTimeMillis() > timeToAllowMs) {
+			timeToAllowMs = Long.MAX_VALUE; // in memory only, while the dialog is pending
 			activity.runOnUiThread(new RatePopupDialogRunnable(activity));
+		}
 
 	}
 
