@@ -30,7 +30,7 @@ public class CloudDialog extends Dialog {
 	
 	
 	public CloudDialog(Context context, ViewContainter container, int gravity, int fixedH) {
-		this(context, container, gravity, -1, -1);
+		this(context, container, gravity, fixedH, -1);
 	}
 	
 	
