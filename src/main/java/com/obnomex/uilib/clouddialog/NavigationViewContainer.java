@@ -26,8 +26,8 @@ public class NavigationViewContainer extends ViewAnimator{
     private Animation pushOutAnimation;
     private Stack<ViewContainter> viewControllerStack=new Stack<>();
     /**
-     * Popped controller that is not yet finished. popAnimationListener calls viewDidDisappear and
-     * onDestroy on it, and pushes clear it.
+     * Popped controller that is not yet finished. popAnimationListener, or pushAnimationListener
+     * after an animated replace, calls viewDidDisappear and onDestroy on it, and pushes clear it.
      */
     private ViewContainter removedViewController=null;
     /**
@@ -126,7 +126,7 @@ public class NavigationViewContainer extends ViewAnimator{
     /**
      * Only the old top gets viewWillDisappear; the pop listener finishes it. With four entries,
      * the first pop animates the outgoing top, the last pop animates the root coming in, and the
-     * one between is destroyed at once without animation.
+     * controllers popped after the first are destroyed at once without animation.
      */
     public void popToRootViewController(boolean animated) {
         int currentStackSz = viewControllerStack.size();
@@ -140,6 +140,7 @@ public class NavigationViewContainer extends ViewAnimator{
                     applyTransitionAnimations(animated, false, true, true);
                 } else if (viewControllerStack.size() == 1) {
                     applyTransitionAnimations(animated, false, true, false);
+                    current.onDestroy();
                 } else if (viewControllerStack.size() == currentStackSz - 1) {
                     applyTransitionAnimations(animated, false, false, true);
                 } else {
@@ -275,6 +276,9 @@ public class NavigationViewContainer extends ViewAnimator{
 
             // The old view stays a child during the push so showNext transitions away from it.
             this.removeView(current.getMainView());
+            if (animated) {
+                removedViewController = current;
+            }
         } else {
             pushViewController(snapinContainer, animated);
         }
@@ -359,6 +363,11 @@ public class NavigationViewContainer extends ViewAnimator{
             if (viewControllerStack.size()>1) {
                 viewControllerStack.get(viewControllerStack.size() - 2).viewDidDisappear();
             }
+            if (removedViewController != null) {
+                removedViewController.viewDidDisappear();
+                removedViewController.onDestroy();
+                removedViewController = null;
+            }
         }
     };
 
@@ -380,6 +389,8 @@ public class NavigationViewContainer extends ViewAnimator{
             if (removedViewController != null) {
                 removedViewController.viewDidDisappear();
                 removedViewController.onDestroy();
+            } else if (viewControllerStack.size() > 1) {
+                viewControllerStack.get(viewControllerStack.size() - 2).viewDidDisappear();
             }
             removedViewController = null;
 
