@@ -87,15 +87,15 @@ public class FileOp  {
 	}
 	
 	/**
-	 * Returns true only when the state moves out of CALCULATING, COPY or DELETE. It switches on
-	 * mState, so calling it before any state is set throws NullPointerException.
+	 * Returns true only when the state moves out of CALCULATING, COPY or DELETE. Before any state
+	 * is set, it is treated as CALCULATING.
 	 */
 	public synchronized boolean cancel(boolean revertChanges) {
 		mCanceled.set(true);
 		
 		resetProgress();
 		
-		switch (mState) {
+		switch (mState == null ? STATE.CALCULATING : mState) {
 		case CALCULATING:
 			mState = STATE.CANCELED;
 			break;
@@ -255,6 +255,11 @@ public class FileOp  {
 			}
 			
 			opDone = true;
+			synchronized (this) {
+				if (mState == STATE.COPY || mState == STATE.DELETE) {
+					mState = STATE.DONE;
+				}
+			}
 		} catch (Throwable th) {
 			th.printStackTrace();			
 			opDone = false;
@@ -388,6 +393,7 @@ public class FileOp  {
 
 				if (!targetDone) {
 					targetDone = targetFile.mkdir();
+					targetCreated = targetDone;
 				}				
 				
 				if (targetDone) {					
@@ -410,7 +416,7 @@ public class FileOp  {
 								
 				try {					
 					if (!target.exists()) {
-						target.createNewFile();
+						targetCreated = target.createNewFile();
 					}
 
 					// FileOutputStream truncates a target that already exists.
@@ -481,7 +487,7 @@ public class FileOp  {
 						children[i].revert();						
 					}
 					
-					if (deleteFile(targetFile)) {
+					if (!targetCreated || deleteFile(targetFile)) {
 						targetDone = false;
 						mDirsProcessed++;
 					}
@@ -491,7 +497,7 @@ public class FileOp  {
 					mDirsProcessed++;
 				}				
 			} else {
-				targetDone = targetFile.exists();
+				targetDone = targetCreated && targetFile.exists();
 				
 				if (targetDone) {
 					long sizeProcessed = targetFile.length();
@@ -511,6 +517,7 @@ public class FileOp  {
 		
 		boolean sourceExists;
 		boolean targetDone;
+		boolean targetCreated;
 		
 		/**
 		 * A failed delete does not throw. It is just left uncounted.
