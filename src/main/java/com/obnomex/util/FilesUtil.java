@@ -37,6 +37,9 @@ public class FilesUtil {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File out = new File(dir, entry.getName());
+                String base = dir.getCanonicalPath(), target = out.getCanonicalPath();
+                if (!target.equals(base) && !target.startsWith(base + File.separator))
+                    throw new IOException("Zip entry outside target directory: " + entry.getName());
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
