@@ -375,6 +375,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         // For a secure download, a 204 stops the URL loop with no stream; the
                         // break skips the increment and the method returns -1 or -2.
                         if (zipDir.isSecureDownload() && status == 204) {
+                            response.body().close();
                             urlIndex = urls.length;
                             break;
                         }
@@ -425,9 +426,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 publishProgress(progress);
                 long start = System.currentTimeMillis();
                 EV.post(zipDir.getEvQueueZipDirEvent(), zipDir);
-                // Opened in append mode so that resumed bytes, requested with a Range header from
-                // readMainPart, follow the bytes already in the file.
-                fos = new FileOutputStream(file, true);
+                // Opened in append mode when resuming, so that bytes requested with a Range header from
+                // readMainPart follow the bytes already in the file. A full download overwrites it.
+                fos = new FileOutputStream(file, readMainPart > 0);
                 
                 long maxPrevPartDl = 0;
                 long startRange = readMainPart;
@@ -535,6 +536,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                             inStream = response.body().byteStream();
                             continue retry;
                         } else {
+                            response.body().close();
                             throw new Exception("Bad HTTP response-"+responseCode+" "+response.message());
                         }
                     }
@@ -589,6 +591,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         extracting.set(true);
         ZipFile zipFile = null;
         Vector<String> subZip = new Vector<String>(5);
+        Vector<ZipFile> subZipFiles = null;
+        FileOutputStream entryFos = null;
         byte[] extractBuffer = buffer;
         try {
             zipFile = new ZipFile(file);
@@ -607,7 +611,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 entry = (ZipEntry)entries.nextElement();
                 if (entry.isDirectory()) {
                     File newDir = new File(zipDir.getDir(), entry.getName());
-                    if (!newDir.getCanonicalPath().startsWith(zipDir.getDir().getCanonicalPath())) {
+                    if (!(newDir.getCanonicalPath() + File.separator).startsWith(zipDir.getDir().getCanonicalPath() + File.separator)) {
                         throw new SecurityException("zt");
                     }
                     if (!newDir.isDirectory()) {
@@ -631,7 +635,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 
                 if (!entry.isDirectory()) {
                     File newFile = new File(zipDir.getDir(), entry.getName());
-                    if (!newFile.getCanonicalPath().startsWith(zipDir.getDir().getCanonicalPath())) {
+                    if (!newFile.getCanonicalPath().startsWith(zipDir.getDir().getCanonicalPath() + File.separator)) {
                         throw new SecurityException("zt");
                     }
                     
@@ -639,7 +643,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     if (!parentDirExists) {
                         newFile.getParentFile().mkdirs();
                     }
-                    FileOutputStream fos = new FileOutputStream(newFile);
+                    FileOutputStream fos = entryFos = new FileOutputStream(newFile);
                     InputStream is = zipFile.getInputStream(entry);
                     int bufCount = is.read(extractBuffer);
                     while (bufCount > 0 && !isCancelled()) {
@@ -673,7 +677,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             }
             
             //open all sub-zips
-            Vector<ZipFile> subZipFiles = new Vector<ZipFile>(5);
+            subZipFiles = new Vector<ZipFile>(5);
             long subZipTotalSize = 0;
             for (String subZipName : subZip) {
                 ZipFile subZipFile = new ZipFile(new File(zipDir.getDir(), subZipName));
@@ -685,7 +689,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     entry = (ZipEntry)entries.nextElement();
                     if (entry.isDirectory()) {
                         File newDir = new File(zipDir.getDir(), entry.getName());
-                        if (!newDir.getCanonicalPath().startsWith(zipDir.getDir().getCanonicalPath())) {
+                        if (!(newDir.getCanonicalPath() + File.separator).startsWith(zipDir.getDir().getCanonicalPath() + File.separator)) {
                             throw new SecurityException("zt");
                         }
                         if (!newDir.isDirectory()) {
@@ -706,14 +710,14 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     entry = (ZipEntry)entries.nextElement();
                     if (!entry.isDirectory()) {
                         File newFile = new File(zipDir.getDir(), entry.getName());
-                        if (!newFile.getCanonicalPath().startsWith(zipDir.getDir().getCanonicalPath())) {
+                        if (!newFile.getCanonicalPath().startsWith(zipDir.getDir().getCanonicalPath() + File.separator)) {
                             throw new SecurityException("zt");
                         }
                         
                         if (!newFile.getParentFile().isDirectory()) {
                             newFile.getParentFile().mkdirs();
                         }
-                        FileOutputStream fos = new FileOutputStream(newFile);
+                        FileOutputStream fos = entryFos = new FileOutputStream(newFile);
                         InputStream is = subZipFile.getInputStream(entry);
                         int bufCount = is.read(extractBuffer);
                         while (bufCount > 0 && !isCancelled()) {
@@ -754,6 +758,17 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             }
             
         } catch (Throwable e) {
+            if (entryFos != null) {
+                try { entryFos.close(); } catch (Throwable ignore) {}
+            }
+            if (zipFile != null) {
+                try { zipFile.close(); } catch (Throwable ignore) {}
+            }
+            if (subZipFiles != null) {
+                for (ZipFile openSubZip : subZipFiles) {
+                    try { openSubZip.close(); } catch (Throwable ignore) {}
+                }
+            }
 
             if (isCancelled()) {
                 return 1;
