@@ -58,15 +58,17 @@ public class Thumb {
 
             final FileInputStream fis = new FileInputStream(this.file);
             final DataInputStream dis = new DataInputStream(new BufferedInputStream(fis));
-            url = dis.readUTF();
-            tag = dis.readUTF();
-            width = dis.readInt();
-            height = dis.readInt();
+            try {
+                url = dis.readUTF();
+                tag = dis.readUTF();
+                width = dis.readInt();
+                height = dis.readInt();
 
-            // Estimate at 4 bytes per pixel: 100 x 150 gives 60000.
-            sizeBytes = width * height * 4;
-
-            dis.close();
+                // Estimate at 4 bytes per pixel: 100 x 150 gives 60000.
+                sizeBytes = width * height * 4;
+            } finally {
+                dis.close();
+            }
 
             // The hash in the name must match the stored URL, or the file is rejected.
             if (url.hashCode() != urlHash)
@@ -103,14 +105,18 @@ public class Thumb {
         {   // ---------- from cache - file ~~~
             final FileInputStream fis = new FileInputStream(file);
             final DataInputStream dis = new DataInputStream(new BufferedInputStream(fis));
-            dis.readUTF(); // skip URL
-            dis.readUTF(); // skip tag
-            dis.readInt(); // skip width
-            dis.readInt(); // skip height
-            final int imageBytesCount = dis.readInt();
-            final byte[] imageBytes = new byte[imageBytesCount];
-            dis.readFully(imageBytes);
-            dis.close();
+            final byte[] imageBytes;
+            try {
+                dis.readUTF(); // skip URL
+                dis.readUTF(); // skip tag
+                dis.readInt(); // skip width
+                dis.readInt(); // skip height
+                final int imageBytesCount = dis.readInt();
+                imageBytes = new byte[imageBytesCount];
+                dis.readFully(imageBytes);
+            } finally {
+                dis.close();
+            }
 
             bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             if (debug && bitmap == null)
