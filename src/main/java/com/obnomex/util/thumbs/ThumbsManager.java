@@ -214,7 +214,7 @@ public class ThumbsManager {
 		if (thumb != null && thumb.isSameTag(tagUse) && thumb.getBitmap() != null) {
 			touchThumb(thumb);
 			return thumb;
-		} else if (thumb == null) {
+		} else if (thumb == null || !thumb.isSameTag(tagUse)) {
 			thumb = new Thumb(url, tagUse);
 			thumbsByUrl.put(url, thumb);
 		}
