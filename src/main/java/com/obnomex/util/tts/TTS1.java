@@ -82,6 +82,8 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
 	
 	protected class TTS1Synthetizer extends Synthetizer {
 
+		private volatile String mLastUtteranceId;
+
 		protected TTS1Synthetizer(String id, String text) {
 			super(id, text);
 		}
@@ -96,6 +98,7 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
 
 				// QUEUE_FLUSH drops anything still queued on the engine before this text is
 				// spoken.
+				mLastUtteranceId = this.getId();
 				ttsEngine.speak(this.getText(), TextToSpeech.QUEUE_FLUSH, null, this.getId());
 				
 			} else {
@@ -109,6 +112,7 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
 		        // Each chunk ends at the first space at least 3000 characters past its start.
 		        // Chunks can therefore run longer than 3000 but never split a word.
 		        int max = getText().indexOf(" ", maxUtteranceLength);
+		        if(max < 0) max = textLength;
 		        for (int i = 1; i <= numOfChunks; i++){
 		            chunks.add(getText().substring(offset, max));
 		            offset = max;
@@ -120,6 +124,7 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
 		            }
 		        }
 	            
+		        mLastUtteranceId = this.getId() + "-" + (chunks.size() - 1);
 		        for(int i = 0; i < chunks.size(); i++) {
 		        	// QUEUE_ADD keeps the chunks in order, and each id gets a "-index" suffix.
 		        	ttsEngine.speak(chunks.get(i), TextToSpeech.QUEUE_ADD, null, this.getId() + "-" + i);
@@ -148,6 +153,7 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
 			
 			@Override
 			public void onDone(String utteranceId) {
+				if(!utteranceId.equals(mLastUtteranceId)) return;
 				isPlaying = false;
 				EV.post("evTtsSynthetizerPlaybackStopped", TTS1Synthetizer.this);
 			}
