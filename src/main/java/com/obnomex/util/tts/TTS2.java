@@ -118,7 +118,7 @@ public class TTS2 extends TTS implements TextToSpeech.OnInitListener {
 		        	ttsEngine.speak(mUtterancesList.get(i), TextToSpeech.QUEUE_ADD, null, this.getId() + "-" + i);
 		        }
 			} else {
-				ttsEngine.speak(mUtterancesList.get(0), TextToSpeech.QUEUE_FLUSH, null, this.getId());
+				return false;
 			}
 			
 			isPlaying = true;
