@@ -28,6 +28,7 @@ public class TTSUtils {
 		        int numOfChunks = textLength / maxUtteranceLength + (textLength % maxUtteranceLength == 0 ? 0 : 1);
 		        int offset = 0;
 		        int max = token.indexOf(" ", maxUtteranceLength);
+		        if(max < 0) max = textLength;
 		        for (int i = 1; i <= numOfChunks; i++){
 		            utterancesList.add(token.substring(offset, max));
 		            offset = max;
