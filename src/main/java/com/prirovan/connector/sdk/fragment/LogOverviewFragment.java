@@ -94,6 +94,7 @@ public class LogOverviewFragment extends Fragment {
                         setAllSelected(false);
                         restoreState(null);
                         adapter.initLogFiles(logFiles);
+                        emptyText.setVisibility(logFiles.isEmpty() ? View.VISIBLE : View.GONE);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         dialog.cancel();
