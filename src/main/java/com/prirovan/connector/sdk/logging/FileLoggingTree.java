@@ -170,7 +170,10 @@ public class FileLoggingTree extends Timber.Tree {
         // replace "}," with "},\n"
         String logString = logArray.toString().replace("},", "},\n");
 
-        ofstream.write(logString.getBytes());
-        ofstream.close();
+        try {
+            ofstream.write(logString.getBytes());
+        } finally {
+            ofstream.close();
+        }
     }
 }
