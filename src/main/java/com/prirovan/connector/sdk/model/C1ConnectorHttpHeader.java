@@ -81,7 +81,7 @@ public class C1ConnectorHttpHeader {
             for (Map.Entry<String, String> field : customFields.entrySet()) {
                 // A key already produced above is skipped with a warning. Otherwise it is stored
                 // under its X-C1- prefixed name.
-                if (fields.containsKey(field.getKey())) {
+                if (fields.containsKey(field.getKey()) || fields.containsKey(ensureHeaderPrefix(field.getKey()))) {
                     C1Logger.warn("Ignoring redundant HTTP header field '" + field.getKey() + "' with value '" + field.getValue() + "'. Reason: reserved header name.");
                     continue;
                 }
