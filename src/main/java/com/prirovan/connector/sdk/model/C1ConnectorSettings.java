@@ -200,6 +200,9 @@ public class C1ConnectorSettings {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            JSONException error = new JSONException("Cannot read settings asset " + settingsPath + ": " + ex.getMessage());
+            error.initCause(ex);
+            throw error;
         }
 
         JSONObject settingsJson = new JSONObject(json);
