@@ -2,6 +2,7 @@ package com.prirovan.connector.sdk.model;
 
 import com.prirovan.connector.sdk.logging.C1Logger;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,7 +68,7 @@ public class C1ConnectorUserAgent {
 
         if (customFields != null) {
             for (Map.Entry<String, String> field : customFields.entrySet()) {
-                if (uaFields.containsKey(field.getKey())) {
+                if (Arrays.asList("app", "version", "build", "platform", "sdk", "locale").contains(field.getKey())) {
                     C1Logger.warn("Ignoring redundant HTTP header field '" + field.getKey() + "' with value '" + field.getValue() + "'. Reason: reserved header name.");
                     continue;
                 }
