@@ -49,8 +49,8 @@ public class C1ConnectorTimeProviderImpl implements C1ConnectorTimeProvider {
 
     private boolean timeSyncEnabled = true;
     /**
-     * Limits synchronizeTimeIfNeeded to one sync attempt per instance, even when that attempt
-     * failed. It is never reset.
+     * Stops synchronizeTimeIfNeeded from retrying after a failed sync attempt on this instance.
+     * It is reset after a successful sync.
      */
     private boolean syncAttempted = false;
 
@@ -203,8 +203,8 @@ public class C1ConnectorTimeProviderImpl implements C1ConnectorTimeProvider {
 
     @Override
     public void stopSynchronization() {
-        // Resetting to -1 makes the next check count as due. syncAttempted is not reset, so
-        // synchronizeTimeIfNeeded on this instance still will not sync again.
+        // Resetting to -1 makes the next check count as due. syncAttempted is not reset, so after
+        // a failed attempt synchronizeTimeIfNeeded on this instance still will not sync again.
         timeSyncEnabled = false;
 
         Long lastTimeSync = -1L;
@@ -251,7 +251,7 @@ public class C1ConnectorTimeProviderImpl implements C1ConnectorTimeProvider {
         boolean syncNeeded = (timestamp < 0 || System.currentTimeMillis()
                 - timestamp > syncIntervalMillis);
 
-        // Returns true without checking that a synced time exists, even after a failed attempt.
+        // Without a new sync, returns whether a synced time exists.
         if (syncAttempted || !syncNeeded) {
             Long ntpTime = getNtpTime();
 
@@ -260,11 +260,12 @@ public class C1ConnectorTimeProviderImpl implements C1ConnectorTimeProvider {
             C1Logger.verbose("[synchronizeTimeIfNeeded] current system time: "
                     + dateFormat.format(getSystemTime()));
 
-            success = true;
+            success = ntpTime != null;
         } else {
             // Set before the blocking network call, so later calls do not retry it.
             syncAttempted = true;
             success = syncTimeNow();
+            syncAttempted = !success;
         }
 
         return success;
