@@ -29,7 +29,8 @@ public final class ModelPrinter {
                 try {
                     field.setAccessible(true);
                     Object value = field.get(object);
-                    out.append(value instanceof Object[] ? Arrays.deepToString((Object[]) value) : String.valueOf(value));
+                    String text = Arrays.deepToString(new Object[] {value});
+                    out.append(text, 1, text.length() - 1);
                 } catch (IllegalAccessException | RuntimeException e) {
                     out.append('?');
                 }
