@@ -60,9 +60,9 @@ class DownloadTaskListener implements WISFilesDownloader.DownloadImg.OnDownload 
             }
         } else {
             fileMap.remove(position);
-            // The run ends when the file at the last position (fileCount) reports. Any other file
-            // starts the next pending one.
-            if (position < downloader.fileCount) {
+            // The run ends when no file is pending and no download is still running. Otherwise
+            // the next pending file is started.
+            if (downloader.pendingPositions.size() > 0 || !downloader.activeDownloads.isEmpty()) {
                 // If there are files to download that start next one
                 if (downloader.pendingPositions.size() < 1) {
                     return;
