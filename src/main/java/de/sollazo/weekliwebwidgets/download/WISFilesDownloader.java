@@ -24,6 +24,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import de.sollazo.weekliwebwidgets.R;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -480,6 +481,9 @@ public class WISFilesDownloader {
 
             long freeSpace = (long) params[2];
 
+            InputStream input = null;
+            OutputStream output = null;
+
             try {
 
                 URL myUrl = new URL(url);
@@ -491,21 +495,21 @@ public class WISFilesDownloader {
                 int fileSize = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(myUrl));
+                input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(myUrl));
 
                 // The name is appended directly, so the storage location must end with a
                 // separator. A missing directory makes this throw FileNotFoundException, which is
                 // reported as FILE_NOT_FOUND_ERROR.
-                OutputStream output = new FileOutputStream(root + infoFile.getName());
+                output = new FileOutputStream(root + infoFile.getName());
 
                 if (freeSpace >= fileSize) {
                     byte[] data = new byte[1024];
                     long total = 0;
                     int count;
                     while ((count = input.read(data)) != -1) {
-                        // Only a single-file download reports byte progress. total is a long so
-                        // total * 100 cannot overflow, e.g. 512 of 2048 bytes gives 25.
-                        if (fileCount == 1) {
+                        // Only a single-file download with a known length reports byte progress.
+                        // total is a long so total * 100 cannot overflow, e.g. 512 of 2048 bytes gives 25.
+                        if (fileCount == 1 && fileSize > 0) {
                             total += count;
 
                             // publishing the progress...
@@ -513,6 +517,10 @@ public class WISFilesDownloader {
                         }
 
                         output.write(data, 0, count);
+                    }
+
+                    if (fileCount == 1 && fileSize <= 0) {
+                        publishProgress(100);
                     }
 
                     if (fileCount > 1) {
@@ -549,11 +557,24 @@ public class WISFilesDownloader {
                 // Leaves the DOWNLOAD_ERROR code set by the constructor.
                 e.printStackTrace();
                 return false;
+            } finally {
+                closeQuietly(output);
+                closeQuietly(input);
             }
 
             return true;
         }
 
+
+        private static void closeQuietly(Closeable stream) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
 
         @Override
         protected void onPostExecute(Boolean result) {
