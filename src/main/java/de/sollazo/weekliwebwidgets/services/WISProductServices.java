@@ -93,6 +93,12 @@ public class WISProductServices {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return Base64.encodeToString(output.toByteArray(), Base64.DEFAULT);
     }
@@ -546,6 +552,14 @@ public class WISProductServices {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return isCreated;
     }
