@@ -1,12 +1,15 @@
 package de.sollazo.weekliwebwidgets.webViews;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -381,6 +384,34 @@ public class WISWebDocumentBrowser {
          */
         webView.setWebViewClient(new WebViewClient(){
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+
+                // Frames inside the page load as before; only the page itself must stay on its host
+                if (!request.isForMainFrame())
+                    return false;
+
+                return shouldOverrideUrlLoading(view, request.getUrl().toString());
+
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String link) {
+
+                if (isOwnLink(link))
+                    return false;
+
+                try {
+                    if (link != null)
+                        WISProductServices.openExternalWebBrowser(activity, link);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(LOG, "No app for " + link);
+                }
+
+                return true;
+
+            }
+
+            @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
                 showError(null);
@@ -473,6 +504,22 @@ public class WISWebDocumentBrowser {
 
         return this;
 
+    }
+
+    /**
+     * isOwnLink
+     *
+     * @param link Link to check against the host of the loaded URL
+     */
+    private boolean isOwnLink(String link){
+
+        if (url == null || link == null)
+            return false;
+
+        String host = Uri.parse(url).getHost();
+        String linkHost = Uri.parse(link).getHost();
+
+        return host != null ? host.equalsIgnoreCase(linkHost) : linkHost == null;
     }
 
     /**
