@@ -356,6 +356,7 @@ public class ArchiveFragment extends BaseFragment
             mLayoutManager.setSpanSizeLookup( mSpanSizeLookup );
         }
 
+        mLayoutManager.setSpanCount( mColumnCount );
         mRecycler.setLayoutManager( mLayoutManager );
         int columnWidth = getResources().getDimensionPixelSize( R.dimen.kiosk_rc_issue_cover_width );
         // Added to the freshly inflated RecyclerView, so each view gets one decoration.
