@@ -2,6 +2,7 @@ package com.obnomex.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 
@@ -98,5 +99,21 @@ public class P4PLifeTrackerTest {
         assertEquals(1, servers.analytics.configRequests);
         assertEquals(servers.url(AnalyticsServer.HOST) + "/events", tracker.mConfig.config.getString("url"));
         assertTrue(tracker.mConfig.hasValidUrl());
+    }
+
+    @Test
+    public void aStopStartStopWithinTheDelayEndsTheSessionOnlyOnceAfterTheLastStop() throws Exception {
+        P4PLifeTracker tracker = tracker(null, 0);
+        SessionTracker sessions = tracker.mSessionTracker;
+        sessions.onComponentStart("A");
+        sessions.onComponentStop("A");
+        sessions.onComponentStart("B");
+        sessions.onComponentStop("B");
+        // the end task scheduled by the first stop comes due; the second stop's task is still pending
+        sessions.endSessionTask.run();
+        assertTrue(sessions.sessionStarted);
+        sessions.endSessionTask.run();
+        assertFalse(sessions.sessionStarted);
+        tracker.mExecutor.shutdownNow();
     }
 }

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import android.os.Bundle;
+import android.widget.ExpandableListView;
 
 /**
  * Jobs R6 and R7: the article view (swipe, font size, bookmark, share, back) and the bookmarked
@@ -106,5 +108,18 @@ public class ArticleViewJobsTest extends AppTestBase {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(PdfArticleActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra(PdfArticleActivity.EXTRA_ARTICLE_BOOKMARKMODE, false));
+    }
+
+    @Test
+    public void articleViewRestoredAfterTheSystemDestroyedItShowsTheContents() {
+        PdfArticleActivity view = openSecondArticle();
+        Intent intent = view.getIntent();
+        Bundle state = new Bundle();
+        // destroyed without a configuration change, then the user comes back
+        articles.saveInstanceState(state).pause().stop().destroy();
+        articles = Robolectric.buildActivity(PdfArticleActivity.class, intent).setup(state);
+        frames();
+        ExpandableListView resorts = articles.get().findViewById(R.id.pdf_reader_side_menu_resort_expandable_list_view);
+        assertEquals(reader.get().getResorts().size(), resorts.getExpandableListAdapter().getGroupCount());
     }
 }

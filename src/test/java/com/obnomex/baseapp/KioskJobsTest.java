@@ -198,4 +198,13 @@ public class KioskJobsTest extends AppTestBase {
             awaitDownload(issues.get(i));
         }
     }
+
+    @Test
+    public void calendarWithoutAListOpensEmpty() {
+        startInEPaper();
+        main.showCalendar(null);
+        frames();
+        assertTrue(main.getTopFragment() instanceof CalendarFragment);
+        assertEquals(0, ((RecyclerView) view(R.id.calendarYearRecycler)).getAdapter().getItemCount());
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -169,5 +170,15 @@ public class MainScreenJobsTest extends AppTestBase {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void afterARecreationBackAsksTheRestoredTabs() {
+        start();
+        controller.recreate();
+        main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(main.getSupportFragmentManager().findFragmentById(R.id.online_home_container),
+                MainActivity.sTabFragments.get(3));
     }
 }

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /** Jobs P6 to P10: consent, push channels, the splash ad, the start section, help and feedback. */
 public class SettingsJobsTest extends AppTestBase {
@@ -146,5 +148,20 @@ public class SettingsJobsTest extends AppTestBase {
         InAppWebViewFragment faq = (InAppWebViewFragment) main.getTopFragment();
         assertEquals("https://m.dailynews.example/faq",
                 shadowOf((WebView) faq.getView().findViewById(R.id.inAppWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pushSwitchWithoutNetworkFlipsBackAndKeepsTheChannel() {
+        start();
+        main.showPushOptions();
+        frames();
+        CompoundButton news = view(R.id.burger_push_switch_2);
+        assertTrue(news.isChecked());
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm.getActiveNetworkInfo()).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+
+        news.performClick();
+        assertTrue(news.isChecked());
+        assertTrue(BatchManager.INSTANCE.getSwitchState(BatchManager.SWITCH_TYPES.NEWS));
     }
 }

@@ -49,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServers;
 import stubserver.WisServer;
+import android.webkit.WebViewClient;
 
 /**
  * The brochure widget jobs W1-W4 against the brochure host stand-in. The WebView runs no
@@ -113,6 +114,12 @@ public class WISBrochureJobsTest {
         Intent browser = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.dailynews.example/prospekte", browser.getDataString());
+
+        // a link to another site opens in the browser, not in the viewer with its bridge
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, host + "/viewer/4712"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.dailynews.example/prospekte"));
+        assertEquals("https://www.dailynews.example/prospekte", shadowOf(viewer).getNextStartedActivity().getDataString());
 
         bridge.closeBrochureViewer();
         assertTrue(viewer.isFinishing());

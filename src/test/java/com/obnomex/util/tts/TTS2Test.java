@@ -96,4 +96,23 @@ public class TTS2Test {
         assertFalse(s.isPlaying());
         assertEquals(0, s.getCurrentProgress());
     }
+
+    @Test
+    public void aLongSentenceWhoseLastSpaceIsBefore3000IsSpokenWhole() {
+        TTS2 tts = startedTts();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < 1499; i++) b.append("a ");
+        String text = b.append("Schluss").toString(); // 3005 chars, last space at 2997
+        TTS.Synthetizer s = tts.newSynthetizer(text, "art-3");
+        assertTrue(s.play());
+        assertEquals(text, shadowOf(tts.ttsEngine).getSpokenTextList().get(0));
+    }
+
+    @Test
+    public void aTextOfOnlyNewlinesSpeaksNothing() {
+        TTS2 tts = startedTts();
+        TTS.Synthetizer s = tts.newSynthetizer("\n\n", "art-4");
+        assertFalse(s.play());
+        assertTrue(shadowOf(tts.ttsEngine).getSpokenTextList().isEmpty());
+    }
 }

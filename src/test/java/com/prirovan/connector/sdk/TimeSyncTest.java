@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.SntpResponder;
 import stubserver.StubServers;
+import android.content.Context;
 
 /** Job C12: the time sync against the local SNTP responder. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,11 @@ public class TimeSyncTest {
             C1ConnectorTimeProviderImpl nextStart = new C1ConnectorTimeProviderImpl(RuntimeEnvironment.getApplication());
             assertTrue(nextStart.synchronizeTimeIfNeeded());
             assertEquals("synced less than a day ago: no new sync", HOUR, nextStart.getTime().getTime() - System.currentTimeMillis(), 2000);
+
+            RuntimeEnvironment.getApplication().getSharedPreferences("com.prirovan.connector.sdk.timeprovider", Context.MODE_PRIVATE)
+                    .edit().putLong("last_time_sync", System.currentTimeMillis() - 25 * HOUR).commit();
+            assertTrue(provider.synchronizeTimeIfNeeded());
+            assertEquals("synced more than a day ago: synced again", 0, provider.getTime().getTime() - System.currentTimeMillis(), 2000);
 
             nextStart.setShouldSyncTime(false);
             assertEquals(0, nextStart.getTime().getTime() - System.currentTimeMillis(), 2000);
