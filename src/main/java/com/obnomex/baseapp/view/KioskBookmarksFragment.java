@@ -101,11 +101,11 @@ public class KioskBookmarksFragment extends BaseFragment {
             return;
         if (merkBookmarks == null)
             merkBookmarks = new ArrayList<>();
-        // A list with as many entries as the current one counts as unchanged and is skipped.
-        if (mBookmarksList.size() == merkBookmarks.size())
+        List<BookmarksModel.MerkItem> filtered = filterEmptyArticles(merkBookmarks);
+        if (mBookmarksList.equals(filtered))
             return;
         mBookmarksList.clear();
-        mBookmarksList.addAll(filterEmptyArticles(merkBookmarks));
+        mBookmarksList.addAll(filtered);
         mAdapter.setItems(generateRecyclerList(mBookmarksList));
         checkBookmarksNumber();
     }
