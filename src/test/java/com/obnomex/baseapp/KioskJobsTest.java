@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import androidx.recyclerview.widget.GridLayoutManager;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs K1 to K6 and K9: the kiosk grid, tapping an issue, demo, calendar, archive delete, storage,
@@ -206,5 +208,17 @@ public class KioskJobsTest extends AppTestBase {
         frames();
         assertTrue(main.getTopFragment() instanceof CalendarFragment);
         assertEquals(0, ((RecyclerView) view(R.id.calendarYearRecycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void kioskTakesTheNewColumnCountWhenTheScreenWidens() {
+        startInEPaper();
+        RuntimeEnvironment.setQualifiers("+sw600dp-w600dp-h960dp");
+        controller.recreate();
+        main = controller.get();
+        frames();
+        RecyclerView kiosk = view(R.id.kioskRecyclerView);
+        frames();
+        assertEquals(4, ((GridLayoutManager) kiosk.getLayoutManager()).getSpanCount());
     }
 }

@@ -42,6 +42,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import com.obnomex.baseapp.logic.WebBookmarksManager;
+import com.obnomex.baseapp.model.WebArticle;
 
 /**
  * The online section's jobs (O1-O6 and the web side of login/register) from the app's start,
@@ -167,6 +169,12 @@ public class OnlineJobsTest extends AppTestBase {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("one left", AppStart.idleUntil(() -> rows(list).size() == 1, 10_000));
         assertTrue(rows(list).get(0).contains("Warum die Baustellen"));
+
+        // another device's sync swaps it for another: as many bookmarks, another article
+        List<WebArticle> synced = new ArrayList<>();
+        synced.add(new WebArticle(1003, "https://m.dailynews.example/wirtschaft/mieten-steigen-weiter-1003.html", "Mieten steigen weiter", ""));
+        EV.post(WebBookmarksManager.EV_BOOKMARKS_LOADED, new WebBookmarksManager.EventWebBookmarksLoaded(true, synced));
+        assertTrue("the synced one", AppStart.idleUntil(() -> rows(list).get(0).contains("Mieten steigen weiter"), 10_000));
 
         // the page's remove takes the other
         bridge.postMessage("{\"event\":\"remove_bookmark\",\"id\":2001}");

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
+import android.os.Parcel;
 
 /**
  * The data features X1, X2, X3 and X5 through their public calls, on the app as CloneApp starts
@@ -227,5 +228,18 @@ public class XmlFeaturesTest {
         assertTrue(historical.load());
         assertTrue(historical.containsDocument(bookmarked));
         assertFalse(historical.containsDocument(unused));
+    }
+
+    @Test
+    public void anArticleWithoutContentComesBackFromAParcel() {
+        Article placeholder = new Article("1001-9", 1001, 1);
+        Parcel parcel = Parcel.obtain();
+        placeholder.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Article back = Article.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertNotNull(back);
+        assertEquals("1001-9", back.getArticleId());
+        assertEquals(1001, back.getPdfDocumentId());
     }
 }
