@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.app.Dialog;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.baseapp.logic.AutoDeleteManager;
@@ -26,11 +27,10 @@ import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfDocumentArchived;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import androidx.recyclerview.widget.GridLayoutManager;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs K1 to K6 and K9: the kiosk grid, tapping an issue, demo, calendar, archive delete, storage,

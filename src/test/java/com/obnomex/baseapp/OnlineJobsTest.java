@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obnomex.baseapp.logic.WebBookmarksManager;
+import com.obnomex.baseapp.model.WebArticle;
 import com.obnomex.baseapp.view.InAppOnlineFragment;
 import com.obnomex.baseapp.view.InAppWebViewFragment;
 import com.obnomex.baseapp.view.OnlineHomeFragment;
@@ -42,8 +44,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import com.obnomex.baseapp.logic.WebBookmarksManager;
-import com.obnomex.baseapp.model.WebArticle;
 
 /**
  * The online section's jobs (O1-O6 and the web side of login/register) from the app's start,

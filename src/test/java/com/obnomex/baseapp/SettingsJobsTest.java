@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,8 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 /** Jobs P6 to P10: consent, push channels, the splash ad, the start section, help and feedback. */
 public class SettingsJobsTest extends AppTestBase {

@@ -1,6 +1,7 @@
 package com.obnomex.html;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +99,23 @@ public class HtmlIssueReaderActivityTest {
             assertTrue(shadowOf(service).isStoppedBySelf());
         }
         assertEquals("the first page and the swipe", 2, asked);
+    }
+
+    @Test
+    public void jumpingToAnotherIssueForgetsTheOldTemplatesAndPageStack() {
+        HtmlIssueReaderActivity reader = open(-1);
+        PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(4001);
+        String dir = App.get().getZipDirForDoc(doc).getDir().getAbsolutePath();
+        assertTrue(reader.jumpToDocument(doc.getGroupId(), doc.getId(), dir, "https://akamai.example/{page}.zip", "https://cdn.example/{page}.zip", false, doc.getName()));
+        assertTrue(reader.jumpToDocument(doc.getGroupId(), doc.getId(), dir, "https://cdn.example/{page}.zip", doc.getName()));
+        // what a recreated reader reads
+        assertNull(reader.getIntent().getStringExtra("ppdAkamaiUrlTemplate"));
+
+        P4PTests.await("issue loaded", () -> reader.getCurrentHtmlPagerAdapter() != null);
+        reader.pushPagerAdapter(reader.mHtmlInterface.getMainAdapter(), 1);
+        assertTrue(reader.jumpToDocument(doc));
+        // the new issue is still loading: its pager has no adapter yet
+        reader.onBackPressed();
+        assertTrue(reader.isFinishing());
     }
 }

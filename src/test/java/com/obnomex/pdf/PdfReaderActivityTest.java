@@ -3,6 +3,7 @@ package com.obnomex.pdf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.graphics.Color;
 
 import com.obnomex.p4p.pdfmedia.PdfMediaManager;
 import com.obnomex.pdf.engine.PdfRawPage;
+import com.obnomex.pdf.engine.PdfTileManager;
 import com.obnomex.pdf.engine.PdfViewPage;
 import com.obnomex.pdf.engine.search.PdfTextSearchResult;
 
@@ -195,5 +197,21 @@ public class PdfReaderActivityTest {
         hit.draw(new android.graphics.Canvas(b), 595, 842, 0, 0);
         int y = 842 - 740 - 4;
         assertTrue(b.getPixel(50, y) == Color.WHITE && b.getPixel(180, y) != Color.WHITE);
+    }
+
+    @Test
+    public void aFitTileRendersAgainOnEveryReRender() throws Exception {
+        PdfReaderActivity reader = open();
+        AtomicReference<PdfTile> ref = new AtomicReference<PdfTile>();
+        PdfTileListener listener = into(ref);
+        reader.getTileManager().requestFitPageTile(0, true, true, 298, 421, listener);
+        PdfTileManager.Tile tile = (PdfTileManager.Tile) awaitTile(ref);
+        for (int i = 0; i < 2; i++) {
+            ref.set(null);
+            reader.getTileManager().requestReRender(tile);
+            assertSame(tile, awaitTile(ref));
+        }
+        // still the cached one
+        assertSame(tile, reader.getTileManager().requestFitPageTile(0, true, true, 298, 421, listener));
     }
 }

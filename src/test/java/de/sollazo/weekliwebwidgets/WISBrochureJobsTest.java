@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -49,7 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServers;
 import stubserver.WisServer;
-import android.webkit.WebViewClient;
 
 /**
  * The brochure widget jobs W1-W4 against the brochure host stand-in. The WebView runs no

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Parcel;
 
 import com.obnomex.baseapp.AppStart;
 import com.obnomex.baseapp.base.BaseApp;
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
-import android.os.Parcel;
 
 /**
  * The data features X1, X2, X3 and X5 through their public calls, on the app as CloneApp starts

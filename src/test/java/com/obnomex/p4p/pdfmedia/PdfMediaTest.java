@@ -48,6 +48,7 @@ public class PdfMediaTest {
 		assertEquals("Frische Erdbeeren im Angebot", article.getContent("title"));
 		assertNull(article.getContent("subtitle"));
 		assertEquals("Angebote", article.getItemJsonObject().optString("category"));
+		assertEquals("Angebote", article.getResort());
 
 		// x 0.06, y 0.08, width 0.88, height 0.4 of a 1000 x 2000 page
 		RectF onPage = article.getOnPageRect(1000, 2000);

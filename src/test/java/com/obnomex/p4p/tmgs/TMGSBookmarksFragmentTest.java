@@ -116,6 +116,9 @@ public class TMGSBookmarksFragmentTest {
         popup.dismiss();
         awaitQueryAfter(shown);
         assertEquals(List.of("--", "Wandern an der Küste"), rows());
+        // a late result of the unfiltered query leaves the filtered list
+        fragment.uiEvent(TMGSQuery.EV_QUERY_RESULT_SET_UPDATED, shown);
+        assertEquals(List.of("--", "Wandern an der Küste"), rows());
 
         // no issue of the last 7 days: the options stay to change the filter
         shown = fragment.mCurrQuery;

@@ -27,6 +27,7 @@ import com.obnomex.pdf.engine.PdfViewPageFragment;
 import com.obnomex.pdf.interactive.android.CrosswordEditText;
 import com.obnomex.pdf.interactive.android.InteractiveObjectsManager;
 import com.obnomex.pdf.interactive.crosswords.Crossword;
+import com.obnomex.pdf.interactive.crosswords.v1.CrosswordDetectorImplV1;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +165,36 @@ public class CrosswordTest {
             }
         }
         throw new AssertionError("no crossword input");
+    }
+
+    /** A one-column strip of boxes left of a crossword, in the same band of scan points. */
+    @Test
+    public void crosswordRightOfABoxStripInTheSameBandIsFound() {
+        int w = InteractiveObjectsManager.DETECTION_IMAGE_WIDTH, h = Math.round(w * 842f / 595f);
+        int[][] img = new int[h][w];
+        for (int[] row : img) Arrays.fill(row, 0xFFFFFF);
+        grid(img, 300, 300, 7, 5);
+        grid(img, 40, 300, 1, 5);
+        grid(img, 85, 300, 1, 5);
+        List<InteractiveObject> found = new CrosswordDetectorImplV1(new DetectionParams())
+                .detectObjects(img, new ArrayList<InteractiveObject>());
+        assertEquals(1, found.size());
+        assertEquals(5, ((Crossword) found.get(0)).getCells().length);
+        assertEquals(7, ((Crossword) found.get(0)).getCells()[0].length);
+    }
+
+    /** Lines 2 pt wide around 30 pt cells, left/top in page points, drawn at the detection width. */
+    private static void grid(int[][] img, float left, float top, int cols, int rows) {
+        float s = img[0].length / 595f;
+        for (int r = 0; r <= rows; r++) fill(img, s, left - 1, top + r * 30 - 1, cols * 30 + 2, 2);
+        for (int c = 0; c <= cols; c++) fill(img, s, left + c * 30 - 1, top - 1, 2, rows * 30 + 2);
+    }
+
+    private static void fill(int[][] img, float s, float x, float y, float w, float h) {
+        for (int py = 0; py < img.length; py++)
+            for (int px = 0; px < img[0].length; px++) {
+                float cx = (px + .5f) / s, cy = (py + .5f) / s;
+                if (cx >= x && cx < x + w && cy >= y && cy < y + h) img[py][px] = 0;
+            }
     }
 }

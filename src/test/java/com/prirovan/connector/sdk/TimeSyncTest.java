@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.prirovan.connector.sdk.ntp.C1ConnectorTimeProviderImpl;
 
@@ -18,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import stubserver.SntpResponder;
 import stubserver.StubServers;
-import android.content.Context;
 
 /** Job C12: the time sync against the local SNTP responder. */
 @RunWith(RobolectricTestRunner.class)
