@@ -65,7 +65,7 @@ import stubserver.C1Server;
 import stubserver.RedeemServer;
 
 
-/** Jobs P1-P4: sign-in, access and purchases from the app's start through C1 and its stand-ins. */
+/** Sign-in, access and purchases from the app's start through C1 and its stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AccountFlowsTest {
@@ -163,7 +163,7 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void p1_googleSignInFromTheLoginOverlayShowsTheUserAndLogoutEndsIt() {
+    public void googleSignInFromTheLoginOverlayShowsTheUserAndLogoutEndsIt() {
         String mail = "lea." + UUID.randomUUID() + "@gmail.example";
         GoogleSignIn.forTestSetDeviceAccount(mail, idToken(mail, "Lea", "Lesend"));
         MainActivity main = start();
@@ -197,7 +197,7 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void p2_aMainIssueShowsThePaywallUntilTheStandInGrantsAnEntitlement() {
+    public void aMainIssueShowsThePaywallUntilTheStandInGrantsAnEntitlement() {
         MainActivity main = start();
         Events events = new Events(AboModel.EV_DOC_ACCESS_UPDATED);
         // the e-paper's home tab runs the access check: no SSO, so the device's subscription
@@ -232,7 +232,7 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void p2_aLoginWithAStaleSessionFailsAndASignedInUsersEntitlementOpensIssues() {
+    public void aLoginWithAStaleSessionFailsAndASignedInUsersEntitlementOpensIssues() {
         String mail = "ole." + UUID.randomUUID() + "@gmail.example";
         GoogleSignIn.forTestSetDeviceAccount(mail, idToken(mail, "Ole", "Abonnent"));
         MainActivity main = start();
@@ -270,7 +270,7 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void p3_aPurchaseFromBatchOrThePageGoesThroughTheMappingAndTheStoreAndIsAssignedAtRegistration() throws Exception {
+    public void aPurchaseFromBatchOrThePageGoesThroughTheMappingAndTheStoreAndIsAssignedAtRegistration() throws Exception {
         String sku = "dailynews.abo.monthly.play"; // main.json's productMapping of dailynews.abo.monthly
         BillingClient.forTestReset();
         BillingClient.forTestAddProduct(new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"subs\","
@@ -306,7 +306,7 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void p4_restoreFromTheSettingsAndFromThePageRegistersTheStoresPurchasesAndSaysDone() throws Exception {
+    public void restoreFromTheSettingsAndFromThePageRegistersTheStoresPurchasesAndSaysDone() throws Exception {
         BillingClient.forTestReset();
         MainActivity main = start();
         assertTrue(AppStart.idleUntil(() -> C1.get().isInitialized(), 20_000));
@@ -337,7 +337,7 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void p4_theTenTicketsMigrationAsksItsServerOnceAtTheStartAndRestoresOnTrue() throws Exception {
+    public void theTenTicketsMigrationAsksItsServerOnceAtTheStartAndRestoresOnTrue() throws Exception {
         // a device that an earlier start registered: the migration waits only briefly for a tracking id
         start();
         endThisApp();
@@ -396,7 +396,7 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void k8_aSearchHitInAMainIssueOpensOnlyWithAccess() {
+    public void aSearchHitInAMainIssueOpensOnlyWithAccess() {
         MainActivity main = start();
         main.findViewById(R.id.mainTopBarEPaperBtn).performClick();
         AppStart.idleFor(300);

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Jobs R6 and R7: the article view (swipe, font size, bookmark, share, back) and the bookmarked
+ * The article view (swipe, font size, bookmark, share, back) and the bookmarked
  * article opened from the e-paper bookmarks without the reader.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -29,7 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs K7 (the e-paper Merkliste) and K8 (the global article search) from the app's start. */
+/** The e-paper Merkliste and the global article search from the app's start. */
 public class EpaperDataJobsTest extends AppTestBase {
 
     /** The cloud stores live on in the JVM: the next test starts as a new process would. */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Jobs K1 to K6 and K9: the kiosk grid, tapping an issue, demo, calendar, archive delete, storage,
+ * The kiosk grid, tapping an issue, demo, calendar, archive delete, storage,
  * the rating prompt.
  */
 public class KioskJobsTest extends AppTestBase {

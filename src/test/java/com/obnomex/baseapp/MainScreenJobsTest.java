@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs A1 to A6: the start, onboarding, deep links, sections and logo, burger drawer, back. */
+/** The start, onboarding, deep links, sections and logo, burger drawer, back. */
 public class MainScreenJobsTest extends AppTestBase {
 
     @Test

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The online section's jobs (O1-O6 and the web side of login/register) from the app's start,
+ * The online section (and the web side of login/register) from the app's start,
  * against the online feeds of the replacement servers. WebView runs no JavaScript here, so a
  * page's bridge calls are made as the page makes them, through its "appInterface".
  */

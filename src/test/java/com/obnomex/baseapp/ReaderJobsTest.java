@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs R1 to R5: an issue from the kiosk in the reader, its thumbs, contents, search and articles. */
+/** An issue from the kiosk in the reader, its thumbs, contents, search and articles. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderJobsTest extends AppTestBase {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs P6 to P10: consent, push channels, the splash ad, the start section, help and feedback. */
+/** Consent, push channels, the splash ad, the start section, help and feedback. */
 public class SettingsJobsTest extends AppTestBase {
 
     @Test

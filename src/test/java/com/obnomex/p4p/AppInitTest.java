@@ -23,7 +23,7 @@ import java.util.List;
 import stubserver.ContentServer;
 import stubserver.StubServers;
 
-/** A1's core: the app loads the main JSON and the PDF places from the content server and posts evAppInitDone. */
+/** The app loads the main JSON and the PDF places from the content server and posts evAppInitDone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestP4PApp.class)
 public class AppInitTest {

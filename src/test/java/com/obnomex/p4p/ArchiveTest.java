@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** K5: a downloaded issue stays in the merged lists after the feed drops it, until the archive deletes it. */
+/** A downloaded issue stays in the merged lists after the feed drops it, until the archive deletes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestP4PApp.class)
 public class ArchiveTest {

@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
-/** P2's rules in the library: access by free group, by a reported abo status and by an external abo. */
+/** The library's access rules: access by free group, by a reported abo status and by an external abo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestP4PApp.class)
 public class DocAccessTest {

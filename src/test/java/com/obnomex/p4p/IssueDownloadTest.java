@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-/** K2's download: an issue zip from the content server to a ready zip dir, resumed after a cut, refused without access. */
+/** An issue zip from the content server to a ready zip dir, resumed after a cut, refused without access. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestP4PApp.class)
 public class IssueDownloadTest {

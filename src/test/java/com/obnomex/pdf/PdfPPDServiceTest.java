@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 import stubserver.PpdServer;
 import stubserver.StubServers;
 
-/** R8: page-by-page parts from the content server, taken up by the reader. */
+/** Page-by-page parts from the content server, taken up by the reader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestP4PApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -52,7 +52,7 @@ import stubserver.StubServers;
 import stubserver.WisServer;
 
 /**
- * The brochure widget jobs W1-W4 against the brochure host stand-in. The WebView runs no
+ * The brochure widgets against the brochure host stand-in. The WebView runs no
  * JavaScript here, so each test calls the bridge as the served page would.
  */
 @RunWith(RobolectricTestRunner.class)

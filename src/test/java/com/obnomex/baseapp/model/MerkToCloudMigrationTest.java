@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** X4: the one-off move of the old local bookmarks to the cloud. */
+/** The one-off move of the old local bookmarks to the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class MerkToCloudMigrationTest {
 

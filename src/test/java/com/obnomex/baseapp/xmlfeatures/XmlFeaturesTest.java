@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServers;
 
 /**
- * The data features X1, X2, X3 and X5 through their public calls, on the app as CloneApp starts
+ * The data features (article content, local Merkzettel, topic monitor, historical issues) through their public calls, on the app as CloneApp starts
  * it (its inits) against the content server's Articles, GlobalSearch and TopicMonitor.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class XmlFeaturesTest {
         }
     }
 
-    // ------------------------------------------------------------------ X1
+    // ------------------------------------------------------------------ article content
 
     @Test
     public void articleContentIsFetchedOnceThenReadFromItsCacheFile() throws Exception {
@@ -105,7 +105,7 @@ public class XmlFeaturesTest {
         assertFalse(ArticleManager.get().isArticleRead(article));
     }
 
-    // ------------------------------------------------------------------ X2
+    // ------------------------------------------------------------------ local Merkzettel
 
     @Test
     public void localMerkzettelIsAddedFoundAndRemoved() throws Exception {
@@ -150,7 +150,7 @@ public class XmlFeaturesTest {
                 Robolectric.buildService(MerkzettelService.class).create().get().onBind(new Intent()));
     }
 
-    // ------------------------------------------------------------------ X3
+    // ------------------------------------------------------------------ topic monitor
 
     /** Records the topic monitor's callbacks. */
     static class ThemeCalls implements ThemenMonitorManagerListener, CreateNewThemeMonitorListener {
@@ -212,7 +212,7 @@ public class XmlFeaturesTest {
         assertTrue(monitor.getThemes().isEmpty());
     }
 
-    // ------------------------------------------------------------------ X5
+    // ------------------------------------------------------------------ historical issues
 
     @Test
     public void historicalIssueKeptForABookmarkSurvivesAReload() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job X12: a cloud dialog's pages, back to the root and on to a new page. */
+/** A cloud dialog's pages, back to the root and on to a new page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestP4PApp.class)
 public class CloudDialogTest {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.C1Server;
 
-/** Job C8: the account calls of a logged-in user. */
+/** The account calls of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AccountCallsTest {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job C5: Google sign-in through the sign-in stand-in to a service session, and sign-out. */
+/** Google sign-in through the sign-in stand-in to a service session, and sign-out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GoogleSignInTest {

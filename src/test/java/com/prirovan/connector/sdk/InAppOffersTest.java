@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job C9: in-app offers from CIP merged with the store's details, and the cached offers. */
+/** In-app offers from CIP merged with the store's details, and the cached offers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class InAppOffersTest {

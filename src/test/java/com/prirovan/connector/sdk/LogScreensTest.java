@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job C11: the log settings screen, file logging and the log overview. */
+/** The log settings screen, file logging and the log overview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LogScreensTest {

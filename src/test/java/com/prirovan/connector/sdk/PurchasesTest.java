@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.C1Server;
 
-/** Job C10: initialising, buying, registering and assigning purchases against the billing stand-in. */
+/** Initialising, buying, registering and assigning purchases against the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PurchasesTest {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.C1Server;
 
-/** Jobs C1, C6 and C7: request signing, name and password sessions and tickets, registration. */
+/** Request signing, name and password sessions and tickets, registration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SessionsTest {

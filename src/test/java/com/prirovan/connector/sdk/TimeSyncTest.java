@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import stubserver.SntpResponder;
 import stubserver.StubServers;
 
-/** Job C12: the time sync against the local SNTP responder. */
+/** The time sync against the local SNTP responder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TimeSyncTest {

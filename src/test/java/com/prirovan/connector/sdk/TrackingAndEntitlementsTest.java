@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.C1Server;
 
-/** Jobs C2 to C4: device registration, tracking events and their access status, entitlements. */
+/** Device registration, tracking events and their access status, entitlements. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TrackingAndEntitlementsTest {
