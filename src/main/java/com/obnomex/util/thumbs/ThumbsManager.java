@@ -238,7 +238,7 @@ public class ThumbsManager {
 				// Touch before freeing RAM, so the new thumb sits at the tail and is released only
 				// if the older ones are not enough.
 				touchThumb(thumb);
-				ensureFreeRam2(thumb.getSizeBytes());
+				ensureFreeRam(thumb.getSizeBytes());
 			}
 
 			@Override
@@ -317,7 +317,7 @@ public class ThumbsManager {
 	 * releases from the oldest until the new size fits. With max 15360000, used 15000000 and
 	 * 600000 new, at least 240000 bytes must go.
 	 */
-	synchronized void ensureFreeRam2(final int newBMP_data) {
+	synchronized void ensureFreeRam(final int newBMP_data) {
 		bitmapMemUsed = 0;
 		for (int i = 0; i < lruThumbs.size(); i++) {
 			bitmapMemUsed += lruThumbs.get(i).memUsed();
