@@ -61,7 +61,7 @@ public abstract class P4PPopupRatingManager
 			    while(true)
 			    {
 			        // An interrupt during this sleep throws InterruptedException, which is the
-			        // only way stopRatingThread2 ends the loop.
+			        // only way stopRatingThread ends the loop.
 			        Thread.sleep(5000); // 5s
 
 			        if (prefs == null) {
@@ -98,7 +98,7 @@ public abstract class P4PPopupRatingManager
 			        if (showThreshold > 0 && !mIsDialogActive && needToShow && timeRunning > showThreshold) {
 						// Interrupting our own thread does not stop it here. The popup below is
 						// still shown, and the next sleep throws, which ends the loop.
-						stopRatingThread2();
+						stopRatingThread();
 					    showStartPopupImpl();
 					}
 			        // check if reminder popup should be shown
@@ -107,13 +107,13 @@ public abstract class P4PPopupRatingManager
 		    			// Both reminder branches compare the same total, which the rating popup
 		    			// listener reset to 0. They open the start popup again.
 		    			if (showThreshold > 0 && !mIsDialogActive && needToRemind && timeRunning > remindThresholdMs) {
-							stopRatingThread2();
+							stopRatingThread();
 		    			    showStartPopupImpl();
 		    			}
 		    			else {
 					        boolean needToRemindAfterSkip = prefs.getBoolean("spNeedToRemindAfterSkip", false);
 			    			if (showThreshold > 0 && !mIsDialogActive && needToRemindAfterSkip && timeRunning > skipThresholdMs) {
-								stopRatingThread2();
+								stopRatingThread();
 			    			    showStartPopupImpl();
 			    			}
 		    			}
@@ -177,8 +177,8 @@ public abstract class P4PPopupRatingManager
 			switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					dismissDialog(dialog);
-					launchRateTheApp2();
-			    	stopRatingThread2();
+					launchRateTheApp();
+			    	stopRatingThread();
 					break;
 
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -190,7 +190,7 @@ public abstract class P4PPopupRatingManager
 					}
 					
 					dismissDialog(dialog);
-					startRatingThread2();
+					startRatingThread();
 					break;
 
 				case DialogInterface.BUTTON_NEUTRAL:
@@ -202,7 +202,7 @@ public abstract class P4PPopupRatingManager
 					
 					// start reminder
 					dismissDialog(dialog);
-					startRatingThread2();
+					startRatingThread();
 					break;
 			}
 
@@ -315,7 +315,7 @@ public abstract class P4PPopupRatingManager
 	 */
 	public void onApplicationPause(Activity ctx) {
 		// stop rating thread in case active
-		stopRatingThread2();
+		stopRatingThread();
 
 		// raise paused flag
 		mAppIsRunning = false;
@@ -377,7 +377,7 @@ public abstract class P4PPopupRatingManager
 		// Runs only while rating is on, not disabled, and at least one popup is still pending.
 		if (isActive) {
 			// start rating thread
-			startRatingThread2();
+			startRatingThread();
 		}		
 	}
 
@@ -571,9 +571,9 @@ public abstract class P4PPopupRatingManager
 	/**
 	 * Stops any earlier thread first, so at most one loop runs per instance.
 	 */
-	private void startRatingThread2() 
+	private void startRatingThread() 
 	{
-		stopRatingThread2();
+		stopRatingThread();
 		try {
 			this.ratingThread = new Thread(this.ratingRunnable);
 			this.ratingThread.start();		
@@ -582,7 +582,7 @@ public abstract class P4PPopupRatingManager
 		}
 	}
 	
-	private void stopRatingThread2()
+	private void stopRatingThread()
 	{
 		if (this.ratingThread == null) {
 			return;
@@ -602,7 +602,7 @@ public abstract class P4PPopupRatingManager
 	 * Each store tries an app-scheme URI first, then falls back to the web page. If that also
 	 * fails, nothing is shown.
 	 */
-	private void launchRateTheApp2() 
+	private void launchRateTheApp() 
 	{
 		// check if this build was created for Amazon Kindle devices
 		if (App.get().AMAZON_KINDLE()) {
