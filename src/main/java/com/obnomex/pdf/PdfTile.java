@@ -56,7 +56,7 @@ public abstract class PdfTile {
     }
 
 
-    public boolean ismIsThumb() {
+    public boolean isThumb() {
         return mIsThumb;
     }
 

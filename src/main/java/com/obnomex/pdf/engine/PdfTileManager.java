@@ -89,7 +89,7 @@ public class PdfTileManager {
             protected void entryRemoved(boolean evicted, Long key, Tile oldValue, Tile newValue) {
                 // Eviction, removal or replacement marks non-thumb tiles discarded, so a
                 // still-queued render returns RENDER_DISCARDED. Thumbs are left renderable.
-                if (!oldValue.ismIsThumb()) {
+                if (!oldValue.isThumb()) {
                     oldValue.discard();
                 }
             }
