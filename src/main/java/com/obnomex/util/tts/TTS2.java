@@ -24,11 +24,11 @@ public class TTS2 extends TTS implements TextToSpeech.OnInitListener {
     protected boolean isPlaying = false;
     protected float speedRate = 1.0f;
     protected TextToSpeech ttsEngine;
-	protected TTS2 mTTS1;
+	protected TTS2 mTTS2;
 
 
     protected void init() {
-    	mTTS1 = this;
+    	mTTS2 = this;
     	ttsEngine = new TextToSpeech(mContext, this, "com.google.android.tts");
     }
 
