@@ -1343,12 +1343,12 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 
 		final TextWatcher textWatcher = new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 			}
 
@@ -1429,28 +1429,28 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 			}
 
 			@Override
-			public int getChildrenCount(int i) {
-				return resorts.get(i).getResortArticles().size();
+			public int getChildrenCount(int groupPosition) {
+				return resorts.get(groupPosition).getResortArticles().size();
 			}
 
 			@Override
-			public Object getGroup(int i) {
-				return resorts.get(i);
+			public Object getGroup(int groupPosition) {
+				return resorts.get(groupPosition);
 			}
 
 			@Override
-			public Object getChild(int i, int i1) {
-				return resorts.get(i).getResortArticles().get(i1);
+			public Object getChild(int groupPosition, int childPosition) {
+				return resorts.get(groupPosition).getResortArticles().get(childPosition);
 			}
 
 			@Override
-			public long getGroupId(int i) {
+			public long getGroupId(int groupPosition) {
 				// Ids are constant 0, which matches hasStableIds returning false.
 				return 0;
 			}
 
 			@Override
-			public long getChildId(int i, int i1) {
+			public long getChildId(int groupPosition, int childPosition) {
 				return 0;
 			}
 
@@ -1460,13 +1460,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 			}
 
 			@Override
-			public View getGroupView(int i, boolean b, View view,
+			public View getGroupView(int groupPosition, boolean isExpanded, View view,
 									 ViewGroup viewGroup) {
 
 				// Expanded and collapsed groups use different layouts. A recycled view is reused
 				// only when its expanded flag matches, otherwise a new one is inflated.
-				if(view == null || ((GroupHolder)view.getTag()).expanded != b) {
-					if(b) {
+				if(view == null || ((GroupHolder)view.getTag()).expanded != isExpanded) {
+					if(isExpanded) {
 						view = inflater.inflate(R.layout.rc_pdf_menu_resort_item_main_expanded,
 								viewGroup, false);
 					} else {
@@ -1474,15 +1474,15 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 								viewGroup, false);
 
 					}
-					view.setTag(new GroupHolder(view, b));
+					view.setTag(new GroupHolder(view, isExpanded));
 				}
-				((GroupHolder)view.getTag()).nameView.setText(resorts.get(i).getName());
+				((GroupHolder)view.getTag()).nameView.setText(resorts.get(groupPosition).getName());
 
 				return view;
 			}
 
 			@Override
-			public View getChildView(int i, int i1, boolean b, View view,
+			public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view,
 									 ViewGroup viewGroup) {
 				if(view == null) {
 					view = inflater.inflate(R.layout.rc_pdf_menu_resort_item_child,
@@ -1490,7 +1490,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 					view.setTag(new ChildHolder(view));
 				}
 
-				PdfMedia.PdfArticleJson card = resorts.get(i).getResortArticles().get(i1);
+				PdfMedia.PdfArticleJson card = resorts.get(groupPosition).getResortArticles().get(childPosition);
 				((ChildHolder)view.getTag()).titleView.setText(card.getContent("title"));
 				String teaser = "";
 				if(card.getContent() != null && card.getContent("body") != null) {
@@ -1506,14 +1506,14 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 			}
 
 			@Override
-			public boolean isChildSelectable(int i, int i1) {
+			public boolean isChildSelectable(int groupPosition, int childPosition) {
 				return true;
 			}
 
 			@Override
 			public boolean onChildClick(ExpandableListView expandableListView,
-										View view, int i, int i1, long l) {
-				openResortArticle(resorts.get(i), i1);
+										View view, int groupPosition, int childPosition, long id) {
+				openResortArticle(resorts.get(groupPosition), childPosition);
 				getActivity().onBackPressed();
 				return true;
 			}
@@ -1521,7 +1521,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 			@Override
 			public boolean onGroupClick(final ExpandableListView expandableListView,
 										View view,
-										int idx, long l) {
+										int idx, long id) {
 
 				// Only one group is open at a time. Clicking the open group collapses it and
 				// leaves nothing selected (-1). Expansion is posted so it runs after the collapse,

@@ -402,11 +402,11 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -525,7 +525,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 // Sleeps off the UI thread, then dismisses on the UI thread. An interrupted sleep
                 // dismisses early. The timed dismiss still runs if the user cancelled first.
                 Thread checkThread = new Thread(){

@@ -330,7 +330,7 @@ public class ArchiveFragment extends BaseFragment
                 }
 
                 @Override
-                public void onEditModeStateChanged( boolean b )
+                public void onEditModeStateChanged( boolean isEditMode )
                 {
                     if ( mAdapter != null ) mAdapter.notifyDataSetChanged();
                 }

@@ -581,7 +581,7 @@ public class Article implements Comparable<Article>, Parcelable, DateOrdered {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(articleId);
 		out.writeInt(page);
 		if (this.getPdfDocument() != null) {
@@ -620,7 +620,7 @@ public class Article implements Comparable<Article>, Parcelable, DateOrdered {
 	 * documents 12 and 10, so 12 sorts first.
 	 */
 	@Override
-	public int compareTo(Article arg0) {
+	public int compareTo(Article other) {
 		Date myDateFull = null;
 
 		if (this.getPdfDocument() != null) {
@@ -628,19 +628,19 @@ public class Article implements Comparable<Article>, Parcelable, DateOrdered {
 		}
 
 		Date hisDateFull = null;
-		if (arg0.getPdfDocument() != null) {
-			hisDateFull = arg0.getPdfDocument().getReleaseDateFull();
+		if (other.getPdfDocument() != null) {
+			hisDateFull = other.getPdfDocument().getReleaseDateFull();
 		}
 
 		if (myDateFull == null || hisDateFull == null) {
 			//we won't consider the time in what follows
-			int last_ordering = arg0.pdfDocumentId - this.pdfDocumentId;
+			int last_ordering = other.pdfDocumentId - this.pdfDocumentId;
 			if (last_ordering == 0) {
-				int hisWeirdArticleId = arg0.articleId.compareTo(this.articleId);
-				if (hisWeirdArticleId < 0) {
+				int articleIdCompare = other.articleId.compareTo(this.articleId);
+				if (articleIdCompare < 0) {
 					return -1;
 				}
-				else if (hisWeirdArticleId > 0) {
+				else if (articleIdCompare > 0) {
 					return 1;
 				}
 				else {
@@ -655,14 +655,14 @@ public class Article implements Comparable<Article>, Parcelable, DateOrdered {
 		int date_compare = hisDateFull.compareTo(myDateFull);
 		if (date_compare == 0) {
 			//use the id of the issues
-			int last_ordering = arg0.pdfDocumentId - this.pdfDocumentId;
+			int last_ordering = other.pdfDocumentId - this.pdfDocumentId;
 			if (last_ordering == 0) {
 				//last criterion, wierd articleIds
-				int hisWeirdArticleId = arg0.articleId.compareTo(this.articleId);
-				if (hisWeirdArticleId < 0) {
+				int articleIdCompare = other.articleId.compareTo(this.articleId);
+				if (articleIdCompare < 0) {
 					return -1;
 				}
-				else if (hisWeirdArticleId > 0) {
+				else if (articleIdCompare > 0) {
 					return 1;
 				}
 				else {

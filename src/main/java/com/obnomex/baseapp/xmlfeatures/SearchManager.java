@@ -67,7 +67,7 @@ public class SearchManager {
 		}
 
 		@Override
-		protected Platform.PlatformResult<List<Article>> doInBackground(Void... arg0) {
+		protected Platform.PlatformResult<List<Article>> doInBackground(Void... voids) {
 			String rawUrl = null;
 			// The main JSON config wins when loaded; the reader-supplied fallback fields are used
 			// only without it.
