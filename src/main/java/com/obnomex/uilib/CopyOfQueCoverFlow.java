@@ -137,34 +137,33 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 			} else
 			if (v == null) {
 				// store is full: recycle the view farthest away from the selected position
-				ViewEntry oldestView = null;
+				ViewEntry farthestEntry = null;
 				for (ViewEntry entry : mViewStore.views) {
-					if (oldestView == null) oldestView = entry;
+					if (farthestEntry == null) farthestEntry = entry;
 					else {
 						// Strict comparison, so among equal distances the earlier list entry is
 						// the one reused.
-						if (Math.abs(entry.position - mSelected) > Math.abs(oldestView.position - mSelected)) {
-							oldestView = entry;
+						if (Math.abs(entry.position - mSelected) > Math.abs(farthestEntry.position - mSelected)) {
+							farthestEntry = entry;
 						}
 					}
 				}
-				View oldView = oldestView.view;
 				// The evicted view is handed to the controller for reuse.
-				oldestView.view = mCtrl.qcfGetView(i, mMode, mSelected == i, oldestView.view, mItemParent);
-				v = oldestView.view;
+				farthestEntry.view = mCtrl.qcfGetView(i, mMode, mSelected == i, farthestEntry.view, mItemParent);
+				v = farthestEntry.view;
 				v.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
 				v.layout(mItemParent.getLeft(), mItemParent.getTop(), mItemParent.getRight(), mItemParent.getBottom());
 				v.setDrawingCacheBackgroundColor(0);
 				v.setDrawingCacheQuality(DRAWING_CACHE_QUALITY_HIGH);
 				v.buildDrawingCache();
 				
-				oldestView.position = i;
+				farthestEntry.position = i;
 			}
 			
-			float POS_ = i * Z_OFFS_PER_ITEM;
+			float itemZOffs = i * Z_OFFS_PER_ITEM;
 			
 			// Alpha falls from 255 at the front slot to 255 * BACK_ALPHA (102) at the back slot.
-			int alpha = Math.round(interpolation(POS_ - mZOffs, range, 255, 255 * BACK_ALPHA));
+			int alpha = Math.round(interpolation(itemZOffs - mZOffs, range, 255, 255 * BACK_ALPHA));
 			// An item already past the front has a negative distance and extrapolates above 255.
 			// It fades out over the first half step instead: fraction 0 gives 255, 0.25 gives 128
 			// and 0.5 gives 0.
@@ -174,21 +173,21 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 			p.setAlpha(alpha);
 			
 			// Scale is 1 at the front slot and the mode's back scale at the back slot.
-			final float A = interpolation(POS_ - mZOffs, range, 1.0f, mMode == MODE.PORTRAIT ? BACK_SCALE_PORT : BACK_SCALE_LAND);
+			final float scale = interpolation(itemZOffs - mZOffs, range, 1.0f, mMode == MODE.PORTRAIT ? BACK_SCALE_PORT : BACK_SCALE_LAND);
 			
-			float ATX = interpolation(POS_ - mZOffs, range, mFrontRect.left, mBackRect.left);
+			float left = interpolation(itemZOffs - mZOffs, range, mFrontRect.left, mBackRect.left);
 			
-			float ATY = interpolation(POS_ - mZOffs, range, mFrontRect.top, mBackRect.top);
+			float top = interpolation(itemZOffs - mZOffs, range, mFrontRect.top, mBackRect.top);
 			
 			// Only the scaled width and height survive, because offsetTo moves the corner to the
 			// interpolated position. Scaling left and top has no lasting effect.
 			DST.set(mFrontRect);
-			DST.left *= A;
-			DST.top *= A;
-			DST.right *= A;
-			DST.bottom *= A;
+			DST.left *= scale;
+			DST.top *= scale;
+			DST.right *= scale;
+			DST.bottom *= scale;
 			
-			DST.offsetTo(ATX, ATY);
+			DST.offsetTo(left, top);
 			
 			// A cache built earlier may have been dropped or recycled since, so it is rebuilt
 			// before drawing.
