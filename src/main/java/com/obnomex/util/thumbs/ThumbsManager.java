@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -116,8 +115,6 @@ public class ThumbsManager {
 		//		init
 		{
 			final ThumbsManager mgr = new ThumbsManager();
-			//
-			final ConnectivityManager cnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			//
 			mgr.mainHandler = new Handler(Looper.getMainLooper());
 
