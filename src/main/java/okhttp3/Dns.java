@@ -5,8 +5,6 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
 
-import common.text.util.helpers.StringConcat;
-
 /**
 * Domain name service. This class is used to resolve IP addresses for host
 * names.
@@ -22,8 +20,8 @@ public interface Dns {
       try {
         return Arrays.asList(InetAddress.getAllByName(hostname));
       } catch (NullPointerException e) {
-        UnknownHostException unknownHostException = new UnknownHostException(StringConcat.concat("Broken system behaviour for dns lookup of ",
-            hostname));
+        UnknownHostException unknownHostException = new UnknownHostException("Broken system behaviour for dns lookup of "
+            + hostname);
         unknownHostException.initCause(e);
         throw unknownHostException;
       }
