@@ -988,11 +988,11 @@ public class MainActivity extends BaseActivity {
         }
 
         // configure mail settings for the mail
-        String mailTo = (String) mainJSON.getFeedbackEmails().get(Settings.get().getCountryCode());
+        String mailTo = mainJSON.getFeedbackEmails().get(Settings.get().getCountryCode());
         // Recipient lookup order: the current country code, then the default country code, then
         // the app default. The app default is also used when the entry found is empty.
         if (mailTo == null) {
-            mailTo = (String) mainJSON.getFeedbackEmails().get(Settings.DEFAULT_COUNTRY_CODE);
+            mailTo = mainJSON.getFeedbackEmails().get(Settings.DEFAULT_COUNTRY_CODE);
         }
         if (mailTo == null || mailTo.length() == 0) {
             mailTo = App.get().getDefaultFeedbackEmail();

@@ -604,7 +604,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 	@Override
 	public void onArticleUrlIsReady(String url) {
 		hideBlockingProgress();
-		PdfMedia.PdfMediaItem media = (PdfMedia.PdfMediaItem) getArticles().get(mSelectedArticleIdx);
+		PdfMedia.PdfMediaItem media = getArticles().get(mSelectedArticleIdx);
 		if(!(media instanceof PdfMedia.PdfArticleJson)) {
 			return;
 		}
@@ -799,7 +799,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 	}
 
 	protected void trackArticleBookmark() {
-		PdfMedia.PdfMediaItem media = (PdfMedia.PdfMediaItem) getArticles().get(mSelectedArticleIdx);
+		PdfMedia.PdfMediaItem media = getArticles().get(mSelectedArticleIdx);
 		PdfMedia.PdfArticleJson artJso;
 		if(!(media instanceof PdfMedia.PdfArticleJson)) {
 			return;
@@ -899,7 +899,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 	}
 
 	protected void shareArticle() {
-		PdfMedia.PdfMediaItem media = (PdfMedia.PdfMediaItem) getArticles().get(mSelectedArticleIdx);
+		PdfMedia.PdfMediaItem media = getArticles().get(mSelectedArticleIdx);
 		PdfMedia.PdfArticleJson artJso;
 		if(!(media instanceof PdfMedia.PdfArticleJson)) {
 			return;

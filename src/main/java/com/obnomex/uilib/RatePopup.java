@@ -169,7 +169,7 @@ public class RatePopup
 		if (!purchaseCountedThisVersion)
 			saveInt(activity, KEY_purchase_count, 0);
 
-		timeToAllowMs = (long) activity.getSharedPreferences(KEY_FILE, Context.MODE_PRIVATE)
+		timeToAllowMs = activity.getSharedPreferences(KEY_FILE, Context.MODE_PRIVATE)
 				.getLong(KEY_time, 0L);
 		initialized = true;
 	}

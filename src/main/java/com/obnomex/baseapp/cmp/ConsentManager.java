@@ -315,7 +315,7 @@ public class ConsentManager implements EvReceiver {
             if (App.get().getState() != null && App.get().getState().getMainJSON() != null
                     && App.get().getState().getMainJSON().getParameters() != null) {
                 try {
-                    String consentEnabled = (String) App.get().getState().getMainJSON().getParameters().get(CONSENT_ENABLED);
+                    String consentEnabled = App.get().getState().getMainJSON().getParameters().get(CONSENT_ENABLED);
                     // Missing or empty becomes "0". So "1" enables, while "0", "" or null
                     // disables. A non-numeric value or a non-String value throws and ends up
                     // disabled.

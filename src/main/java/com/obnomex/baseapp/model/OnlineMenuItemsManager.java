@@ -68,7 +68,7 @@ public enum OnlineMenuItemsManager {
             }
             // If the request or the parse fails, the outer catch keeps the previous items and
             // posts no event.
-            String jsonS = (String) HttpHelper.RequestGet(url).getContent();
+            String jsonS = HttpHelper.RequestGet(url).getContent();
             parser.parse(jsonS);
             synchronized (lock) {
                 onlineItems = new ArrayList<>(parser.getLastResult());

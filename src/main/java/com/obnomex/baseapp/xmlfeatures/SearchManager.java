@@ -172,7 +172,7 @@ public class SearchManager {
 			// A non-null listener is always called with a non-null list, empty on any failure.
 			if (listener != null) {
 				if (result != null && result.result != null) {
-					listener.searchFinished(phrase, (List<Article>)result.result);
+					listener.searchFinished(phrase, result.result);
 				}
 				else {
 					listener.searchFinished(phrase, new ArrayList<Article>());

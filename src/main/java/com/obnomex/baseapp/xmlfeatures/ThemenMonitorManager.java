@@ -114,7 +114,7 @@ public class ThemenMonitorManager {
 					synchronized(this) {
 						for(int i = 0; i < jsonArray.length(); i ++) {
 							theme = new Theme(jsonArray.getJSONObject(i));
-							((List<Theme>)result.result).add(theme);
+							result.result.add(theme);
 							
 							// Each new theme reads from the old list before that list is replaced
 							// below. Swapping the order would leave updateFromArray with the new
@@ -149,7 +149,7 @@ public class ThemenMonitorManager {
 		String topicMonitorUrl = null;
 		// This returns null unless the app, its state and the main JSON are all loaded.
 		if(App.get() != null && App.get().getState() != null && App.get().getState().getMainJSON() != null)
-			topicMonitorUrl = (String) App.get().getState().getMainJSON().getParameters().get("TopicMonitor");
+			topicMonitorUrl = App.get().getState().getMainJSON().getParameters().get("TopicMonitor");
 		return topicMonitorUrl;
 	}
 	

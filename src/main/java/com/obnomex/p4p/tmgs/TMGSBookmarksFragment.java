@@ -161,7 +161,7 @@ public class TMGSBookmarksFragment extends TMGSFragment implements
         }
 
         mSmSwitchBar = mRootView.findViewById(R.id.p4p_tmgs_search_switch_bar);
-        mTopSeparator = (View)mRootView.findViewById(R.id.tmgs_search_top_separator);
+        mTopSeparator = mRootView.findViewById(R.id.tmgs_search_top_separator);
 
         mEmptyInfoText = mRootView.findViewById(R.id.p4p_tmgs_search_info_text);
         mNoResultsInfoText = mRootView.findViewById(R.id.p4p_tmgs_no_results_text);

@@ -303,7 +303,7 @@ public class TMGSItem {
         // Layout: createdAt from bit 38, issue id in bits 12-37, page in bits 0-11. Example:
         // createdAt 1, issue 5, page 3 gives 0x4000005003. Only the low 18 bits of createdAt
         // survive the prefix. Issue ids above 67108863 and pages above 4095 wrap.
-        mUniqueId = (((((long) bookmark.getCreatedAt() << 26)
+        mUniqueId = ((((bookmark.getCreatedAt() << 26)
                 | ((long) mIssueId & 0x3FFFFFF))
                 << 12) | ((long) bookmark.getPageNo() & 0x0FFF));
 

@@ -218,7 +218,7 @@ public class PdfTileManager {
         // Key layout: raw page index in bits 0-15, pageH in 16-31, pageW in 32-47, priority from
         // bit 48. Keys stay distinct only while index, width and height are below 65536. Example:
         // page 3, prio 2, 800×600 gives (2<<48)|(800<<32)|(600<<16)|3.
-        return ((long) rawPageIdx) | (tilePrio << 48) | (pageW << 32) | (pageH << 16);
+        return rawPageIdx | (tilePrio << 48) | (pageW << 32) | (pageH << 16);
     }
 
     protected boolean isRawPageSelected(int rawPageIdx) {
