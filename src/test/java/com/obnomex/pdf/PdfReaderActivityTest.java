@@ -61,8 +61,7 @@ public class PdfReaderActivityTest {
 
     private PdfReaderActivity open() throws Exception {
         controller = TestIssue.openReader(PdfReader.opener(app, pdf.getParentFile()).setPdfDocumentIds(3, 1001, null).getIntent());
-        final PdfReaderActivity reader = controller.get();
-        return reader;
+        return controller.get();
     }
 
     private static PdfTile awaitTile(final AtomicReference<PdfTile> ref) throws Exception {

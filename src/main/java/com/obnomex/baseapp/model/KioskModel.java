@@ -34,8 +34,7 @@ public class KioskModel extends Model {
         PdfGroup docGroup = doc.getGroup();
         String unKey = docGroup.getProperties().getUniqueKey();
 
-        boolean main = MAIN_GROUP_KEY.equalsIgnoreCase(unKey);
-        return main;
+        return MAIN_GROUP_KEY.equalsIgnoreCase(unKey);
     }
 
     private static KioskModel instance;

@@ -147,17 +147,13 @@ public class ShareArticleUtils {
 
         // The title is empty when there is no article JSON or it has no content.
         final String title = pdfArticleJson != null && pdfArticleJson.getContent() != null ? pdfArticleJson.getContent("title") : "";
-        final String shareBody = act.getString(R.string.pdf_article_share_mail_template, title, articleUrl);
-
-        return shareBody;
+        return act.getString(R.string.pdf_article_share_mail_template, title, articleUrl);
     }
 
     protected static String getTwitterShareBodyWithArticleUrl(final Activity act, final PdfMedia.PdfArticleJson pdfArticleJson, final String articleUrl) {
 
         final String title = pdfArticleJson != null && pdfArticleJson.getContent() != null ? pdfArticleJson.getContent("title") : "";
-        final String twitterShareBody = act.getString(R.string.pdf_article_twitter_share_mail_template, title, articleUrl);
-
-        return twitterShareBody;
+        return act.getString(R.string.pdf_article_twitter_share_mail_template, title, articleUrl);
     }
 
     public static void shareArticle(final Activity act, final PdfMedia.PdfArticleJson pdfArticleJson, final String articleUrl) {

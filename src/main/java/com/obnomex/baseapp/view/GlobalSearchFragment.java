@@ -595,8 +595,7 @@ public class GlobalSearchFragment extends BaseFragment{
 
             switch (viewType) {
                 case 2:
-                    ArticleViewHolder articleViewHolder = new ArticleViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.rc_kiosk_search_item, parent, false));
-                    holder = articleViewHolder;
+                    holder = new ArticleViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.rc_kiosk_search_item, parent, false));
                     break;
                 case 1:
                     // Keeps the most recently created header holder.

@@ -187,8 +187,7 @@ public class ArticleManager
             {
                 if( App.get().getState().getMainJSON() != null )
                 {
-                    String articlesUrl = (String) App.get().getState().getMainJSON().getParameters().get("Articles");
-                    return articlesUrl;
+                    return App.get().getState().getMainJSON().getParameters().get("Articles");
                 }
             }
         }
@@ -714,8 +713,7 @@ public class ArticleManager
 
         if( readArticleIds.contains(uArticleId) == true )
         {
-            String artId = uArticleId;
-            readArticleIds.remove(artId);
+            readArticleIds.remove(uArticleId);
             saveReadArticles();
             notifyArticleReadUpdated(article);
         }

@@ -674,9 +674,7 @@ public class MerkzettelManager extends BookmarksManager {
             JSONArray toRem = getItemsToRemove();
 
             JSONArray arrwithout = mergeItems(psitems, toAdd);
-            JSONArray arrwithou = excludeItems(arrwithout, toRem);
-
-            return arrwithou;
+            return excludeItems(arrwithout, toRem);
         } else {
             return new JSONArray();
         }

@@ -188,8 +188,7 @@ public class TMGSDateOption {
             case ALL_VALID_DATES:
                 return mMinSearchDate;
             case TODAY:{
-                Date ret = DateUtils.normalizeToDayStart(new Date(TMGSManager.get().getTimestampMillis()));
-                return ret;
+                return DateUtils.normalizeToDayStart(new Date(TMGSManager.get().getTimestampMillis()));
             }
             case YESTERDAY:{
                 Calendar c = Calendar.getInstance();

@@ -28,13 +28,11 @@ public class WISBrochureService {
     }
 
     public BrochureWebView kiosk() {
-        int mode = WISProductServices.KIOSK;
-        return new BrochureWebView(mode);
+        return new BrochureWebView(WISProductServices.KIOSK);
     }
 
     public BrochureWebView widget() {
-        int mode = WISProductServices.WIDGET;
-        return new BrochureWebView(mode);
+        return new BrochureWebView(WISProductServices.WIDGET);
     }
 
     public ArrayList<WISBrochureDocument> offlineDocuments(@NonNull Context context) {
