@@ -31,7 +31,7 @@ class MultiProcessComm extends BroadcastReceiver {
         mContext = context.getApplicationContext();
         mAction = mContext.getPackageName() + ".P4PLifeTracker.ACTION";
         IntentFilter filter = new IntentFilter(mAction);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             mContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             mContext.registerReceiver(this, filter);

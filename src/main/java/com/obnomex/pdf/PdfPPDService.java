@@ -79,7 +79,7 @@ public class PdfPPDService extends Service {
     public static PPDBroadcastReceiver registerPPDBroadcastReciever(Context context, File rootDir, PPDListener listener) {
         PPDBroadcastReceiver receiver = new PPDBroadcastReceiver(rootDir, listener);
         IntentFilter filter = new IntentFilter(ACTION_PAGE_READY);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

@@ -43,7 +43,7 @@ public class InAppOnlineFragment extends InAppWebViewFragment {
 
     public static void clearCookies(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 String message = "Using clearCookies code for API >=" + String.valueOf(22);
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();

@@ -159,7 +159,7 @@ public class TTS2 extends TTS implements TextToSpeech.OnInitListener {
 					EV.post("evTtsSynthetizerPlaybackStopped", TTS2Synthetizer.this);
 				}
 				
-				if(Build.VERSION.SDK_INT < 23) { // onStop is only called from API 23 on, so restart here
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // onStop is only called from API 23 on, so restart here
 					if(restartRequested) {
 						restartRequested = false;
 						play();
