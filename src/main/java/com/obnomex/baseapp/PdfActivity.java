@@ -309,7 +309,7 @@ public class PdfActivity extends PdfReaderActivity {
             }
 
         }
-        else if (logicalPageIdx[0] == -1000) {
+        else if (logicalPageIdx[0] == PdfViewPage.CUSTOM_PAGE_LOGICAL_IDX) {
             for (int i = 0; i < mPages.size(); i++) {
                 PdfViewPage each = mPages.get(i);
 

@@ -63,12 +63,12 @@ public class HtmlReader {
     }
 
     public int getLastReadPageIdx(int docId, int notFoundIfNotLocalLastReadPage) {
-        return App.get().getSharedPreferences("htmlReaderLastReadPagePrefs", 4).getInt(Integer.toString(docId), notFoundIfNotLocalLastReadPage);
+        return App.get().getSharedPreferences("htmlReaderLastReadPagePrefs", Context.MODE_MULTI_PROCESS).getInt(Integer.toString(docId), notFoundIfNotLocalLastReadPage);
     }
 
     public void setLastReadPageIdx(int docId, int pageIdx) {
         if (C.USES_LOCAL_LAST_READ_PAGE) {
-            App.get().getSharedPreferences("htmlReaderLastReadPagePrefs", 4).edit().putInt(Integer.toString(docId), pageIdx).commit();
+            App.get().getSharedPreferences("htmlReaderLastReadPagePrefs", Context.MODE_MULTI_PROCESS).edit().putInt(Integer.toString(docId), pageIdx).commit();
         }
     }
 

@@ -56,7 +56,7 @@ public class WISPublicationService {
     public PublicationWebView kiosk() {
 
         // view mode 2: kiosk
-        return new PublicationWebView(2);
+        return new PublicationWebView(WISProductServices.KIOSK);
     }
 
     /**
@@ -97,7 +97,7 @@ public class WISPublicationService {
     public PublicationWebView widget() {
 
         // view mode 1: widget
-        return new PublicationWebView(1);
+        return new PublicationWebView(WISProductServices.WIDGET);
     }
 
     /**
