@@ -269,10 +269,10 @@ public class PdfTileManager {
                 : PdfReaderActivity.get().getPdfDoublePageThumbWidth();
         int thumbH = PdfReaderActivity.get().getPdfPageThumbHeight();
 
-        Long key = getTileKey(rawIdx, 0L, thumbW, thumbH);
+        Long key = getTileKey(rawIdx, TILE_PRIO_THUMB, thumbW, thumbH);
         Tile cachedThumb = mCache.get(key);
         if (listener != null && cachedThumb == null) {
-            Tile tile = new Tile(0, rawIdx, thumbW, thumbH, null, true, listener);
+            Tile tile = new Tile(TILE_PRIO_THUMB, rawIdx, thumbW, thumbH, null, true, listener);
             if (mDiskCache.hasTile(rawIdx)) {
                 mDiskThread.enqueue(tile);
             } else {
@@ -396,12 +396,12 @@ public class PdfTileManager {
                     : PdfReaderActivity.get().getPdfDoublePageThumbWidth();
             int thumbH = PdfReaderActivity.get().getPdfPageThumbHeight();
 
-            Long key = getTileKey(rawIdx, 0, thumbW, thumbH);
+            Long key = getTileKey(rawIdx, TILE_PRIO_THUMB, thumbW, thumbH);
             Tile cachedThumb = mCache.get(key);
             if (cachedThumb != null) {
                 return cachedThumb; // NOT NULL ONLY IF CACHED!
             }
-            Tile tile = new Tile(0, rawIdx, thumbW, thumbH, null, true, listener);
+            Tile tile = new Tile(TILE_PRIO_THUMB, rawIdx, thumbW, thumbH, null, true, listener);
             if (mDiskCache.hasTile(rawIdx)) {
                 mDiskThread.enqueue(tile);
             } else {
