@@ -1189,15 +1189,15 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onApplicationInitDone(AppState appState) {
         KioskModel.get().requestLoad(true);
-        if (appState.getStatusCode() == 1 ||
-                appState.getStatusCode() == 2 ||
-                appState.getStatusCode() == 3) {
+        if (appState.getStatusCode() == AppState.STATUS_OK ||
+                appState.getStatusCode() == AppState.STATUS_OK_REINIT ||
+                appState.getStatusCode() == AppState.STATUS_OK_OFFLINE) {
             mInitDone.set(true);
             AutoDeleteManager.INSTANCE.checkDocumentsToDelete(null);
         }
         if (BaseApp.get().hasXmlFeatures()) {
-            if (appState.getStatusCode() == 1 ||
-                    appState.getStatusCode() == 2) {
+            if (appState.getStatusCode() == AppState.STATUS_OK ||
+                    appState.getStatusCode() == AppState.STATUS_OK_REINIT) {
                 if (ThemenMonitorManager.get() != null) {
                     ThemenMonitorManager.get().update(null);
                 }

@@ -25,6 +25,7 @@ import com.obnomex.baseapp.view.InAppOnlineFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfDocumentArchived;
+import com.obnomex.util.download.zip.ZipDir;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -146,7 +147,7 @@ public class KioskJobsTest extends AppTestBase {
             return archive.getAdapter().getItemCount() == 1;
         }, 10_000));
         assertEquals(View.VISIBLE, view(R.id.archiveEmptyMsg).getVisibility());
-        assertEquals(0, App.get().getZipDirForDoc(newest).getStatus());
+        assertEquals(ZipDir.STATUS_NONE, App.get().getZipDirForDoc(newest).getStatus());
     }
 
     @Test
@@ -171,8 +172,8 @@ public class KioskJobsTest extends AppTestBase {
         main.handleDocumentClick(issues.get(0));
         awaitDownload(issues.get(0));
         // past the limit the older issue goes
-        assertTrue(AppStart.idleUntil(() -> App.get().getZipDirForDoc(issues.get(1)).getStatus() == 0, 10_000));
-        assertEquals(3, App.get().getZipDirForDoc(issues.get(0)).getStatus());
+        assertTrue(AppStart.idleUntil(() -> App.get().getZipDirForDoc(issues.get(1)).getStatus() == ZipDir.STATUS_NONE, 10_000));
+        assertEquals(ZipDir.STATUS_READY, App.get().getZipDirForDoc(issues.get(0)).getStatus());
     }
 
     @Test

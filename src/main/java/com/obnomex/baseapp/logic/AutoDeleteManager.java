@@ -215,7 +215,7 @@ public enum AutoDeleteManager {
         List<PdfDocumentArchived> downloadedDocs = new ArrayList<PdfDocumentArchived>();
         for (PdfDocumentArchived doc : docs) {
             ZipDir zD = App.get().getZipDirForDoc(doc);
-            if (zD == null || zD.getStatus() != 3) {
+            if (zD == null || zD.getStatus() != ZipDir.STATUS_READY) {
                 continue; //skip docs whose zip dir is not ready
             }
             downloadedDocs.add(doc);

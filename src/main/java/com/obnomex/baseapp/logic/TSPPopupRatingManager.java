@@ -901,11 +901,11 @@ public enum TSPPopupRatingManager {
                     if (handledEventNames.contains(eventName)) return true;
                     if (!mainDocEventNames.contains(eventName)) return true;
                     ZipDir zipDir = (ZipDir) data;
-                    // Only statuses 1 and 2 count as a finished download. A null payload is
+                    // Only the running and queued statuses count a download. A null payload is
                     // ignored.
                     if (zipDir != null
-                            && (zipDir.getStatus() == 1
-                                    || zipDir.getStatus() == 2)) {
+                            && (zipDir.getStatus() == ZipDir.STATUS_RUNNING
+                                    || zipDir.getStatus() == ZipDir.STATUS_QUEUED)) {
                         handledEventNames.add(eventName);
                         incrementDownloadCountAndCheck();
                     }

@@ -77,7 +77,7 @@ public class KioskModel extends Model {
             // A document is kept only if its zip dir exists and reports status 3. Demo-group
             // documents are never added.
             if (zipDirForDocument != null &&
-                    zipDirForDocument.getStatus() == 3) {
+                    zipDirForDocument.getStatus() == ZipDir.STATUS_READY) {
                 if (!isDemo) downloadedArchivedDocs.add(doc);
             }
         }

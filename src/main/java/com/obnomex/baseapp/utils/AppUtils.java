@@ -121,7 +121,7 @@ public class AppUtils {
                     ZipDir zd = App.get().getZipDirForDoc(p);
 
                     // status 3 marks a completely downloaded document
-                    if (zd != null && zd.getStatus() == 3)
+                    if (zd != null && zd.getStatus() == ZipDir.STATUS_READY)
                         total += 1;
                 }
             }

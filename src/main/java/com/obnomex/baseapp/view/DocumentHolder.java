@@ -301,11 +301,11 @@ public class DocumentHolder extends BaseViewHolder implements EvReceiver {
 		// 0 means not downloaded, 1 and 2 mean in progress, and 3 means complete. Any other status
 		// leaves the views unchanged.
 		switch (zipDir.getStatus()) {
-			case 0:
+			case ZipDir.STATUS_NONE:
 				setStateToDownload();
 				break;
-			case 1:
-			case 2:
+			case ZipDir.STATUS_RUNNING:
+			case ZipDir.STATUS_QUEUED:
 				setStateDownloading();
 				final ZipDownload task = zipDir.getDownloadTask();
 				if (task == null) {
@@ -318,7 +318,7 @@ public class DocumentHolder extends BaseViewHolder implements EvReceiver {
 					downloadProgress.setProgress(task.getProgress());
 				}
 				break;
-			case 3:
+			case ZipDir.STATUS_READY:
 				// Fills the bar completely (100 of 100).
 				downloadProgress.setMax(100);
 				downloadProgress.setProgress(100);
@@ -370,7 +370,7 @@ public class DocumentHolder extends BaseViewHolder implements EvReceiver {
 		final int status = zipDir.getStatus();
 		// Queued, downloading or complete all count as deletable. Status 0 and any other value do
 		// not.
-		if (status == 3 || status == 2 || status == 1) {
+		if (status == ZipDir.STATUS_READY || status == ZipDir.STATUS_QUEUED || status == ZipDir.STATUS_RUNNING) {
 			return true;
 		} else {
 			return false;

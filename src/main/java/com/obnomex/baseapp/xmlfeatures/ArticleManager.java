@@ -10,6 +10,7 @@ import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.p4p.pdfmedia.PdfMediaManager;
 import com.obnomex.util.HttpHelper;
+import com.obnomex.util.download.zip.ZipDir;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -1094,7 +1095,7 @@ public class ArticleManager
         // caches nothing. App.get() must be non-null here.
         int zipStat = App.get().getZipDirForDoc(document).getStatus();
 
-        if( zipStat == 3 )
+        if( zipStat == ZipDir.STATUS_READY )
         {
             PdfMedia m = PdfMediaManager.get().getMedia(document);
             if( m != null )

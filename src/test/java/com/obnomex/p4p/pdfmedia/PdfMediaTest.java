@@ -12,6 +12,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PTests;
 import com.obnomex.p4p.TestP4PApp;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.util.download.zip.ZipDir;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class PdfMediaTest {
 		PdfDocument doc = app.getState().getPdfPlaces().findDocumentById(3001);
 		assertNull("not downloaded yet", PdfMediaManager.get().getMedia(doc));
 		app.downloadDoc(doc);
-		P4PTests.await("issue download", () -> app.getZipDirForDoc(doc).getStatus() == 3);
+		P4PTests.await("issue download", () -> app.getZipDirForDoc(doc).getStatus() == ZipDir.STATUS_READY);
 
 		PdfMedia media = PdfMediaManager.get().getMedia(doc);
 		assertEquals(2, media.getPagesCount());

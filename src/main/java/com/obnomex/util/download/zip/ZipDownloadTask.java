@@ -204,7 +204,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             return false;
         }
         // An already running download only re-announces its state and is never executed twice.
-        if (zipDir.getStatus() == 1) {
+        if (zipDir.getStatus() == ZipDir.STATUS_RUNNING) {
             EV.post(zipDir.getEvQueueZipDirEvent(), zipDir);
             return true;
         }
@@ -213,21 +213,21 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 // Only an accepted enqueue (0) of a task not yet started runs it on
                 // downloadExecutor. Any other result leaves the directory in status 2.
                 if (dlManager.enqueue(zipDir) == 0 && this.getStatus() == Status.PENDING) {
-                    zipDir.setStatus(1);
+                    zipDir.setStatus(ZipDir.STATUS_RUNNING);
                     int version = Build.VERSION.SDK_INT;
                     this.executeOnExecutor(ZipDlManager.downloadExecutor, (Void)null);
                 } 
                 else {
-                    zipDir.setStatus(2);
+                    zipDir.setStatus(ZipDir.STATUS_QUEUED);
                 }
             } else {
                 if (this.getStatus() == Status.PENDING) {
-                    zipDir.setStatus(1);
+                    zipDir.setStatus(ZipDir.STATUS_RUNNING);
                     dlManager.setCurrDownload(zipDir);
                     // Unqueued tasks use the default execute() and become the manager's current
                     // download.
                     this.execute((Void)null);
-                } else if (zipDir.getStatus() != 1) {
+                } else if (zipDir.getStatus() != ZipDir.STATUS_RUNNING) {
                     this.cancel();
                 }
             }
@@ -246,7 +246,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         // Clearing the purge flag separates stop() from cancel().
         cancelledWithPurge = false;
         cancel(true);
-        zipDir.setStatus(0);
+        zipDir.setStatus(ZipDir.STATUS_NONE);
         EV.post(zipDir.getEvQueueZipDirEvent(), zipDir);
         // A cancelled AsyncTask gets onCancelled, not onPostExecute, so the manager is told here.
         dlManager.onDownloadFinished(ZipDownloadTask.this);
@@ -846,7 +846,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         } else {
             //clear last dl error
             zipDir.setLastDownloadError(null);
-            zipDir.setStatus(3);
+            zipDir.setStatus(ZipDir.STATUS_READY);
             
             if (listener != null)
                 listener.onZipDownloadProgressUpdate(this, progress, 1000);
