@@ -13,6 +13,8 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.prirovan.connector.sdk.controller.BillingClientFactory;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorGetInAppOffersResponse;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorRefreshStoreProductResponse;
@@ -31,6 +33,7 @@ import com.squareup.moshi.Types;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -191,7 +194,7 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
     }
 
     public void refreshStoreProduct(String productId, WebServiceCallback<C1ConnectorRefreshStoreProductResponse> callback) {
-        runWhenBillingReady(new C1ConnectorInAppOfferProvider$StoreProductCallback(this, productId, callback));
+        runWhenBillingReady(new StoreProductCallback(this, productId, callback));
     }
 
     /**
@@ -272,7 +275,7 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
      * The offer query needs a connected billing client, so it is deferred until billing is ready.
      */
     private void queueOffersSync(C1ConnectorGetInAppOffersResponse response, C1ConnectorProductSyncTrigger trigger) {
-        runWhenBillingReady(new C1ConnectorInAppOfferProvider$OfferSyncCallback(this, response, trigger));
+        runWhenBillingReady(new OfferSyncCallback(this, response, trigger));
     }
 
     /**
@@ -380,5 +383,140 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
         void onBillingReady();
 
         void onBillingError(@BillingClient.BillingResponseCode int responseCode);
+    }
+
+    /**
+     * Once billing is ready, fetches subscription details for every offer identifier in the web
+     * service response.
+     */
+    static class OfferSyncCallback implements C1ConnectorInAppOfferProvider.BillingReadyCallback {
+        final C1ConnectorInAppOfferProvider provider;
+
+        final C1ConnectorGetInAppOffersResponse response;
+
+        final C1ConnectorProductSyncTrigger trigger;
+
+        OfferSyncCallback(C1ConnectorInAppOfferProvider provider,
+                C1ConnectorGetInAppOffersResponse response, C1ConnectorProductSyncTrigger trigger) {
+            this.provider = provider;
+            this.response = response;
+            this.trigger = trigger;
+        }
+
+        @Override
+        public void onBillingReady() {
+            // All identifiers are queried as subscriptions.
+            SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder().setSkusList((provider.getOfferIdentifiers(response))).setType(BillingClient.SkuType.SUBS);
+
+            // Called only when the client is ready, so billingClient is set here.
+            provider.billingClient.querySkuDetailsAsync(params.build(), (new SkuDetailsSyncListener(this)));
+        }
+
+        @Override
+        public void onBillingError(@BillingClient.BillingResponseCode int responseCode) {
+            if (provider.refreshListener != null) {
+                provider.reportBillingError(provider.refreshListener, responseCode);
+            }
+        }
+
+        /**
+         * Handles the store answer to the full offer query.
+         */
+        static class SkuDetailsSyncListener implements SkuDetailsResponseListener {
+            final OfferSyncCallback offerSyncCallback;
+
+            SkuDetailsSyncListener(
+                    OfferSyncCallback callback) {
+                offerSyncCallback = callback;
+            }
+
+            @Override
+            public void onSkuDetailsResponse(BillingResult billingResult,
+                    final List<SkuDetails> skuDetailsList) {
+                int responseCode = billingResult.getResponseCode();
+                C1Logger.info("queried SkuDetails from store with response: " + responseCode);
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
+                    // A null list counts as empty. Since the merge is marked complete, an empty store answer
+                    // clears the stored offers.
+                    List<SkuDetails> details = skuDetailsList != null ? skuDetailsList : (new ArrayList<SkuDetails>());
+                    offerSyncCallback.provider.mergeSkuDetails(details, true);
+                    if (offerSyncCallback.provider.refreshListener != null) {
+                        // The response given to the listener carries the store details, not the offers sent by the
+                        // web service.
+                        offerSyncCallback.response.overwriteOffers(details);
+                        offerSyncCallback.provider.refreshListener.onSuccess(ApiResponseStatus.OK, (new C1ConnectorRefreshedInAppOffers(offerSyncCallback.response, offerSyncCallback.trigger, false)));
+                    }
+                } else if (offerSyncCallback.provider.refreshListener != null) {
+                    // Billing errors reach only the refresh listener; the in-memory and cached offers stay as
+                    // they were.
+                    offerSyncCallback.provider.reportBillingError(offerSyncCallback.provider.refreshListener, responseCode);
+                }
+            }
+        }
+    }
+
+    /**
+     * Once billing is ready, fetches subscription details for a single product id and reports them to
+     * the caller.
+     */
+    static class StoreProductCallback implements C1ConnectorInAppOfferProvider.BillingReadyCallback {
+        final C1ConnectorInAppOfferProvider provider;
+
+        final String productId;
+
+        final WebServiceCallback callback;
+
+        StoreProductCallback(C1ConnectorInAppOfferProvider provider,
+                String productId, WebServiceCallback callback) {
+            this.provider = provider;
+            this.productId = productId;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onBillingReady() {
+            // The product is queried as a subscription.
+            SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder().setSkusList((Collections.singletonList(productId))).setType(BillingClient.SkuType.SUBS);
+
+            provider.billingClient.querySkuDetailsAsync(params.build(), (new StoreProductSkuListener(this)));
+        }
+
+        @Override
+        public void onBillingError(@BillingClient.BillingResponseCode int responseCode) {
+            provider.reportBillingError(callback, responseCode);
+        }
+
+        /**
+         * Handles the store answer to a single product query.
+         */
+        static class StoreProductSkuListener implements SkuDetailsResponseListener {
+            final StoreProductCallback storeProductCallback;
+
+            StoreProductSkuListener(
+                    StoreProductCallback callback) {
+                storeProductCallback = callback;
+            }
+
+            @Override
+            public void onSkuDetailsResponse(BillingResult billingResult,
+                    final List<SkuDetails> skuDetailsList) {
+                int responseCode = billingResult.getResponseCode();
+                C1Logger.info("queried single SkuDetails from store with response: " + responseCode);
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
+                    // Only the first entry is used. A null or empty list gives a null product.
+                    SkuDetails skuDetails = skuDetailsList != null && skuDetailsList.size() >= 1 ? skuDetailsList.get(0) : null;
+                    C1ConnectorRefreshStoreProductResponse response = new C1ConnectorRefreshStoreProductResponse();
+                    response.setProduct(skuDetails);
+                    if (skuDetails != null) {
+                        // A partial merge updates or appends just this offer and keeps every other offer.
+                        storeProductCallback.provider.mergeSkuDetails(Collections.singletonList(skuDetails), false);
+                    }
+                    // An OK response with no product is still reported as success, with a null product.
+                    storeProductCallback.callback.onSuccess(ApiResponseStatus.OK, response);
+                } else {
+                    storeProductCallback.provider.reportBillingError(storeProductCallback.callback, responseCode);
+                }
+            }
+        }
     }
 }
