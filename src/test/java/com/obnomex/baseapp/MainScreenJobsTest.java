@@ -34,6 +34,7 @@ import com.obnomex.baseapp.view.SECTION_TYPES;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppState;
 
 import org.junit.Test;
 
@@ -48,7 +49,7 @@ public class MainScreenJobsTest extends AppTestBase {
     public void startLoadsTheInitAndShowsTheOnlineStartSectionWithTabsAndBurger() {
         start();
         // the init went to the replacement content server
-        assertEquals(1, App.get().getState().getStatusCode());
+        assertEquals(AppState.STATUS_OK, App.get().getState().getStatusCode());
         assertTrue(Consts.get.PROD_BASE_URL.startsWith(System.getProperty("dailynews.server")));
         // the kiosk's main list: the main issues and the magazine
         assertTrue(AppStart.idleUntil(() -> KioskModel.get().getMainDocuments().size() == 4, 10_000));
