@@ -922,7 +922,7 @@ public class MainActivity extends BaseActivity {
     protected void initOnCreate(@Nullable Bundle savedInstanceState) {
         mLastSavedInstanceState = savedInstanceState;
         C1.get().c1ConnectorInit(this);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
+        mDrawerLayout = findViewById(R.id.main_drawer_layout);
         mDrawerLayout.setScrimColor(getResources().getColor(R.color.blackTransparent60));
 
         mMainLoadingView = findViewById(R.id.main_progress_view);

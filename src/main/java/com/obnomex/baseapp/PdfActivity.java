@@ -711,7 +711,7 @@ public class PdfActivity extends PdfReaderActivity {
     protected void initView(Bundle savedInstanceState) {
         mBurgerTitle = getIntent().getStringExtra(EXTRA_PDF_BURGER_TITLE);
         mBurgerDate = getIntent().getStringExtra(EXTRA_PDF_BURGER_DATE);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.pdf_reader_drawer_layout);
+        mDrawerLayout = findViewById(R.id.pdf_reader_drawer_layout);
         mDrawerFragmentContainer = findViewById(R.id.pdfReaderMenuFragmentContainer);
         mDrawerLayout.setScrimColor(getResources().getColor(R.color.blackTransparent60));
         mDrawerLayout.addDrawerListener(mMenuDrawerListener);
@@ -1145,22 +1145,22 @@ public class PdfActivity extends PdfReaderActivity {
             closeBtn = v.findViewById(R.id.pdf_reader_side_menu_close_btn);
             closeBtn.setOnClickListener(clickListener);
 
-            titleView = (TextView) v.findViewById(R.id.pdf_reader_side_menu_title);
+            titleView = v.findViewById(R.id.pdf_reader_side_menu_title);
             titleView.setText(burgerTitle);
 
-            dateView = (TextView) v.findViewById(R.id.pdf_reader_side_menu_date);
+            dateView = v.findViewById(R.id.pdf_reader_side_menu_date);
             dateView.setText(burgerDate);
 
             tableOfContentLayout = v.findViewById(R.id.pdf_reader_side_menu_table_of_content_layout);
 
-            resortListView = (ExpandableListView) v.findViewById(R.id.pdf_reader_side_menu_resort_expandable_list_view);
+            resortListView = v.findViewById(R.id.pdf_reader_side_menu_resort_expandable_list_view);
 
             searchLayout = v.findViewById(R.id.pdf_reader_side_menu_search_layout_layout);
-            searchResultLabel = (TextView) v.findViewById(R.id.pdf_reader_side_menu_search_result_label);
-            searchEdit = (EditText) v.findViewById(R.id.pdf_reader_side_menu_search_edit);
+            searchResultLabel = v.findViewById(R.id.pdf_reader_side_menu_search_result_label);
+            searchEdit = v.findViewById(R.id.pdf_reader_side_menu_search_edit);
             searchIcon = v.findViewById(R.id.pdf_reader_side_menu_search_image);
             searchCancelBtn = v.findViewById(R.id.pdf_reader_side_menu_search_cancel_btn);
-            searchRecyclerView = (RecyclerView) v.findViewById(R.id.pdf_reader_side_menu_search_recycler_view);
+            searchRecyclerView = v.findViewById(R.id.pdf_reader_side_menu_search_recycler_view);
 
             setupResortList();
             setupSearch();
@@ -1408,8 +1408,8 @@ public class PdfActivity extends PdfReaderActivity {
                 TextView titleView, subtitleView;
 
                 public ChildItemViewHolder(View v) {
-                    titleView = (TextView) v.findViewById(R.id.pdf_menu_resort_item_child_title);
-                    subtitleView = (TextView) v.findViewById(R.id.pdf_menu_resort_item_child_subtitle);
+                    titleView = v.findViewById(R.id.pdf_menu_resort_item_child_title);
+                    subtitleView = v.findViewById(R.id.pdf_menu_resort_item_child_subtitle);
                 }
             }
 
@@ -1419,7 +1419,7 @@ public class PdfActivity extends PdfReaderActivity {
                 boolean expanded;
 
                 public GroupItemViewHolder(View v, boolean expanded) {
-                    nameView = (TextView) v.findViewById(R.id.pdf_menu_resort_item_name);
+                    nameView = v.findViewById(R.id.pdf_menu_resort_item_name);
                     this.expanded = expanded;
                 }
             }
@@ -1454,9 +1454,9 @@ public class PdfActivity extends PdfReaderActivity {
 
             public SearchResultViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.pdf_search_item_title);
-                subtitleView = (TextView) itemView.findViewById(R.id.pdf_search_item_subtitle);
-                bookmarkBtn = (ImageView) itemView.findViewById(R.id.pdf_search_item_bookmark_btn);
+                titleView = itemView.findViewById(R.id.pdf_search_item_title);
+                subtitleView = itemView.findViewById(R.id.pdf_search_item_subtitle);
+                bookmarkBtn = itemView.findViewById(R.id.pdf_search_item_bookmark_btn);
                 bookmarkBtn.setOnClickListener(this);
             }
 

@@ -376,7 +376,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 		// Kept so loadSideMenu can tell a fresh creation from a recreation.
 		mLastSavedInstanceState = savedInstanceState;
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.pdf_reader_drawer_layout);
+		mDrawerLayout = findViewById(R.id.pdf_reader_drawer_layout);
 		mDrawerFragmentContainer =
 				findViewById(R.id.pdfReaderMenuFragmentContainer);
 		mDrawerLayout.setScrimColor(getResources().getColor(R.color.blackTransparent60));
@@ -391,7 +391,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 		mShareArticleBtn = findViewById(R.id.pdfArticleShare);
 		mShareArticleBtn.setOnClickListener(mOnClickListener);
 
-		mMerkBtn = (TextView)findViewById(R.id.pdfArticleBookmark);
+		mMerkBtn = findViewById(R.id.pdfArticleBookmark);
 		mMerkBtn.setOnClickListener(mOnClickListener);
 
 		mBookmarkStr = getResources().getString(R.string.pdf_article_bookmarks_label);
@@ -1003,7 +1003,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 			} else {
 				mIdx = getArguments().getInt("fragmentIdxARG");
 			}
-			mWebView = (WebView) v.findViewById(R.id.pdf_article_fragment_webview);
+			mWebView = v.findViewById(R.id.pdf_article_fragment_webview);
 
             mWebView.getSettings().setJavaScriptEnabled(true);
 
@@ -1098,21 +1098,21 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 			}
 			closeBtn = v.findViewById(R.id.pdf_reader_side_menu_close_btn);
 			closeBtn.setOnClickListener(clickListener);
-			titleView = (TextView)v.findViewById(R.id.pdf_reader_side_menu_title);
+			titleView = v.findViewById(R.id.pdf_reader_side_menu_title);
 			titleView.setText(burgerTitle);
-			dateView = (TextView)v.findViewById(R.id.pdf_reader_side_menu_date);
+			dateView = v.findViewById(R.id.pdf_reader_side_menu_date);
 			dateView .setText(burgerDate);
 
 			tocLayout =
 					v.findViewById(R.id.pdf_reader_side_menu_table_of_content_layout);
-			resortListView = (ExpandableListView) v.findViewById(R.id.pdf_reader_side_menu_resort_expandable_list_view);
+			resortListView = v.findViewById(R.id.pdf_reader_side_menu_resort_expandable_list_view);
 			searchLayout =
 					v.findViewById(R.id.pdf_reader_side_menu_search_layout_layout);
-			searchResultLabel = (TextView)v.findViewById(R.id.pdf_reader_side_menu_search_result_label);
-			searchEdit = (EditText)v.findViewById(R.id.pdf_reader_side_menu_search_edit);
+			searchResultLabel = v.findViewById(R.id.pdf_reader_side_menu_search_result_label);
+			searchEdit = v.findViewById(R.id.pdf_reader_side_menu_search_edit);
 			searchImageView = v.findViewById(R.id.pdf_reader_side_menu_search_image);
 			searchCancelBtn = v.findViewById(R.id.pdf_reader_side_menu_search_cancel_btn);
-			searchRecyclerView = (RecyclerView)v.findViewById(R.id.pdf_reader_side_menu_search_recycler_view);
+			searchRecyclerView = v.findViewById(R.id.pdf_reader_side_menu_search_recycler_view);
 
 			setupResortMenu();
 			setupSearch();
@@ -1551,8 +1551,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 				TextView subtitleView;
 
 				public ChildHolder(View parentView) {
-					titleView = (TextView)parentView.findViewById(R.id.pdf_menu_resort_item_child_title);
-					subtitleView = (TextView)parentView.findViewById(R.id.pdf_menu_resort_item_child_subtitle);
+					titleView = parentView.findViewById(R.id.pdf_menu_resort_item_child_title);
+					subtitleView = parentView.findViewById(R.id.pdf_menu_resort_item_child_subtitle);
 				}
 			}
 
@@ -1561,7 +1561,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 				boolean expanded;
 
 				public GroupHolder(View parentView, boolean expanded) {
-					nameView = (TextView)parentView.findViewById(R.id.pdf_menu_resort_item_name);
+					nameView = parentView.findViewById(R.id.pdf_menu_resort_item_name);
 					this.expanded = expanded;
 				}
 			}
@@ -1599,9 +1599,9 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements ShareA
 
 			public SearchResultHolder(View itemView) {
 				super(itemView);
-				titleView = (TextView)itemView.findViewById(R.id.pdf_search_item_title);
-				subtitleView = (TextView)itemView.findViewById(R.id.pdf_search_item_subtitle);
-				bookmarkBtn = (ImageView)itemView.findViewById(R.id.pdf_search_item_bookmark_btn);
+				titleView = itemView.findViewById(R.id.pdf_search_item_title);
+				subtitleView = itemView.findViewById(R.id.pdf_search_item_subtitle);
+				bookmarkBtn = itemView.findViewById(R.id.pdf_search_item_bookmark_btn);
 				bookmarkBtn.setOnClickListener(this);
 			}
 

@@ -365,7 +365,7 @@ public class ConsentManager implements EvReceiver {
                             consentView.bringToFront();
                             consentView.requestLayout();
 
-                            ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+                            ViewGroup contentView = activity.findViewById(android.R.id.content);
                             // Animates adding and removing the consent view. It stays set on the
                             // content view afterwards.
                             contentView.setLayoutTransition(new LayoutTransition());
@@ -405,7 +405,7 @@ public class ConsentManager implements EvReceiver {
      */
     private void dismissConsentView(@NonNull Activity activity, View consentView) {
         if (consentView.getParent() != null) {
-            ViewGroup contentView = ((ViewGroup) activity.findViewById(android.R.id.content));
+            ViewGroup contentView = activity.findViewById(android.R.id.content);
             contentView.removeView(consentView);
             consentViewActive = false;
         }

@@ -222,7 +222,7 @@ public class ArchiveFragment extends BaseFragment
         // region . VIEW HIERARCHY .
         View v = inflater.inflate( R.layout.fragment_archive, container, false );
 
-        mRecycler = (RecyclerView)v.findViewById( R.id.archiveRecycler );
+        mRecycler = v.findViewById( R.id.archiveRecycler );
         mEmptyMsg = v.findViewById( R.id.archiveEmptyMsg );
         setupView( savedInstanceState );
         return v;
@@ -451,7 +451,7 @@ public class ArchiveFragment extends BaseFragment
             // through onClick.
             itemView.setClickable( false );
             itemView.setOnClickListener( null );
-            issueCounter = (TextView)itemView.findViewById( R.id.archiveTopBarIssueCounter );
+            issueCounter = itemView.findViewById( R.id.archiveTopBarIssueCounter );
             counterTemplate = getString( R.string.archive_top_bar_counter_template );
             // delete buttons
             separatorLeft = itemView.findViewById( R.id.archiveTopBarSeparatorLeft );

@@ -264,7 +264,7 @@ public class BurgerMenuFragment extends BaseFragment {
             // Inflating against the parent without attaching gives the row its layout parameters;
             // the row is added explicitly below.
             final View burgerItem = mLayoutInflater.inflate(R.layout.burger_item, mOnlineSection, false);
-            final TextView burgerItemTitle = (TextView) burgerItem.findViewById(R.id.burger_item_title);
+            final TextView burgerItemTitle = burgerItem.findViewById(R.id.burger_item_title);
             final ImageView burgerItemIcon = burgerItem.findViewById(R.id.burger_item_icon);
             getImageForOnlineItemOrHide(burgerItemIcon, ommi.getIconTag());
             burgerItemTitle.setText(ommi.getTitle());
@@ -351,7 +351,7 @@ public class BurgerMenuFragment extends BaseFragment {
         mBurgerSearchBtn = rootView.findViewById(R.id.burger_menu_search_btn);
         mBurgerSearchBtn.setOnClickListener(mOnClickListener);
 
-        mBurgerSearchEditText = (EditText) rootView.findViewById(R.id.burger_menu_search_edit);
+        mBurgerSearchEditText = rootView.findViewById(R.id.burger_menu_search_edit);
         mBurgerSearchEditText.setOnEditorActionListener(mOnEditorActionListener);
 
         mBurgerSSOLoginBtn = rootView.findViewById(R.id.burger_menu_sso_login_btn);
@@ -360,7 +360,7 @@ public class BurgerMenuFragment extends BaseFragment {
         mBurgerSSOUserInfoBtn = rootView.findViewById(R.id.burger_menu_sso_user_info_btn);
         mBurgerSSOUserInfoBtn.setOnClickListener(mOnClickListener);
 
-        mBurgerSSOLoginUserInfoMail = (TextView) rootView.findViewById(R.id.burger_item_logout_account_label);
+        mBurgerSSOLoginUserInfoMail = rootView.findViewById(R.id.burger_item_logout_account_label);
 
         mBurgerInfoBtn = rootView.findViewById(R.id.burger_menu_btn_info_expand);
         mBurgerInfoBtn.setOnClickListener(mOnClickListener);

@@ -65,15 +65,15 @@ public class BurgerMenuPushOptionsFragment extends BaseFragment {
         mPushSettingsBtn = root.findViewById(R.id.burger_push_settings_btn);
         mPushSettingsBtn.setOnClickListener(mOnClickListener);
 
-        mInterviewChannelSwitch = (CompoundButton)root.findViewById(R.id.burger_push_switch_1);
+        mInterviewChannelSwitch = root.findViewById(R.id.burger_push_switch_1);
 
-        mNewsChannelSwitch = (CompoundButton)root.findViewById(R.id.burger_push_switch_2);
+        mNewsChannelSwitch = root.findViewById(R.id.burger_push_switch_2);
 
-        mNewIssueChannelSwitch = (CompoundButton)root.findViewById(R.id.burger_push_switch_3);
+        mNewIssueChannelSwitch = root.findViewById(R.id.burger_push_switch_3);
 
-        mBerlinChannelSwitch = (CompoundButton)root.findViewById(R.id.burger_push_switch_4);
+        mBerlinChannelSwitch = root.findViewById(R.id.burger_push_switch_4);
 
-        mLocalChannelSwitch = (CompoundButton)root.findViewById(R.id.burger_push_switch_5);
+        mLocalChannelSwitch = root.findViewById(R.id.burger_push_switch_5);
 
         setupView(savedInstanceState);
         return root;

@@ -93,11 +93,11 @@ public class BurgerMenuStorageFragment extends BaseFragment {
         mPdfCountLabel = (TextView) root.findViewById(
                         R.id.burger_item_storage_options_default_size);
 
-        mDownloadedPdfCountLabel = (TextView) root.findViewById(
+        mDownloadedPdfCountLabel = root.findViewById(
                         R.id.burger_item_storage_options_downloaded_issue_number_label);
 
 
-        mDownloadedPdfsSizeOnDiskLabel = (TextView) root.findViewById(
+        mDownloadedPdfsSizeOnDiskLabel = root.findViewById(
                         R.id.burger_item_storage_options_downloaded_issue_size_label);
 
         mMoveToSDCardBtn = root.findViewById(R.id.burger_menu_storage_move_to_sd_btn);
@@ -112,7 +112,7 @@ public class BurgerMenuStorageFragment extends BaseFragment {
             mMoveToSDCardBtn.setVisibility(View.GONE);
         }
 
-        mSeekBar = (SeekBar) root.findViewById(
+        mSeekBar = root.findViewById(
                         R.id.burger_item_storage_options_seek_bar);
 
         // This listener is attached before setupView sets the progress. The setProgress call there

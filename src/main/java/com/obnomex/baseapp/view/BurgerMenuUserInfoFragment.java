@@ -57,9 +57,9 @@ public class BurgerMenuUserInfoFragment extends BaseFragment{
         mLogoutBtn = root.findViewById(R.id.burger_user_info_logout_btn);
         mLogoutBtn.setOnClickListener(mOnClickListener);
 
-        mTitleLabel = (TextView)root.findViewById(R.id.burger_user_info_title);
+        mTitleLabel = root.findViewById(R.id.burger_user_info_title);
 
-        mDescriptionLabel = (TextView)root.findViewById(R.id.burger_user_info_description);
+        mDescriptionLabel = root.findViewById(R.id.burger_user_info_description);
 
         setupView(savedInstanceState);
         return root;

@@ -93,11 +93,11 @@ public class DocumentHolder extends BaseViewHolder implements EvReceiver {
 	
 	public DocumentHolder(View v) {
 		super(v);
-		titleLabel = (TextView) v.findViewById(R.id.kioskItemIssueTitle);
-		cover = (ImageView) v.findViewById(R.id.kioskItemIssueCover);
+		titleLabel = v.findViewById(R.id.kioskItemIssueTitle);
+		cover = v.findViewById(R.id.kioskItemIssueCover);
 		coverOverlay = v.findViewById(R.id.kioskItemIssueCoverOverlay);
-		sizeLabel = (TextView) v.findViewById(R.id.kioskItemIssueSizeMarkLabel);
-		downloadProgress = (ProgressBar) v.findViewById(R.id.kioskItemIssueProgress);
+		sizeLabel = v.findViewById(R.id.kioskItemIssueSizeMarkLabel);
+		downloadProgress = v.findViewById(R.id.kioskItemIssueProgress);
 		downloadProgressBg = v.findViewById(R.id.kioskItemIssueProgressBG);
 		deleteMarkLayout = v.findViewById(R.id.kioskItemIssueDeleteLayout);
 		deleteMarkBg = v.findViewById(R.id.kioskItemIssueDeleteBg);

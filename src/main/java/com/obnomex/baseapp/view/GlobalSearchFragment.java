@@ -187,7 +187,7 @@ public class GlobalSearchFragment extends BaseFragment{
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_global_search, container, false);
 
-        mRecycler = (RecyclerView) v.findViewById(R.id.global_search_recycler);
+        mRecycler = v.findViewById(R.id.global_search_recycler);
         mEmptyMsg = v.findViewById(R.id.global_search_empty_view);
         mLoadingView = v.findViewById(R.id.global_search_loading_view);
 
@@ -377,13 +377,13 @@ public class GlobalSearchFragment extends BaseFragment{
             searchButton = itemView.findViewById(R.id.global_search_btn);
             searchButton.setOnClickListener(this);
 
-            searchEditText = (EditText) itemView.findViewById(R.id.global_search_edit);
+            searchEditText = itemView.findViewById(R.id.global_search_edit);
             searchEditText.setOnEditorActionListener(mOnEditorActionListener);
 
             resultLayout = itemView.findViewById(R.id.global_search_result_layout);
 
-            resultWordView = (TextView) itemView.findViewById(R.id.global_search_result_word);
-            resultCountView = (TextView) itemView.findViewById(R.id.global_search_result_count);
+            resultWordView = itemView.findViewById(R.id.global_search_result_word);
+            resultCountView = itemView.findViewById(R.id.global_search_result_count);
         }
 
         @Override
@@ -434,12 +434,12 @@ public class GlobalSearchFragment extends BaseFragment{
         public ArticleViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.global_search_item_title);
-            dateView = (TextView) itemView.findViewById(R.id.global_search_item_date);
+            titleView = itemView.findViewById(R.id.global_search_item_title);
+            dateView = itemView.findViewById(R.id.global_search_item_date);
 
             progressView = itemView.findViewById(R.id.global_search_item_progress);
 
-            bookmarkButton = (ImageView) itemView.findViewById(R.id.global_search_item_bookmark_btn);
+            bookmarkButton = itemView.findViewById(R.id.global_search_item_bookmark_btn);
             bookmarkButton.setOnClickListener(this);
         }
 

@@ -96,7 +96,7 @@ public class InAppWebViewFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.inapp_webview_fragment, container, false);
 
-        mWebView = (WebView) view.findViewById(R.id.inAppWebView);
+        mWebView = view.findViewById(R.id.inAppWebView);
         mBackBtn = view.findViewById(R.id.inaAppWebViewBackBtn);
         mBackBtn.setOnClickListener(mOnClickListener);
         mErrorText = view.findViewById(R.id.inAppWebViewErrorText);

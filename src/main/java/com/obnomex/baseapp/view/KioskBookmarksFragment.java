@@ -326,8 +326,8 @@ public class KioskBookmarksFragment extends BaseFragment {
             itemView.setClickable(false);
             itemView.setOnClickListener(null);
 
-            issueCounter = (TextView) itemView.findViewById(R.id.bookmarksTopBarIssueCounter);
-            issueCounterEmpty = (TextView) itemView.findViewById(R.id.bookmarksTopBarIssueCounterEmpty);
+            issueCounter = itemView.findViewById(R.id.bookmarksTopBarIssueCounter);
+            issueCounterEmpty = itemView.findViewById(R.id.bookmarksTopBarIssueCounterEmpty);
             counterTemplate = KioskBookmarksFragment.this.getString(R.string.bookmarks_top_bar_counter_template);
 
             // delete mode buttons

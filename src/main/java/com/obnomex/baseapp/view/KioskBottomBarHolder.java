@@ -19,17 +19,17 @@ public class KioskBottomBarHolder extends BaseBottomBarHolder {
     protected void initView(View view) {
         // Each tab carries its section type as its tag and shares one click listener. Tabs are
         // added to mBottomBarBtns in the order home, archive, bookmarks.
-        mKioskSection = (ViewGroup) view.findViewById(R.id.tabHomeBtn);
+        mKioskSection = view.findViewById(R.id.tabHomeBtn);
         mKioskSection.setTag(SECTION_TYPES.KIOSK_HOME);
         mKioskSection.setOnClickListener(mOnClickListener);
         mBottomBarBtns.add(mKioskSection);
 
-        mArchiveSection = (ViewGroup) view.findViewById(R.id.tabArchiveBtn);
+        mArchiveSection = view.findViewById(R.id.tabArchiveBtn);
         mArchiveSection.setTag(SECTION_TYPES.KIOSK_ARCHIVE);
         mArchiveSection.setOnClickListener(mOnClickListener);
         mBottomBarBtns.add(mArchiveSection);
 
-        mBookmarksSection = (ViewGroup) view.findViewById(R.id.tabBookmarksBtn);
+        mBookmarksSection = view.findViewById(R.id.tabBookmarksBtn);
         mBookmarksSection.setTag(SECTION_TYPES.KIOSK_BOOKMARKS);
         mBookmarksSection.setOnClickListener(mOnClickListener);
         mBottomBarBtns.add(mBookmarksSection);

@@ -230,7 +230,7 @@ public class KioskFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View ret = null;
         ret = inflater.inflate(R.layout.fragment_kiosk, container, false);
-        mRecycler = (RecyclerView) ret.findViewById(R.id.kioskRecyclerView);
+        mRecycler = ret.findViewById(R.id.kioskRecyclerView);
         setupView(savedInstanceState);
         return ret;
     }
@@ -348,7 +348,7 @@ public class KioskFragment extends BaseFragment {
 
         public SollazoWidgetHolder(View v) {
             super(v);
-            webView = (WebView) v.findViewById(R.id.sollazo_web_view);
+            webView = v.findViewById(R.id.sollazo_web_view);
             webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
@@ -391,7 +391,7 @@ public class KioskFragment extends BaseFragment {
             demoBtn.setOnClickListener(this);
             calendarBtn = v.findViewById(R.id.kioskTopBarCalendarBtn);
             calendarBtn.setOnClickListener(this);
-            issueDateText = (TextView) v.findViewById(R.id.kioskTopBarMainIssueDate);
+            issueDateText = v.findViewById(R.id.kioskTopBarMainIssueDate);
             resources = v.getResources();
             // The prefix is a format string and needs exactly one placeholder for the formatted
             // date.

@@ -27,13 +27,13 @@ public class OnlineArticleBottomBarHolder implements View.OnClickListener {
         if (v == null) return;
         mMainView = v;
 
-        mHomeBtn = (ViewGroup) mMainView.findViewById(R.id.articleOnlineHomeBtn);
+        mHomeBtn = mMainView.findViewById(R.id.articleOnlineHomeBtn);
         mHomeBtn.setOnClickListener(this);
 
-        mTPlusBtn = (ViewGroup) mMainView.findViewById(R.id.articleOnlineTaggesSpiegelBtn);
+        mTPlusBtn = mMainView.findViewById(R.id.articleOnlineTaggesSpiegelBtn);
         mTPlusBtn.setOnClickListener(this);
 
-        mShareBtn = (ViewGroup) mMainView.findViewById(R.id.articleOnlineShareBtn);
+        mShareBtn = mMainView.findViewById(R.id.articleOnlineShareBtn);
         mShareBtn.setOnClickListener(this);
     }
 
