@@ -180,7 +180,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 
     protected ViewPager setupLayoutOnCreate() {
         setContentView(R.layout.html_reader_activity);
-        return (ViewPager) findViewById(R.id.htmlViewPager);
+        return findViewById(R.id.htmlViewPager);
     }
 
     /**

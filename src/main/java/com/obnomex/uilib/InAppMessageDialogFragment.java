@@ -182,21 +182,21 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         mHelloToolbar.setVisibility(View.VISIBLE);
         mInAppToolbar.setVisibility(View.INVISIBLE);
 
-        mInAppMsgPlainTextView = (TextView) mDialog.findViewById(R.id.inAppMsgTxt);
+        mInAppMsgPlainTextView = mDialog.findViewById(R.id.inAppMsgTxt);
         mInAppMsgPlainTextView.setVisibility(View.GONE);
         // Button listener for close button
         mCloseButton = mDialog.findViewById(R.id.HelloMessageDialog_CloseButton);
         mCloseButton.setOnClickListener(closeClickListener);
 
         // Radio buttons for web views
-        mHelloMessageRadioButton = (RadioButton) mDialog.findViewById(R.id.HelloMessageDialog_HelloButton);
+        mHelloMessageRadioButton = mDialog.findViewById(R.id.HelloMessageDialog_HelloButton);
         mHelloMessageRadioButton.setOnCheckedChangeListener(helloButtonListener);
-        mUpdateMessageRadioButton = (RadioButton) mDialog.findViewById(R.id.HelloMessageDialog_UpdateButton);
+        mUpdateMessageRadioButton = mDialog.findViewById(R.id.HelloMessageDialog_UpdateButton);
         mUpdateMessageRadioButton.setOnCheckedChangeListener(updateButtonListener);
-        mEolMessageRadioButton = (RadioButton) mDialog.findViewById(R.id.HelloMessageDialog_EOLButton);
+        mEolMessageRadioButton = mDialog.findViewById(R.id.HelloMessageDialog_EOLButton);
         mEolMessageRadioButton.setOnCheckedChangeListener(eolButtonListener);
 
-        mHelloMessageWebView = (WebView) mDialog.findViewById(R.id.HelloMessageDialog_HelloWebView);
+        mHelloMessageWebView = mDialog.findViewById(R.id.HelloMessageDialog_HelloWebView);
         mHelloMessageWebView.setVisibility(View.INVISIBLE);
         // Lets code that holds only the WebView reach this fragment through getTag.
         mHelloMessageWebView.setTag(InAppMessageDialogFragment.this);
@@ -205,7 +205,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         } else {
             InappBrowserActivity.attachAsLinkHandler(mHelloMessageWebView, null, true);
         }
-        mUpdateMessageWebView = (WebView) mDialog.findViewById(R.id.HelloMessageDialog_UpdateWebView);
+        mUpdateMessageWebView = mDialog.findViewById(R.id.HelloMessageDialog_UpdateWebView);
         mUpdateMessageWebView.setVisibility(View.INVISIBLE);
         mUpdateMessageWebView.setTag(InAppMessageDialogFragment.this);
         if (OPENS_LINKS_IN_EXTERNAL_BROWSER) {
@@ -214,7 +214,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
             InappBrowserActivity.attachAsLinkHandler(mUpdateMessageWebView, null, true);
         }
 
-        mEolMessageWebView = (WebView) mDialog.findViewById(R.id.HelloMessageDialog_EOLWebView);
+        mEolMessageWebView = mDialog.findViewById(R.id.HelloMessageDialog_EOLWebView);
 
         if (OPENS_LINKS_IN_EXTERNAL_BROWSER) {
             mEolMessageWebView.setWebViewClient(new ExternalBrowserLinkOpenerWebViewClient());
@@ -342,7 +342,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         mCloseButton = mDialog.findViewById(R.id.HelloMessageDialog_CloseButton);
         mCloseButton.setOnClickListener(closeClickListener);
 
-        mHelloMessageWebView = (WebView) mDialog.findViewById(R.id.HelloMessageDialog_HelloWebView);
+        mHelloMessageWebView = mDialog.findViewById(R.id.HelloMessageDialog_HelloWebView);
         mHelloMessageWebView.setVisibility(View.INVISIBLE);
         mHelloMessageWebView.setTag(InAppMessageDialogFragment.this);
         if (OPENS_LINKS_IN_EXTERNAL_BROWSER) {
@@ -351,7 +351,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
             InappBrowserActivity.attachAsLinkHandler(mHelloMessageWebView, null, true);
         }
 
-        mUpdateMessageWebView = (WebView) mDialog.findViewById(R.id.HelloMessageDialog_UpdateWebView);
+        mUpdateMessageWebView = mDialog.findViewById(R.id.HelloMessageDialog_UpdateWebView);
 
         if (OPENS_LINKS_IN_EXTERNAL_BROWSER) {
             mUpdateMessageWebView.setWebViewClient(new ExternalBrowserLinkOpenerWebViewClient());
@@ -361,7 +361,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         mUpdateMessageWebView.setVisibility(View.GONE);
         mUpdateMessageWebView.setTag(InAppMessageDialogFragment.this);
 
-        mEolMessageWebView = (WebView) mDialog.findViewById(R.id.HelloMessageDialog_EOLWebView);
+        mEolMessageWebView = mDialog.findViewById(R.id.HelloMessageDialog_EOLWebView);
         if (OPENS_LINKS_IN_EXTERNAL_BROWSER) {
             mEolMessageWebView.setWebViewClient(new ExternalBrowserLinkOpenerWebViewClient());
         } else {
@@ -370,7 +370,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         mEolMessageWebView.setVisibility(View.GONE);
         mEolMessageWebView.setTag(InAppMessageDialogFragment.this);
 
-        mInAppMsgPlainTextView = (TextView) mDialog.findViewById(R.id.inAppMsgTxt);
+        mInAppMsgPlainTextView = mDialog.findViewById(R.id.inAppMsgTxt);
         mInAppMsgPlainTextView.setVisibility(View.INVISIBLE);
         mInAppMsgPlainTextView.setMovementMethod(new ScrollingMovementMethod());
 
@@ -385,11 +385,11 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         // they stay null, and showInAppMsg touches the indicator only under the same condition.
         if (mInAppMsgs != null && mInAppMsgs.size() > 1) {
             mInAppToolbar.setVisibility(View.VISIBLE);
-            mInAppMsgLeft = (ImageButton) mDialog.findViewById(R.id.InAppMsgToolbarBtnLeft);
+            mInAppMsgLeft = mDialog.findViewById(R.id.InAppMsgToolbarBtnLeft);
             mInAppMsgLeft.setOnClickListener(mInAppMsgBtnListener);
-            mInAppMsgRight = (ImageButton) mDialog.findViewById(R.id.InAppMsgToolbarBtnRight);
+            mInAppMsgRight = mDialog.findViewById(R.id.InAppMsgToolbarBtnRight);
             mInAppMsgRight.setOnClickListener(mInAppMsgBtnListener);
-            mInAppMsgIndicator = (TextView) mDialog.findViewById(R.id.InAppMsgToolbarCountTxt);
+            mInAppMsgIndicator = mDialog.findViewById(R.id.InAppMsgToolbarCountTxt);
         } else {
             mInAppToolbar.setVisibility(View.INVISIBLE);
         }

@@ -136,7 +136,7 @@ public class TMGSBookmarksFragment extends TMGSFragment implements
         mRootView = inflater.inflate(R.layout.p4p_tmgs_bookmarks_fragment,container,false);
 
         mAdapter = new TMGSAdapter(this);
-        mRecycler = (RecyclerView)mRootView.findViewById(R.id.tmgsRecyclerView);
+        mRecycler = mRootView.findViewById(R.id.tmgsRecyclerView);
         mRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecycler.setAdapter(mAdapter);
 
@@ -150,7 +150,7 @@ public class TMGSBookmarksFragment extends TMGSFragment implements
 
         mFilterController.setFilter(mRunPersistedFilter,false);
 
-        mHeadersOnlySwitch = (SwitchCompat) mRootView.findViewById(R.id.tmgsHeadersOnlySwitch);
+        mHeadersOnlySwitch = mRootView.findViewById(R.id.tmgsHeadersOnlySwitch);
 
         // Some layouts have no headers-only switch; compact mode is then always off.
         if(mHeadersOnlySwitch != null){
@@ -170,7 +170,7 @@ public class TMGSBookmarksFragment extends TMGSFragment implements
         mDeleteActivate.setOnClickListener(this);
 
         // The delete controls start invisible and are shown only while delete mode is active.
-        mDeleteMarkAll = (TextView) mRootView.findViewById(R.id.p4p_tmgs_options_delete_select_all);
+        mDeleteMarkAll = mRootView.findViewById(R.id.p4p_tmgs_options_delete_select_all);
         mDeleteMarkAll.setOnClickListener(this);
         mDeleteMarkAll.setVisibility(View.INVISIBLE);
 

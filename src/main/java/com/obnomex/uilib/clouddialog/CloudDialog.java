@@ -43,7 +43,7 @@ public class CloudDialog extends Dialog {
 		anchorTag = null;
 		anchor = gravity;
 		initInternalLayout();
-		viewFlipper = (NavigationViewContainer) findViewById(R.id.CloudDialog_ViewFlipper);
+		viewFlipper = findViewById(R.id.CloudDialog_ViewFlipper);
 		// The container becomes the root controller, shown without animation.
 		viewFlipper.pushViewController(container, false);
 	}
@@ -57,7 +57,7 @@ public class CloudDialog extends Dialog {
 	protected void initInternalLayout() {
 		setContentView(R.layout.cloud_dialog);
 		
-		FrameLayout contentLayout = (FrameLayout) findViewById(R.id.CloudDialog_ContentLayout);
+		FrameLayout contentLayout = findViewById(R.id.CloudDialog_ContentLayout);
 		
 		// Checked in this order: bottom-right, top-right, top. Every other gravity, including left
 		// and center, gets the plain bottom arrow.

@@ -38,7 +38,7 @@ public class FloatingCloudDialog extends CloudDialog {
 		// arrowView must keep no initializer, or the value set here would be overwritten.
 		setContentView(R.layout.floating_cloud_dialog);
 		
-		FrameLayout contentLayout = (FrameLayout) findViewById(R.id.CloudDialog_ContentLayout);
+		FrameLayout contentLayout = findViewById(R.id.CloudDialog_ContentLayout);
 
 		if (fixedContentWidth != -1) {
 			View mainLayout = findViewById(R.id.CloudDialog_MainLayout);
@@ -74,7 +74,7 @@ public class FloatingCloudDialog extends CloudDialog {
 			anchor = Gravity.LEFT|Gravity.TOP;
 		}
 
-		arrowView = (ImageView)findViewById(R.id.CloudDialog_ArrowImageView);
+		arrowView = findViewById(R.id.CloudDialog_ArrowImageView);
 		// Bottom: the arrow sits below the content and points down. Otherwise the content sits
 		// below an upward arrow.
 		if ((anchor & Gravity.BOTTOM) == Gravity.BOTTOM) {

@@ -87,7 +87,7 @@ public class GalleryFragment extends P4PFragmentBase {
         mDescriptionStrings = b.getStringArrayList(ARG_DESCRIPTION_LIST);
 
 
-        mPager = (ViewPager) v.findViewById(R.id.galleryViewPager);
+        mPager = v.findViewById(R.id.galleryViewPager);
         mPager.setAdapter(new Adapter());
 
 

@@ -56,18 +56,18 @@ public class GalleryPageFragment extends P4PFragmentBase {
         mDescription = b.getString(ARG_DESCRIPTION);
 
 
-        mPictureView = (PictureView)v.findViewById(R.id.galleryPagePictureView);
+        mPictureView = v.findViewById(R.id.galleryPagePictureView);
         mPictureView.loadPicture(mFileUri);
 
-        mNumberTextView = (TextView)v.findViewById(R.id.galleryInfoNumber);
+        mNumberTextView = v.findViewById(R.id.galleryInfoNumber);
         // Number and credit are shown as plain text with HTML tags removed. The description keeps
         // its markup as a spannable.
         mNumberTextView.setText(TextUtils.removeHtmlTags(mNumberStr) );
 
-        mCreditTextView = (TextView)v.findViewById(R.id.galleryInfoCredit);
+        mCreditTextView = v.findViewById(R.id.galleryInfoCredit);
         mCreditTextView.setText(TextUtils.removeHtmlTags(mCredit) );
 
-        mDescriptionTextView = (TextView)v.findViewById(R.id.galleryInfoDescription);
+        mDescriptionTextView = v.findViewById(R.id.galleryInfoDescription);
         mDescriptionTextView.setText(Html.fromHtml(mDescription), TextView.BufferType.SPANNABLE );
 
 
