@@ -55,9 +55,9 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
         super.onCreate(savedInstanceState);
         readPropertiesFromIntent();
         setContentView(R.layout.pdf_article_view_activity);
-        mPager = (ViewPager) findViewById(R.id.pdfArticlePager);
+        mPager = findViewById(R.id.pdfArticlePager);
         mBlockingProgress = findViewById(R.id.pdfArticleBlockingProgress);
-        mBlockingProgressText = (TextView) findViewById(R.id.pdfArticleBlockingProgressText);
+        mBlockingProgressText = findViewById(R.id.pdfArticleBlockingProgressText);
 
         if (mMediaDirPath == null) {
             finish();
@@ -311,7 +311,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
             View v = inflater.inflate(R.layout.pdf_article_fragment, container, false);
             mIdx = savedInstanceState != null ? savedInstanceState.getInt(ARG_FRAGMENT_IDX)
                     : getArguments().getInt(ARG_FRAGMENT_IDX);
-            mWebView = (WebView) v.findViewById(R.id.pdfArticleFragmentWebView);
+            mWebView = v.findViewById(R.id.pdfArticleFragmentWebView);
             setup();
             return v;
         }

@@ -26,7 +26,7 @@ public class PdfHTML5Activity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.pdf_html5_activity);
-        mWebView = (WebView) findViewById(R.id.pdfHtml5WebView);
+        mWebView = findViewById(R.id.pdfHtml5WebView);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         mWebView.setWebViewClient(new WebViewClient());

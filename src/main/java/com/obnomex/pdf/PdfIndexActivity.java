@@ -47,7 +47,7 @@ public class PdfIndexActivity extends AppCompatActivity implements AdapterView.O
             }
         }
         setContentView(R.layout.pdf_index_activity);
-        ListView list = (ListView) findViewById(R.id.pdfIndexList);
+        ListView list = findViewById(R.id.pdfIndexList);
         list.setEmptyView(findViewById(R.id.pdfIndexEmpty));
         list.setAdapter(new IndexAdapter());
         list.setOnItemClickListener(this);

@@ -53,7 +53,7 @@ public class PdfOverlayController implements View.OnClickListener, AdapterView.O
         mOverlayCloseBtn.setOnClickListener(this);
         mOverlayTocBtn = mOverlayView.findViewById(R.id.pdfTableOfContentButton);
         mOverlayTocBtn.setOnClickListener(this);
-        mOverlayPageLabel = (TextView) mOverlayView.findViewById(R.id.pdfOverlayPageLabel);
+        mOverlayPageLabel = mOverlayView.findViewById(R.id.pdfOverlayPageLabel);
         return mOverlayView;
     }
 
@@ -188,9 +188,9 @@ public class PdfOverlayController implements View.OnClickListener, AdapterView.O
             mItemView = itemView;
             mBookmark = itemView.findViewById(R.id.pdfThumbBookmark);
             mBg = itemView.findViewById(R.id.pdfThumbBg);
-            mPageNoText = (TextView) itemView.findViewById(R.id.pdfThumbPageNo);
-            mSinglePageThumbImage = (ImageView) itemView.findViewById(R.id.pdfThumbSingleImage);
-            mDoublePageThumbImage = (ImageView) itemView.findViewById(R.id.pdfThumbDoubleImage);
+            mPageNoText = itemView.findViewById(R.id.pdfThumbPageNo);
+            mSinglePageThumbImage = itemView.findViewById(R.id.pdfThumbSingleImage);
+            mDoublePageThumbImage = itemView.findViewById(R.id.pdfThumbDoubleImage);
         }
 
         public void setup(PdfRawPage page, int position) {

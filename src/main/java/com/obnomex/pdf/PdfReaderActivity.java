@@ -104,7 +104,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
         readPropertiesFromIntent();
 
         setContentView(R.layout.pdf_reader_activity);
-        mPager = (ViewPager) findViewById(R.id.pdfReaderPager);
+        mPager = findViewById(R.id.pdfReaderPager);
         mPager.addOnPageChangeListener(this);
         mProgressView = findViewById(R.id.pdfReaderProgress);
         mProgressView.setVisibility(mShowLoadingDialog ? View.VISIBLE : View.GONE);

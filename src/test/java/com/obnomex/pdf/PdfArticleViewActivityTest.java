@@ -85,7 +85,7 @@ public class PdfArticleViewActivityTest {
         PdfArticleViewActivity av = Robolectric.buildActivity(PdfArticleViewActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, av.getArticles().size());
-        WebView web = (WebView) av.findViewById(R.id.pdfArticleFragmentWebView);
+        WebView web = av.findViewById(R.id.pdfArticleFragmentWebView);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<h1>Das Wetter</h1>") && html.contains("<p>Sonne im ganzen Land.</p>"));
         assertTrue(html.contains("font-size: 100%"));

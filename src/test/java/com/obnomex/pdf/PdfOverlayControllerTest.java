@@ -54,14 +54,14 @@ public class PdfOverlayControllerTest {
     public void thumbsShowThePagesAndATapJumpsToOne() throws Exception {
         PdfReaderActivity reader = controller.get();
         View overlay = reader.getOverlayView();
-        TextView label = (TextView) overlay.findViewById(R.id.pdfOverlayPageLabel);
+        TextView label = overlay.findViewById(R.id.pdfOverlayPageLabel);
         assertEquals("Seite 1 von 5", label.getText().toString());
         View thumbs = overlay.findViewById(R.id.pdfOverlayThumbLayout);
         assertEquals(View.INVISIBLE, thumbs.getVisibility());
 
         overlay.findViewById(R.id.pdfOverlayBottomBarLayout).performClick();
         assertEquals(View.VISIBLE, thumbs.getVisibility());
-        final GridView grid = (GridView) overlay.findViewById(R.id.pdfOverlayThumbsList);
+        final GridView grid = overlay.findViewById(R.id.pdfOverlayThumbsList);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);
@@ -81,7 +81,7 @@ public class PdfOverlayControllerTest {
         TestIssue.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 grid.getAdapter().getView(0, grid.getChildAt(0), grid);
-                android.widget.ImageView img = (android.widget.ImageView) grid.getChildAt(0).findViewById(R.id.pdfThumbSingleImage);
+                android.widget.ImageView img = grid.getChildAt(0).findViewById(R.id.pdfThumbSingleImage);
                 return img.getDrawable() != null;
             }
         });
@@ -96,7 +96,7 @@ public class PdfOverlayControllerTest {
         assertEquals(PdfIndexActivity.class.getName(), started.getComponent().getClassName());
 
         PdfIndexActivity index = Robolectric.buildActivity(PdfIndexActivity.class, started).setup().get();
-        android.widget.ListView list = (android.widget.ListView) index.findViewById(R.id.pdfIndexList);
+        android.widget.ListView list = index.findViewById(R.id.pdfIndexList);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Das Wetter", ((TextView) row.findViewById(R.id.pdfIndexItemTitle)).getText().toString());
