@@ -54,10 +54,15 @@ public abstract class CustomEditModeController implements View.OnClickListener, 
 		mConfirmDialog.setNegativeBtnName(mAct.getString(noBtnNameId));
 
         // configure progress dialog
-		mDeleteProgressDialog = new ProgressDialog(act);
-		mDeleteProgressDialog.setIndeterminate(true);
-		mDeleteProgressDialog.setCancelable(false);
-		mDeleteProgressDialog.setMessage(act.getResources().getString(R.string.archiveDeleteTaskRunning));
+		mDeleteProgressDialog = newDeleteProgressDialog(act);
+	}
+
+	private static ProgressDialog newDeleteProgressDialog(AppCompatActivity act) {
+		ProgressDialog dialog = new ProgressDialog(act);
+		dialog.setIndeterminate(true);
+		dialog.setCancelable(false);
+		dialog.setMessage(act.getResources().getString(R.string.archiveDeleteTaskRunning));
+		return dialog;
 	}
 	
 	/**
@@ -148,10 +153,7 @@ public abstract class CustomEditModeController implements View.OnClickListener, 
 	public void setAct(AppCompatActivity act) {
 		mAct = act;
 		if (mDeleteProgressDialog != null) {
-			mDeleteProgressDialog = new ProgressDialog(act);
-			mDeleteProgressDialog.setIndeterminate(true);
-			mDeleteProgressDialog.setCancelable(false);
-			mDeleteProgressDialog.setMessage(act.getResources().getString(R.string.archiveDeleteTaskRunning));
+			mDeleteProgressDialog = newDeleteProgressDialog(act);
 		}
 	}
 	
