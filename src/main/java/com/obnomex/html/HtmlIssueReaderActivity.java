@@ -114,8 +114,9 @@ public class HtmlIssueReaderActivity extends HtmlReaderActivity {
             html.append("<article id=\"").append(TextUtils.htmlEncode(article.getArticleStringId())).append("\">");
             if (!TextUtils.isEmpty(resort))
                 html.append("<p class=\"resort\">").append(TextUtils.htmlEncode(resort)).append("</p>");
-            if (article.getContent("title") != null)
-                html.append("<h2>").append(TextUtils.htmlEncode(String.valueOf(article.getContent("title")))).append("</h2>");
+            String title = article.getContent("title");
+            if (title != null)
+                html.append("<h2>").append(TextUtils.htmlEncode(title)).append("</h2>");
             String image = article.getContent("image");
             if (image != null)
                 html.append("<img src=\"images/").append(TextUtils.htmlEncode(image)).append("\" width=\"100%\">");
