@@ -33,10 +33,12 @@ public class CWCell {
 			final int startX, 
 			final int startY,
 	    final int maxCellWidth, final int maxCellHeight,
-      final double minStepBgCoverage
+      final double minStepBgCoverage,
+      final double minTotalBgCoverage
 			)
 	{
 		mCellId = cellId;
+		mMinTotalBgCoverage = (float) minTotalBgCoverage;
 		
 		if (mCellId == 43)
 		{

@@ -107,7 +107,7 @@ public class CWScan {
 				img, scanAreaBgSampler,
 				cellX, cellY,
 		    scanAreaSize, scanAreaSize,
-				minStepBgCoverage
+				minStepBgCoverage, minTotalBgCoverage
 		    );
 
 		// The start cell is not checked for centre drift. If it fails, cells stays null and
@@ -160,7 +160,7 @@ public class CWScan {
 								scancellX,
 								scancellY,
 								cellSearchAreaWidth, cellSearchAreaHeight,
-								minStepBgCoverage);
+								minStepBgCoverage, minTotalBgCoverage);
 				cells[i] = cwCell;
 
 				if (cwCell.isValid(cellSampleAreaW))
@@ -258,7 +258,7 @@ public class CWScan {
 											scancellX,
 											scancellY,
 											cellSearchAreaWidth, cellSearchAreaHeight,
-											minStepBgCoverage);
+											minStepBgCoverage, minTotalBgCoverage);
 
 							// Invalid cells are stored too, so their slot is not retried and they
 							// stay non-null in the result.
