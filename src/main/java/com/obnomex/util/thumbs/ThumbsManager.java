@@ -160,7 +160,7 @@ public class ThumbsManager {
 	/**
 	 * Rejects a single file larger than the per-file cap or the whole budget. Deletes unusedFiles
 	 * first, then cache files of the oldest thumbs, because the LRU head is the least recently
-	 * touched. Returns true even if eviction cannot reach the budget.
+	 * touched. Returns true even if eviction cannot reach the budget, and counts the file as used.
 	 */
 	synchronized boolean ensureDiskSpace(final int fileSize) {
 		// check EXT CARD
@@ -185,6 +185,7 @@ public class ThumbsManager {
 				}
 			}
 		}
+		diskUsage += fileSize;
 		return true;
 	}
 
