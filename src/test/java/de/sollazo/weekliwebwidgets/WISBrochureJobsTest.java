@@ -28,12 +28,19 @@ import de.sollazo.weekliwebwidgets.services.WISPublicationService;
 import de.sollazo.weekliwebwidgets.webViews.WISWebDocumentBrowser;
 import de.sollazo.weekliwebwidgets.webViews.WISWebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -164,6 +171,48 @@ public class WISBrochureJobsTest {
                 new File(viewer.getFilesDir(), "sollazo/brochure/index.json").toPath()), StandardCharsets.UTF_8));
         assertEquals("Wochenangebote", index.getJSONObject("4711").getString("title"));
         assertEquals("", index.getJSONObject("4711").getString("html"));
+    }
+
+    /** Seven files, five at a time: the first four are held, so the last three finish first. */
+    @Test
+    public void downloadProgressCountsTheFilesDoneWhenTheyFinishOutOfOrder() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write('x');
+            exchange.close();
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        try {
+            WISWebDocumentActivity viewer = openViewer(4711);
+            WebView webView = viewer.findViewById(R.id.wvWisDocument);
+            JSONObject json = new JSONObject(get(host + "/document/4711.json"));
+            JSONArray pages = new JSONArray();
+            for (String url : new String[]{"a", "b", "c", "d", host + "/pages/4711/2.png", host + "/pages/4711/3.png"}) {
+                String at = url.startsWith("http") ? url : "http://127.0.0.1:" + slow.getAddress().getPort() + "/" + url + ".png";
+                pages.put(new JSONObject().put("page", pages.length() + 1).put("url", at).put("fileName", at.substring(at.lastIndexOf('/') + 1)));
+            }
+            viewerBridge(webView).downloadDocument(json.put("pages", pages).toString(), 1);
+            viewer.getSupportFragmentManager().executePendingTransactions();
+            TextView progress = ((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("pbDialog"))
+                    .requireView().findViewById(R.id.tvDownloadProgress);
+
+            waitFor(() -> progress.getText().toString().matches("42 %|100 %"));
+            assertEquals("42 %", progress.getText().toString());
+            release.countDown();
+            waitFor(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
+            assertEquals("javascript:SollazoWebInterface.documentDidFinishDownload(4711)", shadowOf(webView).getLastLoadedUrl());
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
     }
 
     @Test

@@ -24,11 +24,15 @@ class DownloadTaskListener implements WISFilesDownloader.DownloadImg.OnDownload 
 
     @Override
     public void onProgressUpdate(int progress) {
+        if (downloader.fileCount > 1) {
+            // One update per finished file, in whatever order they finish: the bar shows the share
+            // of files done. fileMap still holds this file.
+            progress = (downloader.fileCount - fileMap.size() + 1) * 100 / downloader.fileCount;
+        }
         if (!downloader.progressDialog.isCancelable()) {
             if (downloader.progressDialog.isVisible()) {
                 if (!downloader.progressDialog.isRemoving()) {
-                    // Parallel tasks can report out of order, so the bar only moves forward. With
-                    // 10 files, 70 from file 7 followed by 30 from file 3 leaves the bar at 70.
+                    // The bar only moves forward.
                     if (progress > progressBar.getProgress()) {
                         downloader.progressDialog.setProgressText(progress);
                         downloader.progressDialog.setProgress(progress);

@@ -524,8 +524,8 @@ public class WISFilesDownloader {
                     }
 
                     if (fileCount > 1) {
-                        // With several files there is one update per finished file, computed from
-                        // its position: file 3 of 8 gives 37.
+                        // With several files there is one update per finished file; the listener
+                        // turns it into the share of files done.
                         publishProgress((infoFile.getPosition() * 100) / fileCount);
                     }
 
