@@ -1,6 +1,7 @@
 package com.obnomex.baseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,5 +222,26 @@ public class KioskJobsTest extends AppTestBase {
         RecyclerView kiosk = view(R.id.kioskRecyclerView);
         frames();
         assertEquals(4, ((GridLayoutManager) kiosk.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void afterARecreationTheKioskCalendarAndMerklisteRowsBelongToTheNewScreen() {
+        startInEPaper();
+        view(R.id.tabBookmarksBtn).performClick();
+        frames();
+        view(R.id.kioskTopBarCalendarBtn).performClick();
+        frames();
+        view(R.id.calendarConfirmBtn).performClick();
+        frames();
+        controller.recreate();
+        main = controller.get();
+        frames();
+        assertSame(main, ((RecyclerView) main.getTopFragment().getView().findViewById(R.id.calendarResultRecycler)).getChildAt(0).getContext());
+        main.popBackStack();
+        frames();
+        assertSame(main, ((RecyclerView) view(R.id.bookmarksRecycler)).getChildAt(0).getContext());
+        view(R.id.tabHomeBtn).performClick();
+        frames();
+        assertSame(main, ((RecyclerView) view(R.id.kioskRecyclerView)).getChildAt(0).getContext());
     }
 }

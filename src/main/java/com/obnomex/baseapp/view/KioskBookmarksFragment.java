@@ -232,6 +232,9 @@ public class KioskBookmarksFragment extends BaseFragment {
             }
             mAdapter = new KioskBookmarksFragment.BookmarksAdapter(generateRecyclerList(mBookmarksList), LayoutInflater.from(getContext()));
             mLayoutManager = new LinearLayoutManager(getContext());
+        } else {
+            // The retained adapter inflates its rows with the current activity.
+            mAdapter.mInflater = LayoutInflater.from(getContext());
         }
 
         mRecycler.setLayoutManager(mLayoutManager);
