@@ -2,6 +2,7 @@ package com.obnomex.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,17 @@ public class OnlineJobsTest extends AppTestBase {
         assertTrue(clockUntil(() -> plus.equals(shadowOf(web(OnlinePlusFragment.TAG)).getLastLoadedUrl())));
         assertTrue(page(plus).contains("Hafenchefin"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.online_tagesspiegel_container).getVisibility());
+    }
+
+    @Test
+    public void afterARecreationTheBookmarksRowsBelongToTheNewScreen() {
+        main.findViewById(R.id.tabOnlineBookmarksBtn).performClick();
+        AppStart.idleFor(100);
+        controller.recreate();
+        main = controller.get();
+        AppStart.idleFor(100);
+        RecyclerView list = main.findViewById(R.id.online_bookmarks_container).findViewById(R.id.bookmarksRecycler);
+        assertSame(main, list.getChildAt(0).getContext());
     }
 
     @Test

@@ -150,6 +150,9 @@ public class CalendarResultFragment extends BaseFragment {
             mAdapter = new ResultAdapter(mItems, LayoutInflater.from(getContext()));
             mLayoutManager = new GridLayoutManager(getContext(), mColumnCount);
             mLayoutManager.setSpanSizeLookup(mSpanSizeLookup);
+        } else {
+            // The retained adapter inflates its rows with the current activity.
+            mAdapter.mInflater = LayoutInflater.from(getContext());
         }
         mLayoutManager.setSpanCount(mColumnCount);
         mRecycler.setLayoutManager(mLayoutManager);

@@ -308,6 +308,8 @@ public class KioskFragment extends BaseFragment {
         if (mAdapter == null) {
             mAdapter = new KioskAdapter(generateRecyclerList(new ArrayList<>(docs), new ArrayList<PdfDocumentArchived>(), allLoaded), LayoutInflater.from(getContext()));
         } else {
+            // The retained adapter inflates its rows with the current activity.
+            mAdapter.mInflater = LayoutInflater.from(getContext());
             mAdapter.setItems(generateRecyclerList(new ArrayList<>(docs), new ArrayList<PdfDocumentArchived>(), allLoaded));
         }
     }

@@ -166,6 +166,9 @@ public class OnlineBookmarksFragment extends BaseFragment {
             mBookmarksList = WebBookmarksManager.INSTANCE.getWebBookmarks();
             mAdapter = new BookmarkAdapter(generateRecyclerList(mBookmarksList), LayoutInflater.from(getContext()));
             mLayoutManager = new LinearLayoutManager(getContext());
+        } else {
+            // The retained adapter inflates its rows with the current activity.
+            mAdapter.mInflater = LayoutInflater.from(getContext());
         }
         // The RecyclerView is new after each view creation, so the retained layout manager and
         // adapter must be attached again.
