@@ -170,9 +170,7 @@ public class CrosswordTest {
     /** A one-column strip of boxes left of a crossword, in the same band of scan points. */
     @Test
     public void crosswordRightOfABoxStripInTheSameBandIsFound() {
-        int w = InteractiveObjectsManager.DETECTION_IMAGE_WIDTH, h = Math.round(w * 842f / 595f);
-        int[][] img = new int[h][w];
-        for (int[] row : img) Arrays.fill(row, 0xFFFFFF);
+        int[][] img = blankPage();
         grid(img, 300, 300, 7, 5);
         grid(img, 40, 300, 1, 5);
         grid(img, 85, 300, 1, 5);
@@ -186,16 +184,22 @@ public class CrosswordTest {
     /** A box holding a mark just up-left of its centre is no crossword cell. */
     @Test
     public void boxesWithAMarkUpLeftOfTheCentreAreNoCrossword() {
-        int w = InteractiveObjectsManager.DETECTION_IMAGE_WIDTH, h = Math.round(w * 842f / 595f);
-        int[][] img = new int[h][w];
-        for (int[] row : img) Arrays.fill(row, 0xFFFFFF);
+        int[][] img = blankPage();
         grid(img, 300, 300, 7, 5);
-        float s = w / 595f;
+        float s = img[0].length / 595f;
         for (int r = 0; r < 5; r++)
             for (int c = 0; c < 7; c++)
                 img[Math.round((315 + r * 30) * s) - 10][Math.round((315 + c * 30) * s) - 10] = 0;
         assertEquals(0, new CrosswordDetectorImplV1(new DetectionParams())
                 .detectObjects(img, new ArrayList<InteractiveObject>()).size());
+    }
+
+    /** A white A4 page at the detection width. */
+    private static int[][] blankPage() {
+        int w = InteractiveObjectsManager.DETECTION_IMAGE_WIDTH, h = Math.round(w * 842f / 595f);
+        int[][] img = new int[h][w];
+        for (int[] row : img) Arrays.fill(row, 0xFFFFFF);
+        return img;
     }
 
     /** Lines 2 pt wide around 30 pt cells, left/top in page points, drawn at the detection width. */
